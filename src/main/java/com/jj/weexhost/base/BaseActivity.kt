@@ -109,7 +109,7 @@ abstract class BaseActivity : AppCompatActivity(), IHttpResponse, IHttpResponseH
      * 将BaseActivity进行适屏处理
      * @param newConfig
      */
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The density adjustment is applied again after every configuration change.
         RudenessScreenHelper.resetDensity(this, 1080f)
@@ -139,7 +139,7 @@ abstract class BaseActivity : AppCompatActivity(), IHttpResponse, IHttpResponseH
         this.clickLimit = clickLimit
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState?.putString("imageUrl", imageUrl)
     }

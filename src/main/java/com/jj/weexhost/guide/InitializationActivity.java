@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
 import com.jj.weexhost.application.MyApplication;
 import com.jj.weexhost.base.BaseActivity;
@@ -132,7 +133,7 @@ public class InitializationActivity extends BaseActivity {
 			Constant.buildURL();
 		} else {
 			try {
-				URL url = new URL("http://203.0.113.10/ywt");
+				URL url = new URL(BuildConfig.SERVER_URL);
 				Constant.RUNNING_MODE.host = url.getHost();
 				int port = url.getPort();
 				if (port < 0) {
@@ -167,7 +168,7 @@ public class InitializationActivity extends BaseActivity {
 							Constant.ServerParam.LOGIN_URI.modifyValue(loginUrl.getAsString());
 						} else {
 							//恢复原始值
-							Constant.ServerParam.LOGIN_URI.modifyValue("/weex/ywt/dist/login.js");
+							Constant.ServerParam.LOGIN_URI.modifyValue(BuildConfig.LOGIN_JS_PATH);
 						}
 						JsonElement homeUri = params.get(Constant.ServerParam.HOME_URI.getName());
 						if ( homeUri!=null && !UtilPub.isEmpty(homeUri.getAsString()) ) {
@@ -175,7 +176,7 @@ public class InitializationActivity extends BaseActivity {
 							Constant.ServerParam.HOME_URI.modifyValue(homeUri.getAsString());
 						} else {
 							//恢复原始值
-							Constant.ServerParam.HOME_URI.modifyValue("/weex/ywt/dist/home.js");
+							Constant.ServerParam.HOME_URI.modifyValue(BuildConfig.HOME_JS_PATH);
 						}
 					}
 				}

@@ -141,7 +141,7 @@ class OkReq(internal val response: IHttpResponse) {
 
                 if (errMsg == null) {
                     if (BuildConfig.DEBUG) {
-                        Log.d("okData", shellBean.data)
+                        Log.d("okData", shellBean.data.toString())
                     }
                     launch(UI) {
                         response.onResult(shellBean.data, type)

@@ -42,13 +42,13 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ocr)
         setTitle("身份证信息")
-        findViewById<Button>(R.id.next).setOnClickListener(this)
-        findViewById<ImageView>(R.id.img_front).setOnClickListener(this)
-        findViewById<ImageView>(R.id.img_back).setOnClickListener(this)
-        findViewById<TextView>(R.id.sex).setOnClickListener(this)
-        findViewById<TextView>(R.id.ethnicity).setOnClickListener(this)
-        findViewById<TextView>(R.id.start_time).setOnClickListener(this)
-        findViewById<TextView>(R.id.end_time).setOnClickListener(this)
+        findViewById<Button>(R.id.next)!!.setOnClickListener(this)
+        findViewById<ImageView>(R.id.img_front)!!.setOnClickListener(this)
+        findViewById<ImageView>(R.id.img_back)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.sex)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.ethnicity)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.start_time)!!.setOnClickListener(this)
+        findViewById<TextView>(R.id.end_time)!!.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -68,27 +68,27 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
                 }
             }
             R.id.sex -> {
-                val v = findViewById<TextView>(R.id.sex)
+                val v = findViewById<TextView>(R.id.sex)!!
                 DialogUtils.itemDialog(this,v, Enums.SEXS)
             }
             R.id.ethnicity -> {
-                val v = findViewById<TextView>(R.id.ethnicity)
+                val v = findViewById<TextView>(R.id.ethnicity)!!
                 DialogUtils.itemDialog(this,v, Enums.NATIONS)
             }
 
             R.id.start_time -> {
-                val v = findViewById<TextView>(R.id.start_time)
+                val v = findViewById<TextView>(R.id.start_time)!!
                 DialogUtils.dateDialog(this, v)
             }
 
             R.id.end_time -> {
-                val v = findViewById<TextView>(R.id.end_time)
+                val v = findViewById<TextView>(R.id.end_time)!!
                 DialogUtils.dateDialog(this, v)
             }
             R.id.next -> {
                 // The validator returns an empty string when the number is valid, otherwise a
                 // message. That message is shown only after both pictures are present.
-                val personIdNumber = findViewById<EditText>(R.id.person_id_number).text.toString().trim()
+                val personIdNumber = findViewById<EditText>(R.id.person_id_number)!!.text.toString().trim()
                 //身份校验
                 val validate = IDCardUtil.isValidate(personIdNumber)
                 //图片是否上传了
@@ -105,31 +105,31 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
                     return
                 }
 
-                val personName = findViewById<EditText>(R.id.person_name).text.toString().trim()
+                val personName = findViewById<EditText>(R.id.person_name)!!.text.toString().trim()
                 if (personName.isEmpty()){
                     showToast("请填写名称")
                     return
                 }
 
-                val sex = findViewById<TextView>(R.id.sex).text.toString().trim()
+                val sex = findViewById<TextView>(R.id.sex)!!.text.toString().trim()
                 val sexId = Enums.getIdBySex(sex)
                 // An empty id or "-1" means the sex text matched no entry.
                 if (sexId.isEmpty() || sexId == "-1"){
                     showToast("请选择性别")
                     return
                 }
-                val ethnicity = findViewById<TextView>(R.id.ethnicity).text.toString().trim()
+                val ethnicity = findViewById<TextView>(R.id.ethnicity)!!.text.toString().trim()
                 val ethnicityId = Enums.getIdByNation(ethnicity)
                 if (ethnicityId.isEmpty()){
                     showToast("请选择民族")
                     return
                 }
-                val address = findViewById<EditText>(R.id.address).text.toString().trim()
+                val address = findViewById<EditText>(R.id.address)!!.text.toString().trim()
                 if (address.isEmpty()){
                     showToast("请填写户籍地址")
                     return
                 }
-                var validStart = findViewById<TextView>(R.id.start_time).text.toString().trim()
+                var validStart = findViewById<TextView>(R.id.start_time)!!.text.toString().trim()
                 if (validStart.isEmpty()){
                     showToast("请选择有效期起始时间")
                     return
@@ -137,14 +137,14 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
                 // Dates are entered and shown as yyyy-MM-dd but sent without dashes, e.g.
                 // "2020-01-15" becomes "20200115".
                 validStart = validStart.replace("-", "")
-                var validEnd = findViewById<TextView>(R.id.end_time).text.toString().trim()
+                var validEnd = findViewById<TextView>(R.id.end_time)!!.text.toString().trim()
                 if (validEnd.isEmpty()){
                     showToast("请选择有效期截止时间")
                     return
                 }
                 validEnd = validEnd.replace("-", "")
 
-                val authority= findViewById<EditText>(R.id.authority).text.toString().trim()
+                val authority= findViewById<EditText>(R.id.authority)!!.text.toString().trim()
                 if (authority.isEmpty()){
                     showToast("请填写发证机关")
                     return
@@ -180,46 +180,46 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
         super.onResult(json, type)
         when (type) {//身份证识别
             "5" -> {
-               val ocrBean = getGson().fromJson(json,OcrBean::class.java)
+               val ocrBean = gson.fromJson(json,OcrBean::class.java)
                 // The front attachment id is kept whether or not recognition succeeded, so the
                 // picture still counts as uploaded.
                 idcardFrontPic = ocrBean.attachId
                 if (ocrBean.ocrSuccess){
                     showToast("识别成功")
-                    findViewById<EditText>(R.id.person_id_number).setText(ocrBean.personIdNumber)
-                    findViewById<EditText>(R.id.person_name).setText( ocrBean.personName)
+                    findViewById<EditText>(R.id.person_id_number)!!.setText(ocrBean.personIdNumber)
+                    findViewById<EditText>(R.id.person_name)!!.setText( ocrBean.personName)
                     // Only "0" and "1" are mapped. Any other value leaves the current sex text
                     // unchanged.
                     if (ocrBean.sex == "0") {
-                        findViewById<TextView>(R.id.sex).text = "女"
+                        findViewById<TextView>(R.id.sex)!!.text = "女"
                     } else if (ocrBean.sex == "1") {
-                        findViewById<TextView>(R.id.sex).text = "男"
+                        findViewById<TextView>(R.id.sex)!!.text = "男"
                     }
-                    findViewById<TextView>(R.id.ethnicity).text = ocrBean.ethnicityCode
-                    findViewById<EditText>(R.id.address).setText( ocrBean.householdAddress)
+                    findViewById<TextView>(R.id.ethnicity)!!.text = ocrBean.ethnicityCode
+                    findViewById<EditText>(R.id.address)!!.setText( ocrBean.householdAddress)
                 }else{
                     showToast("图片已上传，但未识别")
                     idcardFrontPic = ocrBean.attachId
                 }
             }
             "6" -> {//身份证识别
-                val ocrBean = getGson().fromJson(json,OcrBean::class.java)
+                val ocrBean = gson.fromJson(json,OcrBean::class.java)
                 if (ocrBean.ocrSuccess) {
                     showToast("识别成功")
                     idcardBackPic = ocrBean.attachId
-                    findViewById<EditText>(R.id.authority).setText( ocrBean.authority)
+                    findViewById<EditText>(R.id.authority)!!.setText( ocrBean.authority)
                     // Parsing only checks the format. A recognised date that isn't yyyy-MM-dd is
                     // dropped, which leaves the field for manual entry.
                     val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
                     try {
                         sdf.parse(ocrBean.validStart)
-                        findViewById<TextView>(R.id.start_time).text = ocrBean.validStart
+                        findViewById<TextView>(R.id.start_time)!!.text = ocrBean.validStart
                     } catch (e: ParseException) {
                         e.printStackTrace()
                     }
                     try {
                         sdf.parse(ocrBean.validEnd)
-                        findViewById<TextView>(R.id.end_time).text = ocrBean.validEnd
+                        findViewById<TextView>(R.id.end_time)!!.text = ocrBean.validEnd
                     } catch (e: ParseException) {
                         e.printStackTrace()
                     }
@@ -246,22 +246,22 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
                 FRONT ->{
                     // The preview loads before the upload, so the photo shows even if recognition
                     // fails later.
-                    Glide.with(this).load(imageUrl).into(findViewById<ImageView>(R.id.img_front))
+                    Glide.with(this).load(imageUrl).into(findViewById<ImageView>(R.id.img_front)!!)
                     imageUrl?.let {
-                        val params = mutableMapOf<String, Any>()
+                        val params = mutableMapOf<String, String>()
                         // Both sides send the same afterDoClass value. The type argument alone
                         // tells the front and back uploads apart.
                         params["afterDoClass"] = "com.dfp.plugin.ywt.orc.AfterUploadIdCard"
-                        getHttp().postPic("5", it,params)
+                        http.postPic("5", it,params)
                     }
 
                 }
                 BACK->{
-                    Glide.with(this).load(imageUrl).into(findViewById<ImageView>(R.id.img_back))
+                    Glide.with(this).load(imageUrl).into(findViewById<ImageView>(R.id.img_back)!!)
                     imageUrl?.let {
-                        val params = mutableMapOf<String,Any>()
+                        val params = mutableMapOf<String, String>()
                         params["afterDoClass"] = "com.dfp.plugin.ywt.orc.AfterUploadIdCard"
-                        getHttp().postPic("6", it,params)
+                        http.postPic("6", it,params)
                     }
                 }
                 else ->{
