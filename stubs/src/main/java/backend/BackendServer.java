@@ -1,0 +1,439 @@
+/*
+ * Stand-in for the app's backend (the server at BuildConfig.SERVER_URL): a small HTTP server on
+ * 127.0.0.1 with the endpoints the app calls, over its own users, params and bundle files (data
+ * files in resources/backend/). Each endpoint is one handler, registered by its path in routes.
+ */
+package backend;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+public class BackendServer {
+
+    private static final String RES = "backend/";
+    private static final String BUNDLES = RES + "bundles/";
+    private static final String JSON_TYPE = "application/json;charset=UTF-8";
+
+    /** Shell error code for a request without a valid session (ErrorUtils.ERROR_LOGIN_AGAIN). */
+    private static final String EC_LOGIN_AGAIN = "19405";
+
+    private interface Handler {
+        void handle(HttpExchange exchange, Map<String, String> params) throws IOException;
+    }
+
+    private static class User {
+        final String loginCode;
+        final String password;
+        final String uid;
+        final boolean admin;
+
+        User(String loginCode, String password, String uid, boolean admin) {
+            this.loginCode = loginCode;
+            this.password = password;
+            this.uid = uid;
+            this.admin = admin;
+        }
+    }
+
+    private static class BadRequest extends Exception {
+        BadRequest(String message) {
+            super(message);
+        }
+    }
+
+    private final HttpServer server;
+    private final String contextPath;
+    /** POST endpoints by path under the context path. */
+    private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, User> sessions = new HashMap<>();
+    private final Map<String, String> params = new LinkedHashMap<>();
+    /** Bundle files by path under the context path, e.g. "/weex/ywt/dist/login.js". */
+    private final Map<String, byte[]> bundles = new TreeMap<>();
+
+    private BackendServer(String contextPath, int port) throws IOException {
+        this.contextPath = contextPath;
+        routes.put("/app/ywt/sys/getAppParam.do", this::getAppParam);
+        routes.put("/app/ywt/sys/getFilesMD5.do", this::getFilesMD5);
+        routes.put("/framework/login_ajax.do", this::login);
+        routes.put("/app/ywt/common/getUserIsAdmin.do", this::getUserIsAdmin);
+
+        loadUsers();
+        loadParams();
+        loadBundles();
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext(contextPath.isEmpty() ? "/" : contextPath, this::dispatch);
+        server.start();
+    }
+
+    /**
+     * Starts the server on 127.0.0.1 at the port of serverUrl (e.g. "http://127.0.0.1:18080/ywt"),
+     * serving everything under its path.
+     */
+    public static BackendServer start(String serverUrl) throws IOException {
+        URL url = new URL(serverUrl);
+        int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
+        String path = url.getPath();
+        while (path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        return new BackendServer(path, port);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized void addUser(String loginCode, String password, String uid, boolean admin) {
+        users.put(loginCode, new User(loginCode, password, uid, admin));
+    }
+
+    public synchronized void setParam(String name, String value) {
+        params.put(name, value);
+    }
+
+    /** Replaces or adds a bundle file; path is under the server path, e.g. "/weex/ywt/dist/home.js". */
+    public synchronized void setBundle(String path, String text) {
+        bundles.put(path, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The login code of the session's user, or null when there is no such session. */
+    public synchronized String getSessionUser(String sessionKey) {
+        User user = sessions.get(sessionKey);
+        return user == null ? null : user.loginCode;
+    }
+
+    // ---- endpoints ----
+
+    /** {"isOk":true,"data":"<params as JSON text>"} */
+    private synchronized void getAppParam(HttpExchange exchange, Map<String, String> p) throws IOException {
+        JSONObject res = new JSONObject(true);
+        res.put("isOk", true);
+        res.put("data", JSON.toJSONString(params));
+        sendJson(exchange, 200, res);
+    }
+
+    /** {"isOk":true,"data":"{\"md5\":{<file key>:<md5>}}"}, keyed as the app keys a bundle URL. */
+    private synchronized void getFilesMD5(HttpExchange exchange, Map<String, String> p) throws IOException {
+        JSONObject md5 = new JSONObject(true);
+        for (Map.Entry<String, byte[]> e : bundles.entrySet()) {
+            String key = fileKey(contextPath + e.getKey());
+            if (!key.isEmpty()) md5.put(key, md5Hex(e.getValue()));
+        }
+        JSONObject data = new JSONObject();
+        data.put("md5", md5);
+        JSONObject res = new JSONObject(true);
+        res.put("isOk", true);
+        res.put("data", data.toJSONString());
+        sendJson(exchange, 200, res);
+    }
+
+    /**
+     * username = Base64(login code) with password = Base64(password), or uid = Base64(uid) with
+     * password = Base64(MD5 hex of uid). {"success":true,"msg":<session key>} or
+     * {"success":false,"msg":<reason>}.
+     */
+    private synchronized void login(HttpExchange exchange, Map<String, String> p) throws IOException {
+        String username = p.get("username");
+        String uid = p.get("uid");
+        String password = p.get("password");
+        if ((username == null && uid == null) || password == null) {
+            sendError(exchange, 400, "username or uid, and password are required");
+            return;
+        }
+        String code;
+        String pwd;
+        try {
+            code = decode64(username != null ? username : uid);
+            pwd = decode64(password);
+        } catch (IllegalArgumentException e) {
+            sendError(exchange, 400, "username, uid and password must be Base64");
+            return;
+        }
+        User user = null;
+        if (username != null) {
+            user = users.get(code);
+        } else {
+            for (User u : users.values()) {
+                if (code.equals(u.uid)) user = u;
+            }
+        }
+        JSONObject res = new JSONObject(true);
+        if (user == null) {
+            res.put("success", false);
+            res.put("msg", "账号不存在");
+        } else if (!pwd.equals(username != null ? user.password : md5Hex(code.getBytes(StandardCharsets.UTF_8)))) {
+            res.put("success", false);
+            res.put("msg", "用户名或密码错误");
+        } else {
+            String sessionKey = UUID.randomUUID().toString().replace("-", "");
+            sessions.put(sessionKey, user);
+            res.put("success", true);
+            res.put("msg", sessionKey);
+        }
+        sendJson(exchange, 200, res);
+    }
+
+    /** Shell response with data {"isAdmin":<flag of the _sk session's user>}. */
+    private synchronized void getUserIsAdmin(HttpExchange exchange, Map<String, String> p) throws IOException {
+        User user = sessions.get(p.get("_sk"));
+        if (user == null) {
+            sendJson(exchange, 200, shellError(EC_LOGIN_AGAIN, "未获取到登录信息，请重新登陆"));
+            return;
+        }
+        JSONObject data = new JSONObject();
+        data.put("isAdmin", user.admin);
+        sendJson(exchange, 200, shell(data.toJSONString()));
+    }
+
+    /** GET of a bundle file. */
+    private synchronized void getBundle(HttpExchange exchange, String path) throws IOException {
+        byte[] file = bundles.get(path);
+        if (file == null) {
+            sendError(exchange, 404, "no such file: " + path);
+            return;
+        }
+        send(exchange, 200, "application/javascript;charset=UTF-8", file);
+    }
+
+    // ---- request handling ----
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().substring(contextPath.length());
+            String method = exchange.getRequestMethod();
+            Handler handler = routes.get(path);
+            if (handler != null) {
+                if (!"POST".equals(method)) {
+                    exchange.getResponseHeaders().set("Allow", "POST");
+                    sendError(exchange, 405, "use POST");
+                    return;
+                }
+                Map<String, String> p;
+                try {
+                    p = requestParams(exchange);
+                } catch (BadRequest e) {
+                    sendError(exchange, 400, e.getMessage());
+                    return;
+                }
+                handler.handle(exchange, p);
+            } else if ("GET".equals(method)) {
+                getBundle(exchange, path);
+            } else {
+                sendError(exchange, 404, "no such endpoint: " + path);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            sendError(exchange, 500, String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /**
+     * Query parameters merged with the body's: a form body (application/x-www-form-urlencoded) or
+     * a JSON object body (OkJs.post(Map) sends JSON text as text/plain).
+     */
+    private static Map<String, String> requestParams(HttpExchange exchange) throws IOException, BadRequest {
+        Map<String, String> p = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), p);
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(body, p);
+        } else if (body.startsWith("{")) {
+            JSONObject json;
+            try {
+                json = JSON.parseObject(body);
+            } catch (RuntimeException e) {
+                throw new BadRequest("body is not a JSON object");
+            }
+            for (String key : json.keySet()) {
+                p.put(key, json.getString(key));
+            }
+        }
+        return p;
+    }
+
+    private static void parseForm(String form, Map<String, String> p) throws UnsupportedEncodingException {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) continue;
+            int i = pair.indexOf('=');
+            String key = i < 0 ? pair : pair.substring(0, i);
+            String value = i < 0 ? "" : pair.substring(i + 1);
+            p.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+    }
+
+    // ---- responses ----
+
+    /** The shell response the app checks (OkReq): data, _ec "0" and _sc = MD5 hex of data. */
+    private static JSONObject shell(String data) {
+        JSONObject res = new JSONObject(true);
+        res.put("data", data);
+        res.put("_ec", "0");
+        res.put("_sc", md5Hex(data.getBytes(StandardCharsets.UTF_8)));
+        return res;
+    }
+
+    private static JSONObject shellError(String ec, String et) {
+        JSONObject res = new JSONObject(true);
+        res.put("data", "{}");
+        res.put("_ec", ec);
+        res.put("_et", et);
+        return res;
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, JSONObject json) throws IOException {
+        send(exchange, status, JSON_TYPE, json.toJSONString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An error body without "success" or "isOk", which the app takes as a server error. */
+    private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
+        JSONObject res = new JSONObject();
+        res.put("error", message);
+        sendJson(exchange, status, res);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    // ---- data files ----
+
+    private void loadUsers() throws IOException {
+        JSONArray list = JSON.parseArray(resourceText("users.json"));
+        for (int i = 0; i < list.size(); i++) {
+            JSONObject u = list.getJSONObject(i);
+            addUser(u.getString("login_code"), u.getString("password"), u.getString("uid"),
+                    u.getBooleanValue("admin"));
+        }
+    }
+
+    private void loadParams() throws IOException {
+        JSONObject json = JSON.parseObject(resourceText("params.json"), Feature.OrderedField);
+        for (String key : json.keySet()) {
+            setParam(key, json.getString(key));
+        }
+    }
+
+    /** Every file under resources/backend/bundles/, whether the resources are a folder or a jar. */
+    private void loadBundles() throws IOException {
+        ClassLoader loader = BackendServer.class.getClassLoader();
+        URL root = loader.getResource(BUNDLES);
+        if (root == null) return;
+        List<String> names = new ArrayList<>();
+        if ("jar".equals(root.getProtocol())) {
+            JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
+            Enumeration<JarEntry> entries = jar.entries();
+            while (entries.hasMoreElements()) {
+                JarEntry entry = entries.nextElement();
+                if (!entry.isDirectory() && entry.getName().startsWith(BUNDLES)) {
+                    names.add(entry.getName().substring(BUNDLES.length()));
+                }
+            }
+        } else {
+            Path dir;
+            try {
+                dir = Paths.get(root.toURI());
+            } catch (URISyntaxException e) {
+                throw new IOException(e);
+            }
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.filter(Files::isRegularFile)
+                        .forEach(f -> names.add(dir.relativize(f).toString()));
+            }
+        }
+        for (String name : names) {
+            try (InputStream in = loader.getResourceAsStream(BUNDLES + name)) {
+                bundles.put("/" + name, readAll(in));
+            }
+        }
+    }
+
+    private static String resourceText(String name) throws IOException {
+        try (InputStream in = BackendServer.class.getClassLoader().getResourceAsStream(RES + name)) {
+            if (in == null) throw new IOException("missing resource " + RES + name);
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    // ---- encodings shared with the app (UtilEncode, JJWXSDKInstance) ----
+
+    /**
+     * The app's cache key of a bundle URL path (JJWXSDKInstance.markFileKey): its segments after
+     * the first joined by "_"; "" when there are fewer than two segments.
+     */
+    private static String fileKey(String urlPath) {
+        List<String> segments = new ArrayList<>();
+        for (String s : urlPath.split("/")) {
+            if (!s.isEmpty()) segments.add(s);
+        }
+        if (segments.size() < 2) return "";
+        return String.join("_", segments.subList(1, segments.size()));
+    }
+
+    private static String decode64(String s) {
+        return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8);
+    }
+
+    /** Lower-case hex MD5. */
+    private static String md5Hex(byte[] bytes) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
