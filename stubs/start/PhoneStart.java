@@ -80,8 +80,10 @@ public class PhoneStart {
             return null;
         }
         final Intent[] started = new Intent[1];
-        AppTestSupport.waitFor("the next screen after " + name,
-                () -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        AppTestSupport.waitFor("the next screen after " + name, () -> {
+            started[0] = shadowOf(screen).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent() != null; // not the system's permission screen
+        });
         return started[0];
     }
 
