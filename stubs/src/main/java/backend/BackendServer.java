@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -30,15 +29,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 public class BackendServer {
@@ -360,26 +356,15 @@ public class BackendServer {
         URL root = loader.getResource(BUNDLES);
         if (root == null) return;
         List<String> names = new ArrayList<>();
-        if ("jar".equals(root.getProtocol())) {
-            JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
-            Enumeration<JarEntry> entries = jar.entries();
-            while (entries.hasMoreElements()) {
-                JarEntry entry = entries.nextElement();
-                if (!entry.isDirectory() && entry.getName().startsWith(BUNDLES)) {
-                    names.add(entry.getName().substring(BUNDLES.length()));
-                }
-            }
-        } else {
-            Path dir;
-            try {
-                dir = Paths.get(root.toURI());
-            } catch (URISyntaxException e) {
-                throw new IOException(e);
-            }
-            try (Stream<Path> files = Files.walk(dir)) {
-                files.filter(Files::isRegularFile)
-                        .forEach(f -> names.add(dir.relativize(f).toString()));
-            }
+        Path dir;
+        try {
+            dir = Paths.get(root.toURI());
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+        try (Stream<Path> files = Files.walk(dir)) {
+            files.filter(Files::isRegularFile)
+                    .forEach(f -> names.add(dir.relativize(f).toString()));
         }
         for (String name : names) {
             try (InputStream in = loader.getResourceAsStream(BUNDLES + name)) {
