@@ -12,7 +12,6 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +35,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Stream;
+
+import okio.BufferedSource;
+import okio.Okio;
 
 public class BackendServer {
 
@@ -413,12 +415,8 @@ public class BackendServer {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
+        try (BufferedSource source = Okio.buffer(Okio.source(in))) {
+            return source.readByteArray();
         }
-        return out.toByteArray();
     }
 }
