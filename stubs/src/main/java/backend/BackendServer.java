@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,6 +48,8 @@ public class BackendServer {
 
     /** Shell error code for a request without a valid session (ErrorUtils.ERROR_LOGIN_AGAIN). */
     private static final String EC_LOGIN_AGAIN = "19405";
+    /** Shell error code for a wrong check code sc (ErrorUtils.ERROR_SECURITY_CODE). */
+    private static final String EC_SECURITY_CODE = "19206";
 
     private interface Handler {
         void handle(HttpExchange exchange, Map<String, String> params) throws IOException;
@@ -216,14 +219,15 @@ public class BackendServer {
         sendJson(exchange, 200, shell(data.toJSONString()));
     }
 
-    /** GET of a bundle file. */
+    /** GET of a bundle file or an image. */
     private synchronized void getBundle(HttpExchange exchange, String path) throws IOException {
         byte[] file = bundles.get(path);
         if (file == null) {
             sendError(exchange, 404, "no such file: " + path);
             return;
         }
-        send(exchange, 200, "application/javascript;charset=UTF-8", file);
+        String type = URLConnection.guessContentTypeFromName(path);
+        send(exchange, 200, type != null && type.startsWith("image/") ? type : "application/javascript;charset=UTF-8", file);
     }
 
     // ---- request handling ----
@@ -244,6 +248,10 @@ public class BackendServer {
                     p = requestParams(exchange);
                 } catch (BadRequest e) {
                     sendError(exchange, 400, e.getMessage());
+                    return;
+                }
+                if (checkCodeFails(p)) {
+                    sendJson(exchange, 200, shellError(EC_SECURITY_CODE, "防伪码错误"));
                     return;
                 }
                 handler.handle(exchange, p);
@@ -283,6 +291,16 @@ public class BackendServer {
             }
         }
         return p;
+    }
+
+    /**
+     * A request carrying the check code sc (WXHttpAdapter adds it for a data parameter) is
+     * refused unless sc is the MD5 hex of its data, as UtilEncode.getCheckCode computes it.
+     */
+    private static boolean checkCodeFails(Map<String, String> p) {
+        String sc = p.get("sc");
+        String data = p.get("data");
+        return sc != null && !sc.equals(data == null ? "" : md5Hex(data.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static void parseForm(String form, Map<String, String> p) throws UnsupportedEncodingException {

@@ -229,11 +229,15 @@ public class WXSDKInstance {
     }
 
     /**
-     * Releases the page's modules, callbacks and listener; later download answers are dropped.
+     * Releases the page's modules, callbacks, listener and view (taken out of its container); later
+     * download answers are dropped.
      */
     public void destroy() {
         if (mDestroyed) return;
         mDestroyed = true;
+        if (mRootView != null && mRootView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mRootView.getParent()).removeView(mRootView);
+        }
         WXBridgeManager.getInstance().destroyInstance(mInstanceId);
         WXSDKManager.getInstance().removeInstance(this);
         mGlobalEvents.clear();
