@@ -51,10 +51,8 @@ public class LivenessDetector {
             if (count > 0) {
                 byte[] first = readFrame(video, 0, frameSize);
                 savePicture(first, width, height, picture);
-                byte[] frame = new byte[frameSize];
                 for (int i = 1; i < count && !live; i++) {
-                    video.seek(FIRST_FRAME + (long) i * (8 + frameSize));
-                    video.readFully(frame);
+                    byte[] frame = readFrame(video, i, frameSize);
                     int changed = 0;
                     for (int p = 0; p < pixels; p++) {
                         if (Math.abs((first[p] & 0xFF) - (frame[p] & 0xFF)) > PIXEL_CHANGE) {
