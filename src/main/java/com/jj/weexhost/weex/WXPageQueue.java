@@ -107,7 +107,7 @@ public class WXPageQueue {
         int j = queue.size();
         for (int i = 0; i < j; i++) {
             WxPageActivity activity = queue.peek();
-            if (i > 0 && activity.isAnchor) break;
+            if (activity.isAnchor) break;
             queue.pop();
             activity.inStack = false;
             activity.finish();

@@ -1,0 +1,92 @@
+package com.jj.weexhost.weex;
+
+import static com.jj.weexhost.AppTestSupport.server;
+import static com.jj.weexhost.AppTestSupport.waitFor;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.jj.weexhost.BuildConfig;
+import com.jj.weexhost.R;
+import com.jj.weexhost.constant.Constant;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.bridge.WXBridgeManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Stack;
+
+/** Pages of the container opened as the app opens them, and the page's module calls. */
+public final class Pages {
+    private Pages() {
+    }
+
+    /** The server address and page paths as initialisation leaves them, and an empty page stack. */
+    public static void startApp() throws Exception {
+        server();
+        URL url = new URL(BuildConfig.SERVER_URL);
+        Constant.RUNNING_MODE.host = url.getHost();
+        Constant.RUNNING_MODE.port = url.getPort();
+        Constant.RUNNING_MODE.path = url.getPath();
+        Constant.buildURL();
+        Constant.ServerParam.LOGIN_URI.modifyValue(BuildConfig.LOGIN_JS_PATH);
+        Constant.ServerParam.HOME_URI.modifyValue(BuildConfig.HOME_JS_PATH);
+        Constant._skvalue = "";
+        ((Stack<?>) ReflectionHelpers.getField(WXPageQueue.getInstance(), "queue")).clear();
+    }
+
+    public static Intent pageIntent(String path) {
+        return new Intent(RuntimeEnvironment.getApplication(), WxPageActivity.class)
+                .setData(Uri.parse(Constant.HOST_URL + path));
+    }
+
+    /** Starts the container with the intent and waits until its page is shown. */
+    public static ActivityController<WxPageActivity> open(Intent intent) throws InterruptedException {
+        ActivityController<WxPageActivity> page = Robolectric.buildActivity(WxPageActivity.class, intent).setup();
+        waitFor("the page", () -> !shown(page.get()).isEmpty());
+        return page;
+    }
+
+    /** The text of the page's latest view: its init data and bundle ("" before it renders). */
+    public static String shown(WxPageActivity page) {
+        ViewGroup container = page.findViewById(R.id.container);
+        if (container.getChildCount() == 0) return "";
+        ViewGroup root = (ViewGroup) container.getChildAt(container.getChildCount() - 1);
+        return ((TextView) root.getChildAt(0)).getText().toString();
+    }
+
+    /** Calls the module's method as the page's script would. */
+    public static Object call(WxPageActivity page, String module, String method, Object... args) {
+        return WXBridgeManager.getInstance().callModuleMethod(page.mWXSDKInstance.getInstanceId(),
+                module, method, new JSONArray(new ArrayList<>(Arrays.asList(args))));
+    }
+
+    /** A page callback that keeps what it was answered. */
+    public static class Answers implements JSCallback {
+        public final List<Object> values = new ArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            values.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            values.add(data);
+        }
+
+        public Object last() {
+            return values.isEmpty() ? null : values.get(values.size() - 1);
+        }
+    }
+}
