@@ -26,7 +26,7 @@ public class Bezier {
     public float length() {
         // 设置取样点
         int steps = 10;
-        int length = 0;
+        float length = 0;
 
         double Cx = 0;
         double Cy = 0;

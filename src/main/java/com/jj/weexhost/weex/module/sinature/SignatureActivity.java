@@ -152,7 +152,7 @@ public class SignatureActivity extends AppCompatActivity {
 
             float velocity = VELOCITY_FILTER_WEIGHT * curve.endPoint.velocityFrom(curve.startPoint)
                     + (1 - VELOCITY_FILTER_WEIGHT) * lastVelocity;
-            float newWidth = Math.max(maxWidth / (velocity + 1), minWidth);
+            float newWidth = strokeWidth(velocity);
             addBezier(curve, lastWidth, newWidth);
             lastVelocity = velocity;
             lastWidth = newWidth;
@@ -160,9 +160,16 @@ public class SignatureActivity extends AppCompatActivity {
         }
 
         /**
+         * 线宽：速度(像素/毫秒)越快越细，不小于最小宽度
+         */
+        float strokeWidth(float velocity) {
+            return Math.max(maxWidth / (velocity + 1), minWidth);
+        }
+
+        /**
          * s2处曲线的两个控制点：平行于s1-s3，按两侧线段长度分配
          */
-        private TimedPoint[] controlPoints(TimedPoint s1, TimedPoint s2, TimedPoint s3) {
+        static TimedPoint[] controlPoints(TimedPoint s1, TimedPoint s2, TimedPoint s3) {
             float m1X = (s1.x + s2.x) / 2;
             float m1Y = (s1.y + s2.y) / 2;
             float m2X = (s2.x + s3.x) / 2;
