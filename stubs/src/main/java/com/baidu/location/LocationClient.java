@@ -1,13 +1,16 @@
 // Stand-in for the Baidu location SDK's LocationClient: one position per start, through Android's
 // LocationManager and Geocoder.
-// start() takes the enabled providers (GPS only when the option allows it, and network), reports
-// the newest last known position, or else asks each provider for a single update and reports the
-// first one. Address and nearby places come from the Geocoder on a worker thread. Listeners are
-// called on the main thread. Without a position: diagnostic 4 (no location permission), 5
-// (location services off) or 9 (nothing within 30 seconds), with type TypeCriteriaException.
+// start() needs the fine or coarse location permission, takes the enabled providers (GPS only when
+// the option allows it, and network), reports the newest last known position, or else asks each
+// provider for a single update and reports the first one. Address and nearby places come from the
+// Geocoder on a worker thread. Listeners are called on the main thread. Without a position:
+// diagnostic 4 (no location permission), 5 (location services off) or 9 (nothing within 30
+// seconds), with type TypeCriteriaException.
 package com.baidu.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -16,6 +19,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -59,6 +63,10 @@ public class LocationClient {
     public void start() {
         started = true;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            fail(4, "no location permission");
+            return;
+        }
         List<String> providers = new ArrayList<>();
         if (option.openGps && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             providers.add(LocationManager.GPS_PROVIDER);
@@ -100,6 +108,10 @@ public class LocationClient {
             locationManager.removeUpdates(update);
         }
         updates.clear();
+    }
+
+    private boolean granted(String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean accepted(Location location) {

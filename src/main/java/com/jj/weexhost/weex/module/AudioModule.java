@@ -27,10 +27,10 @@ public class AudioModule extends WXModule {
         if(soundType==null)soundType=0;
         if(count==null)count=1;
         Context mContext = mWXSDKInstance.getContext();
-        calCount=count-1; //默认播放1次
         if (mMediaPlayer != null){ //播放未结束，返回
             return;
         }
+        calCount=count-1; //默认播放1次
         mMediaPlayer = MediaPlayer.create(mContext,getSoundResid(soundType));
         mMediaPlayer.setLooping(count==0); //0表示无限循环播放
         mMediaPlayer.start();

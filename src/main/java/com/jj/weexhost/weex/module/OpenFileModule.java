@@ -43,6 +43,10 @@ public class OpenFileModule extends WXModule {
             path = path.substring("file://".length());
         }
         File file = new File(path);
+        if (!file.isFile()) {
+            callBackJS(jsCallback, false, "文件不存在");
+            return;
+        }
         String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (mimeType == null) {

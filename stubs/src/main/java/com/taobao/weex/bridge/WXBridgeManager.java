@@ -52,7 +52,7 @@ public class WXBridgeManager {
         }
         final WXModule wxModule = findModule(instanceId, module, moduleClass);
         wxModule.mWXSDKInstance = WXSDKManager.getInstance().getSDKInstance(instanceId);
-        final Method target = findMethod(moduleClass, method);
+        final Method target = findMethod(moduleClass, method, args == null ? 0 : args.size());
         if (target == null) {
             WXLogUtils.e("WXBridgeManager", "no @JSMethod " + method + " in module " + module);
             return null;
@@ -93,13 +93,18 @@ public class WXBridgeManager {
         return wxModule;
     }
 
-    private static Method findMethod(Class<?> moduleClass, String name) {
+    /**
+     * Of overloaded methods, the one taking as many parameters as the page gave arguments.
+     */
+    private static Method findMethod(Class<?> moduleClass, String name, int argCount) {
+        Method found = null;
         for (Method m : moduleClass.getMethods()) {
-            if (m.getName().equals(name) && m.getAnnotation(JSMethod.class) != null) {
-                return m;
+            if (m.getName().equals(name) && m.getAnnotation(JSMethod.class) != null
+                    && (found == null || m.getParameterTypes().length == argCount)) {
+                found = m;
             }
         }
-        return null;
+        return found;
     }
 
     private static Object[] convertArgs(Method method, JSONArray args) {

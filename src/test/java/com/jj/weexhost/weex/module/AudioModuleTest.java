@@ -1,0 +1,85 @@
+package com.jj.weexhost.weex.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.jj.weexhost.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+/** Job 19: the page plays the app's raw sounds n times or looped, and stops them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioModuleTest {
+    private static final int SOUND_MS = 100;
+    private ModulePage page;
+
+    @Before
+    public void openPage() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
+        page = new ModulePage();
+    }
+
+    @After
+    public void stopSound() {
+        page.call("audio", "stop");
+    }
+
+    private static void playFor(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void playsASoundTheGivenTimesThenStops() {
+        page.call("audio", "play", 0, 2);
+        MediaPlayer player = AudioModule.mMediaPlayer;
+        assertEquals(R.raw.qr, shadowOf(player).getSourceResId());
+        assertTrue(player.isPlaying());
+        assertFalse(player.isLooping());
+        page.call("audio", "play", 1, 1); // still playing: the page's second sound is dropped
+        assertSame(player, AudioModule.mMediaPlayer);
+        playFor(SOUND_MS + 10);
+        assertSame(player, AudioModule.mMediaPlayer); // second time
+        assertTrue(player.isPlaying());
+        playFor(SOUND_MS + 10);
+        assertNull(AudioModule.mMediaPlayer);
+    }
+
+    @Test
+    public void loopsUntilStopped() {
+        page.call("audio", "play", 1, 0);
+        MediaPlayer player = AudioModule.mMediaPlayer;
+        assertEquals(R.raw.wrong2, shadowOf(player).getSourceResId());
+        assertTrue(player.isLooping());
+        playFor(5 * SOUND_MS);
+        assertTrue(player.isPlaying());
+        page.call("audio", "stop");
+        assertNull(AudioModule.mMediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void soundTypesPickTheirRawSoundAndAnUnknownOnePlaysQr() {
+        int[][] cases = {{2, R.raw.test}, {7, R.raw.qr}, {-1, R.raw.qr}};
+        for (int[] c : cases) {
+            page.call("audio", "play", c[0], 1);
+            assertEquals(c[1], shadowOf(AudioModule.mMediaPlayer).getSourceResId());
+            page.call("audio", "stop");
+        }
+        page.call("audio", "play"); // no arguments: sound 0 once
+        assertEquals(R.raw.qr, shadowOf(AudioModule.mMediaPlayer).getSourceResId());
+    }
+}

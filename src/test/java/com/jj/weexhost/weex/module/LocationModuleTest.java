@@ -1,0 +1,139 @@
+package com.jj.weexhost.weex.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.baidu.location.BDLocation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** Job 21: position, address and nearby places; the diagnostics when there is no position. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationModuleTest.GeocoderResults.class)
+public class LocationModuleTest {
+    private ModulePage page;
+    private ShadowLocationManager locations;
+
+    /** The geocoder's answers for any position, nearest first. */
+    @Implements(Geocoder.class)
+    public static class GeocoderResults {
+        static List<Address> results = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return results.subList(0, Math.min(maxResults, results.size()));
+        }
+    }
+
+    private static Address place(String name, String line) {
+        Address address = new Address(Locale.CHINA);
+        address.setFeatureName(name);
+        address.setAddressLine(0, line);
+        address.setAdminArea("浙江省");
+        address.setLocality("杭州市");
+        address.setSubLocality("西湖区");
+        address.setThoroughfare("文三路");
+        address.setSubThoroughfare("90号");
+        return address;
+    }
+
+    @Before
+    public void openPage() throws Exception {
+        page = new ModulePage();
+        locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private Map<?, ?> start(Object... args) throws InterruptedException {
+        ModulePage.Answers answer = new ModulePage.Answers();
+        List<Object> callArgs = new ArrayList<>(Arrays.asList(args));
+        callArgs.add(answer);
+        page.call("location", "start", callArgs.toArray());
+        return (Map<?, ?>) answer.await(1);
+    }
+
+    @Test
+    public void startAnswersThePositionAddressAndNearbyPlaces() throws Exception {
+        GeocoderResults.results = Arrays.asList(place("黄龙体育中心", "文三路90号"), place("西湖", "龙井路1号"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.27);
+        fix.setLongitude(120.15);
+        fix.setTime(System.currentTimeMillis());
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        Map<?, ?> where = start();
+        assertEquals(30.27, (Double) where.get("latitude"), 1e-9);
+        assertEquals(120.15, (Double) where.get("longitude"), 1e-9);
+        assertEquals(BDLocation.TypeGpsLocation, where.get("loc_type"));
+        assertEquals("浙江省 杭州市 西湖区 文三路 90号", where.get("province") + " " + where.get("city") + " "
+                + where.get("district") + " " + where.get("street") + " " + where.get("street_number"));
+        assertEquals(Arrays.asList("黄龙体育中心", "西湖"), where.get("poi_list"));
+
+        // with a coordinate type, and no last position: the next fix from the network is answered
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ModulePage.Answers answer = new ModulePage.Answers();
+        page.call("location", "start", "bd09ll", answer);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(31.23);
+        network.setLongitude(121.47);
+        locations.simulateLocation(network);
+        Map<?, ?> next = (Map<?, ?>) answer.await(1);
+        assertEquals(31.23, (Double) next.get("latitude"), 1e-9);
+        assertEquals(BDLocation.TypeNetWorkLocation, next.get("loc_type"));
+    }
+
+    private static void assertDiagnostic(int type, String chinese, Map<?, ?> answer) {
+        assertEquals(BDLocation.TypeCriteriaException, answer.get("loc_type"));
+        assertEquals(type, answer.get("diagnostic_type"));
+        assertEquals(chinese, answer.get("chinese"));
+    }
+
+    @Test
+    public void withoutAPositionTheDiagnosticIsAnswered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertDiagnostic(4, "定位失败，因为您没有开启任何定位权限", start());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertDiagnostic(5, "定位失败,因为您没有开启定位功能，请打开定位功能并重试", start("gcj02"));
+
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ModulePage.Answers answer = new ModulePage.Answers();
+        page.call("location", "start", answer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(0, answer.got.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertDiagnostic(9, "定位失败，我们不能获得任何定位信息", (Map<?, ?>) answer.await(1));
+    }
+}

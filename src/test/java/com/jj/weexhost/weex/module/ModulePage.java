@@ -1,0 +1,61 @@
+package com.jj.weexhost.weex.module;
+
+import static com.jj.weexhost.AppTestSupport.server;
+import static com.jj.weexhost.AppTestSupport.waitFor;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson.JSONArray;
+import com.jj.weexhost.BuildConfig;
+import com.jj.weexhost.R;
+import com.jj.weexhost.weex.WxPageActivity;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.bridge.WXBridgeManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** A page the app's container shows, whose script calls modules through the bridge. */
+final class ModulePage {
+    final WxPageActivity activity;
+
+    ModulePage() throws Exception {
+        server();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WxPageActivity.class)
+                .setData(Uri.parse(BuildConfig.SERVER_URL + BuildConfig.HOME_JS_PATH));
+        activity = Robolectric.buildActivity(WxPageActivity.class, open).setup().get();
+        ViewGroup container = activity.findViewById(R.id.container);
+        waitFor("the page", () -> container.getChildCount() > 0);
+    }
+
+    Object call(String module, String method, Object... args) {
+        return WXBridgeManager.getInstance().callModuleMethod(activity.mWXSDKInstance.getInstanceId(),
+                module, method, new JSONArray(Arrays.asList(args)));
+    }
+
+    /** A page callback that keeps every answer it gets, from any thread. */
+    static final class Answers implements JSCallback {
+        final List<Object> got = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            got.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            got.add(data);
+        }
+
+        Object await(int count) throws InterruptedException {
+            waitFor(count + " answers", () -> got.size() >= count);
+            return got.get(count - 1);
+        }
+    }
+}
