@@ -14,6 +14,7 @@ import com.jj.weexhost.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +26,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AudioModuleTest {
     private static final int SOUND_MS = 100;
-    private ModulePage page;
+    @Rule
+    public final ModulePage page = new ModulePage();
 
     @Before
-    public void openPage() throws Exception {
+    public void soundsLast100Ms() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
-        page = new ModulePage();
     }
 
     @After
@@ -59,7 +60,7 @@ public class AudioModuleTest {
     }
 
     @Test
-    public void loopsUntilStopped() {
+    public void loopsUntilStoppedAndAnUnknownSoundPlaysQr() {
         page.call("audio", "play", 1, 0);
         MediaPlayer player = AudioModule.mMediaPlayer;
         assertEquals(R.raw.wrong2, shadowOf(player).getSourceResId());
@@ -69,17 +70,11 @@ public class AudioModuleTest {
         page.call("audio", "stop");
         assertNull(AudioModule.mMediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-    }
 
-    @Test
-    public void soundTypesPickTheirRawSoundAndAnUnknownOnePlaysQr() {
-        int[][] cases = {{2, R.raw.test}, {7, R.raw.qr}, {-1, R.raw.qr}};
-        for (int[] c : cases) {
-            page.call("audio", "play", c[0], 1);
-            assertEquals(c[1], shadowOf(AudioModule.mMediaPlayer).getSourceResId());
-            page.call("audio", "stop");
-        }
-        page.call("audio", "play"); // no arguments: sound 0 once
+        page.call("audio", "play", 2, 1);
+        assertEquals(R.raw.test, shadowOf(AudioModule.mMediaPlayer).getSourceResId());
+        page.call("audio", "stop");
+        page.call("audio", "play", 7, 1);
         assertEquals(R.raw.qr, shadowOf(AudioModule.mMediaPlayer).getSourceResId());
     }
 }

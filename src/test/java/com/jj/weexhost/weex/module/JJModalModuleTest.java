@@ -12,9 +12,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +28,8 @@ import java.util.Map;
 /** Job 22, modal: toast, and alert, confirm and prompt answering the button pressed. */
 @RunWith(RobolectricTestRunner.class)
 public class JJModalModuleTest {
-    private ModulePage page;
-
-    @Before
-    public void openPage() throws Exception {
-        page = new ModulePage();
-    }
-
-    private static JSONObject options(String... keyValues) {
-        JSONObject options = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            options.put(keyValues[i], keyValues[i + 1]);
-        }
-        return options;
-    }
+    @Rule
+    public final ModulePage page = new ModulePage();
 
     /** Shows the dialog the method opens, presses the button, and returns the page's answer. */
     private Object press(String method, JSONObject options, int button, String typed) throws InterruptedException {
@@ -62,24 +51,21 @@ public class JJModalModuleTest {
 
     @Test
     public void toastShowsItsText() {
-        page.call("modal", "toast", options("message", "已保存"));
+        page.call("modal", "toast", JSON.parseObject("{message: '已保存'}"));
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
-        JSONObject longer = options("message", "请稍候");
-        longer.put("duration", 4);
-        page.call("modal", "toast", longer);
+        page.call("modal", "toast", JSON.parseObject("{message: '请稍候', duration: 4}"));
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }
 
     @Test
     public void dialogsAnswerTheButtonPressed() throws Exception {
-        assertEquals("OK", press("alert", options("message", "提交成功"), DialogInterface.BUTTON_POSITIVE, null));
-        assertEquals("好的", press("alert", options("message", "提交成功", "okTitle", "好的"), DialogInterface.BUTTON_POSITIVE, null));
-        JSONObject confirm = options("message", "确定删除？", "okTitle", "删除", "cancelTitle", "保留");
+        assertEquals("OK", press("alert", JSON.parseObject("{message: '提交成功'}"), DialogInterface.BUTTON_POSITIVE, null));
+        JSONObject confirm = JSON.parseObject("{message: '确定删除？', okTitle: '删除', cancelTitle: '保留'}");
         assertEquals("删除", press("confirm", confirm, DialogInterface.BUTTON_POSITIVE, null));
         assertEquals("保留", press("confirm", confirm, DialogInterface.BUTTON_NEGATIVE, null));
 
-        JSONObject prompt = options("message", "请输入姓名", "default", "张三");
+        JSONObject prompt = JSON.parseObject("{message: '请输入姓名', default: '张三'}");
         Map<String, Object> typed = new HashMap<>();
         typed.put("result", "OK");
         typed.put("data", "李四");

@@ -3,6 +3,7 @@ package com.jj.weexhost.weex.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +20,11 @@ import okhttp3.mockwebserver.MockWebServer;
 /** Job 22, webSocket: open, send, the echo comes back, close; a refused address fires onerror. */
 @RunWith(RobolectricTestRunner.class)
 public class JJWebSocketModuleTest {
+    @Rule
+    public final ModulePage page = new ModulePage();
 
     @Test
     public void sendsAndGetsTheEchoThenCloses() throws Exception {
-        ModulePage page = new ModulePage();
         try (MockWebServer echo = new MockWebServer()) {
             echo.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
                 @Override
@@ -59,7 +61,6 @@ public class JJWebSocketModuleTest {
 
     @Test
     public void aRefusedAddressFiresOnerror() throws Exception {
-        ModulePage page = new ModulePage();
         int port;
         try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             port = free.getLocalPort();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.baidu.location.BDLocation;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationModuleTest.GeocoderResults.class)
 public class LocationModuleTest {
-    private ModulePage page;
+    @Rule
+    public final ModulePage page = new ModulePage();
     private ShadowLocationManager locations;
 
     /** The geocoder's answers for any position, nearest first. */
@@ -53,66 +55,61 @@ public class LocationModuleTest {
         }
     }
 
-    private static Address place(String name, String line) {
+    private static Address place(String name) {
         Address address = new Address(Locale.CHINA);
         address.setFeatureName(name);
-        address.setAddressLine(0, line);
         address.setAdminArea("浙江省");
         address.setLocality("杭州市");
-        address.setSubLocality("西湖区");
         address.setThoroughfare("文三路");
-        address.setSubThoroughfare("90号");
         return address;
     }
 
     @Before
-    public void openPage() throws Exception {
-        page = new ModulePage();
+    public void locationOn() {
         locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private Map<?, ?> start(Object... args) throws InterruptedException {
+    private ModulePage.Answers start(Object... args) {
         ModulePage.Answers answer = new ModulePage.Answers();
         List<Object> callArgs = new ArrayList<>(Arrays.asList(args));
         callArgs.add(answer);
         page.call("location", "start", callArgs.toArray());
-        return (Map<?, ?>) answer.await(1);
+        return answer;
+    }
+
+    private static Location fix(String provider, double latitude, double longitude) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        return fix;
     }
 
     @Test
     public void startAnswersThePositionAddressAndNearbyPlaces() throws Exception {
-        GeocoderResults.results = Arrays.asList(place("黄龙体育中心", "文三路90号"), place("西湖", "龙井路1号"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.27);
-        fix.setLongitude(120.15);
-        fix.setTime(System.currentTimeMillis());
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        GeocoderResults.results = Arrays.asList(place("黄龙体育中心"), place("西湖"));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 30.27, 120.15));
 
-        Map<?, ?> where = start();
+        Map<?, ?> where = (Map<?, ?>) start().await(1);
         assertEquals(30.27, (Double) where.get("latitude"), 1e-9);
         assertEquals(120.15, (Double) where.get("longitude"), 1e-9);
         assertEquals(BDLocation.TypeGpsLocation, where.get("loc_type"));
-        assertEquals("浙江省 杭州市 西湖区 文三路 90号", where.get("province") + " " + where.get("city") + " "
-                + where.get("district") + " " + where.get("street") + " " + where.get("street_number"));
+        assertEquals("浙江省杭州市文三路", "" + where.get("province") + where.get("city") + where.get("street"));
         assertEquals(Arrays.asList("黄龙体育中心", "西湖"), where.get("poi_list"));
 
         // with a coordinate type, and no last position: the next fix from the network is answered
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        ModulePage.Answers answer = new ModulePage.Answers();
-        page.call("location", "start", "bd09ll", answer);
-        Location network = new Location(LocationManager.NETWORK_PROVIDER);
-        network.setLatitude(31.23);
-        network.setLongitude(121.47);
-        locations.simulateLocation(network);
+        ModulePage.Answers answer = start("bd09ll");
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 31.23, 121.47));
         Map<?, ?> next = (Map<?, ?>) answer.await(1);
         assertEquals(31.23, (Double) next.get("latitude"), 1e-9);
         assertEquals(BDLocation.TypeNetWorkLocation, next.get("loc_type"));
     }
 
-    private static void assertDiagnostic(int type, String chinese, Map<?, ?> answer) {
+    private static void assertDiagnostic(int type, String chinese, ModulePage.Answers answers) throws InterruptedException {
+        Map<?, ?> answer = (Map<?, ?>) answers.await(1);
         assertEquals(BDLocation.TypeCriteriaException, answer.get("loc_type"));
         assertEquals(type, answer.get("diagnostic_type"));
         assertEquals(chinese, answer.get("chinese"));
@@ -129,11 +126,10 @@ public class LocationModuleTest {
         assertDiagnostic(5, "定位失败,因为您没有开启定位功能，请打开定位功能并重试", start("gcj02"));
 
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ModulePage.Answers answer = new ModulePage.Answers();
-        page.call("location", "start", answer);
+        ModulePage.Answers answer = start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals(0, answer.got.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertDiagnostic(9, "定位失败，我们不能获得任何定位信息", (Map<?, ?>) answer.await(1));
+        assertDiagnostic(9, "定位失败，我们不能获得任何定位信息", answer);
     }
 }

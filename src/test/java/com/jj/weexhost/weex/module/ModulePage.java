@@ -14,24 +14,35 @@ import com.jj.weexhost.weex.WxPageActivity;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A page the app's container shows, whose script calls modules through the bridge. */
-final class ModulePage {
-    final WxPageActivity activity;
+/** A page the app's container shows for a test, whose script calls modules through the bridge. */
+final class ModulePage extends ExternalResource {
+    private ActivityController<WxPageActivity> controller;
+    WxPageActivity activity;
 
-    ModulePage() throws Exception {
+    @Override
+    protected void before() throws Throwable {
         server();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WxPageActivity.class)
                 .setData(Uri.parse(BuildConfig.SERVER_URL + BuildConfig.HOME_JS_PATH));
-        activity = Robolectric.buildActivity(WxPageActivity.class, open).setup().get();
+        controller = Robolectric.buildActivity(WxPageActivity.class, open).setup();
+        activity = controller.get();
         ViewGroup container = activity.findViewById(R.id.container);
         waitFor("the page", () -> container.getChildCount() > 0);
+    }
+
+    /** Closes the page, which leaves the container's page stack. */
+    @Override
+    protected void after() {
+        controller.pause().stop().destroy();
     }
 
     Object call(String module, String method, Object... args) {

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +22,16 @@ import java.util.Map;
 /** Job 22, openFile: a file the app holds goes to a viewer for its type through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileModuleTest {
+    @Rule
+    public final ModulePage page = new ModulePage();
 
-    private static Map<?, ?> open(ModulePage page, String path) throws InterruptedException {
+    @Before
+    public void forgetOtherTestsFolders() {
+        // FileProvider keeps the folders it found at its first use; each test has its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    private Map<?, ?> open(String path) throws InterruptedException {
         ModulePage.Answers answer = new ModulePage.Answers();
         page.call("openFile", "openFile", path, answer);
         return (Map<?, ?>) answer.await(1);
@@ -27,12 +39,11 @@ public class OpenFileModuleTest {
 
     @Test
     public void opensAHeldFileWithAViewerForItsType() throws Exception {
-        ModulePage page = new ModulePage();
         File file = new File(page.activity.getExternalCacheDir(), "contract.pdf");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("%PDF-1.4".getBytes("UTF-8"));
         }
-        assertEquals(Boolean.TRUE, open(page, "file://" + file.getAbsolutePath()).get("isOk"));
+        assertEquals(Boolean.TRUE, open("file://" + file.getAbsolutePath()).get("isOk"));
         Intent view = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
@@ -41,15 +52,14 @@ public class OpenFileModuleTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no viewer installed
-        Map<?, ?> noViewer = open(page, file.getAbsolutePath());
+        Map<?, ?> noViewer = open(file.getAbsolutePath());
         assertEquals(Boolean.FALSE, noViewer.get("isOk"));
         assertEquals("没有可以打开该文件的应用", noViewer.get("msg"));
     }
 
     @Test
     public void aMissingFileAnswersTheError() throws Exception {
-        ModulePage page = new ModulePage();
-        Map<?, ?> missing = open(page, new File(page.activity.getExternalCacheDir(), "gone.pdf").getAbsolutePath());
+        Map<?, ?> missing = open(new File(page.activity.getExternalCacheDir(), "gone.pdf").getAbsolutePath());
         assertEquals(Boolean.FALSE, missing.get("isOk"));
         assertEquals("文件不存在", missing.get("msg"));
         assertEquals(null, shadowOf(page.activity).getNextStartedActivity());

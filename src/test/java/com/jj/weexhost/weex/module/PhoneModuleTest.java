@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +25,13 @@ import java.util.Map;
 /** Job 20: outgoing-call monitoring with a minimum length, getDuration, unregister, dial and sms. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneModuleTest {
-    private ModulePage page;
+    @Rule
+    public final ModulePage page = new ModulePage();
     private ShadowTelephonyManager telephony;
     private final ModulePage.Answers calls = new ModulePage.Answers();
 
     @Before
-    public void openPage() throws Exception {
-        page = new ModulePage();
+    public void idlePhone() {
         telephony = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
         // the phone is idle; like the system, it tells a new listener so with an empty number
         ReflectionHelpers.setField(telephony, "incomingPhoneNumber", "");
