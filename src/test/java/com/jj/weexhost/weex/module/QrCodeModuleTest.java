@@ -24,6 +24,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.jj.weexhost.R;
 import com.jj.weexhost.zxing.android.CaptureActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +42,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodeModuleTest {
+    @Rule
+    public final ModulePage page = new ModulePage();
+    private final ModulePage.Answers answers = new ModulePage.Answers();
     private final List<MediaPlayer> beeps = new ArrayList<>();
 
     /** Opens getQrcode's scan screen; the system creates its preview surface and the camera opens. */
-    private CaptureActivity scan(ModulePage page, String title, boolean beep) {
+    private CaptureActivity scan(String title, boolean beep) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(player));
-        page.call("qrcode", "getQrcode", title, page, beep);
+        page.call("qrcode", "getQrcode", title, answers, beep);
         CaptureActivity scan = page.startedScreen(CaptureActivity.class);
         SurfaceView preview = scan.findViewById(R.id.capture_preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -81,8 +85,7 @@ public class QrCodeModuleTest {
 
     @Test
     public void getQrcodeAnswersTheFirstCodeTheCameraSees() throws Exception {
-        ModulePage page = ModulePage.open();
-        CaptureActivity scan = scan(page, "", true);
+        CaptureActivity scan = scan("", true);
         assertEquals("扫一扫", ((TextView) scan.findViewById(R.id.capture_title)).getText().toString());
         Camera camera = ReflectionHelpers.getField(scan, "camera");
 
@@ -95,38 +98,36 @@ public class QrCodeModuleTest {
         assertEquals(1, beeps.size());
         assertEquals(R.raw.qr, shadowOf(beeps.get(0)).getSourceResId());
         assertTrue(beeps.get(0).isPlaying());
-        Map<String, Object> answer = page.answerFrom(scan);
+        Map<String, Object> answer = page.answerFrom(scan, answers);
         assertEquals(true, answer.get("isOk"));
         assertEquals("ORDER-20261215-007", answer.get("data"));
     }
 
     @Test
     public void scanResultBranches() throws Exception {
-        ModulePage page = ModulePage.open();
-        CaptureActivity scan = scan(page, "付款码", false);
+        CaptureActivity scan = scan("付款码", false);
         assertEquals("付款码", ((TextView) scan.findViewById(R.id.capture_title)).getText().toString());
         preview(ReflectionHelpers.getField(scan, "camera"), "no beep");
         waitFor("the scan screen to close", scan::isFinishing);
         assertTrue(beeps.isEmpty());
-        assertEquals("no beep", page.answerFrom(scan).get("data"));
-        page.answers.clear();
+        assertEquals("no beep", page.answerFrom(scan, answers).get("data"));
+        answers.got.clear();
 
-        scan = scan(page, "", false);
+        scan = scan("", false);
         scan.onBackPressed();
-        assertEquals("取消扫码", page.answerFrom(scan).get("msg"));
+        assertEquals("取消扫码", page.answerFrom(scan, answers).get("msg"));
 
-        page.answers.clear();
+        answers.got.clear();
         shadowOf(page.activity).callOnActivityResult(4575, Activity.RESULT_OK, null);
-        assertEquals(false, page.answers.get(0).get("isOk"));
-        assertEquals("扫码失败", page.answers.get(0).get("msg"));
+        assertEquals(false, ((Map<?, ?>) answers.await(1)).get("isOk"));
+        assertEquals("扫码失败", ((Map<?, ?>) answers.await(1)).get("msg"));
     }
 
     @Test
     public void buildQrcodeAnswersAPictureThatReadsBackAsTheText() throws Exception {
-        ModulePage page = ModulePage.open();
-        page.call("qrcode", "buildQrcode", "https://example.test/订单/42", page);
-        String path = (String) page.answers.get(0).get("data");
-        assertEquals(true, page.answers.get(0).get("isOk"));
+        page.call("qrcode", "buildQrcode", "https://example.test/订单/42", answers);
+        String path = (String) ((Map<?, ?>) answers.await(1)).get("data");
+        assertEquals(true, ((Map<?, ?>) answers.await(1)).get("isOk"));
         assertTrue(new File(path).isFile());
         Bitmap picture = ModulePage.picture(path);
         int[] pixels = new int[picture.getWidth() * picture.getHeight()];
@@ -135,8 +136,8 @@ public class QrCodeModuleTest {
         assertEquals("https://example.test/订单/42",
                 new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
 
-        page.call("qrcode", "buildQrcode", "", page);
-        assertEquals(false, page.answers.get(1).get("isOk"));
-        assertEquals("生成二维码失败", page.answers.get(1).get("msg"));
+        page.call("qrcode", "buildQrcode", "", answers);
+        assertEquals(false, ((Map<?, ?>) answers.await(2)).get("isOk"));
+        assertEquals("生成二维码失败", ((Map<?, ?>) answers.await(2)).get("msg"));
     }
 }

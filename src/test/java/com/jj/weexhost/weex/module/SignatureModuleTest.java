@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.jj.weexhost.R;
 import com.jj.weexhost.weex.module.sinature.SignatureActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,9 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SignatureModuleTest {
+    @Rule
+    public final ModulePage page = new ModulePage();
+    private final ModulePage.Answers answers = new ModulePage.Answers();
 
     /** A finger down at the first point, moving through the others, up at the last; 20 ms a point. */
     private static void stroke(View pad, float... xy) {
@@ -53,8 +57,7 @@ public class SignatureModuleTest {
 
     @Test
     public void signatureAnswersThePathOfTheSavedStrokes() throws Exception {
-        ModulePage page = ModulePage.open();
-        page.call("signature", "signature", page);
+        page.call("signature", "signature", answers);
         SignatureActivity screen = page.startedScreen(SignatureActivity.class);
         View pad = ((FrameLayout) screen.findViewById(R.id.signature_pad)).getChildAt(0);
 
@@ -64,7 +67,7 @@ public class SignatureModuleTest {
         screen.findViewById(R.id.signature_save).performClick();
         assertTrue(screen.isFinishing());
 
-        Map<String, Object> answer = page.answerFrom(screen);
+        Map<String, Object> answer = page.answerFrom(screen, answers);
         assertEquals("签名成功", answer.get("msg"));
         Bitmap picture = ModulePage.picture((String) answer.get("data"));
         assertEquals(pad.getWidth(), picture.getWidth());
@@ -76,11 +79,10 @@ public class SignatureModuleTest {
 
     @Test
     public void backAnswersCancelled() throws Exception {
-        ModulePage page = ModulePage.open();
-        page.call("signature", "signature", page);
+        page.call("signature", "signature", answers);
         SignatureActivity screen = page.startedScreen(SignatureActivity.class);
         screen.onBackPressed();
-        assertEquals(false, page.answerFrom(screen).get("isOk"));
-        assertEquals("取消签名", page.answers.get(0).get("msg"));
+        assertEquals(false, page.answerFrom(screen, answers).get("isOk"));
+        assertEquals("取消签名", ((Map<?, ?>) answers.await(1)).get("msg"));
     }
 }
