@@ -12,6 +12,11 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +41,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import okio.BufferedSource;
 import okio.Okio;
@@ -88,6 +96,7 @@ public class BackendServer {
         routes.put("/app/ywt/sys/getFilesMD5.do", this::getFilesMD5);
         routes.put("/framework/login_ajax.do", this::login);
         routes.put("/app/ywt/common/getUserIsAdmin.do", this::getUserIsAdmin);
+        routes.put("/byg/print/getImage.do", this::getPrintImage);
 
         loadUsers();
         loadParams();
@@ -214,6 +223,42 @@ public class BackendServer {
         JSONObject data = new JSONObject();
         data.put("isAdmin", user.admin);
         sendJson(exchange, 200, shell(data.toJSONString()));
+    }
+
+    /**
+     * The receipt picture of the request's data (one "name: value" line each, black on white, PNG)
+     * at the printers' 203 dpi, with headers PRINT_SIZE (JSON: ratio, length, horizontal and
+     * vertical in inches) and PRINT_INFO (URL-encoded JSON of printers.json, name to address).
+     */
+    private synchronized void getPrintImage(HttpExchange exchange, Map<String, String> p) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (Map.Entry<String, String> e : new TreeMap<>(p).entrySet()) {
+            if (!"_sk".equals(e.getKey())) lines.add(e.getKey() + ": " + e.getValue());
+        }
+        int width = 384;
+        int height = 16 + 28 * lines.size();
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 20));
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString(lines.get(i), 8, 30 + 28 * i);
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+
+        JSONObject size = new JSONObject(true);
+        size.put("ratio", 1);
+        size.put("length", (height + 40) / 203.0);
+        size.put("horizontal", 0.1);
+        size.put("vertical", 0.1);
+        exchange.getResponseHeaders().set("PRINT_SIZE", size.toJSONString());
+        exchange.getResponseHeaders().set("PRINT_INFO",
+                URLEncoder.encode(JSON.parseObject(resourceText("printers.json")).toJSONString(), "UTF-8"));
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     /** GET of a bundle file. */

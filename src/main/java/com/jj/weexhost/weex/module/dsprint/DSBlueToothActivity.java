@@ -595,6 +595,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
                     case STATE_LOSS:
                         //设备丢失
                         stateChange("设备丢失，正在尝试重新连接..");
+                        btOpenFlag = false;
                         // A new reconnect thread starts for every loss message. Each one exits
                         // once connected or destroyed.
                         new reConnectPrinter().start();
