@@ -9,9 +9,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,15 +36,22 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
+import okio.Buffer;
 import okio.BufferedSource;
+import okio.ByteString;
 import okio.Okio;
 
 public class BackendServer {
@@ -47,6 +62,10 @@ public class BackendServer {
 
     /** Shell error code for a request without a valid session (ErrorUtils.ERROR_LOGIN_AGAIN). */
     private static final String EC_LOGIN_AGAIN = "19405";
+    /** Shell error code for a missing parameter (ErrorUtils.ERROR_PARAMETER_ERR). */
+    private static final String EC_PARAMETER = "19205";
+    /** The afterDoClass of an ID-card picture upload (OkReq.AFTER_UPLOAD_ID_CARD). */
+    private static final String ID_CARD_PLUGIN = "com.dfp.plugin.ywt.orc.AfterUploadIdCard";
 
     private interface Handler {
         void handle(HttpExchange exchange, Map<String, String> params) throws IOException;
@@ -66,6 +85,22 @@ public class BackendServer {
         }
     }
 
+    /** Request parameters, with the file parts of a multipart body by part name. */
+    private static class Params extends HashMap<String, String> {
+        final Map<String, byte[]> files = new HashMap<>();
+    }
+
+    /** An uploaded file with the fields it came with (the file's part holds its file name). */
+    public static final class Upload {
+        public final Map<String, String> fields;
+        public final byte[] file;
+
+        Upload(Map<String, String> fields, byte[] file) {
+            this.fields = fields;
+            this.file = file;
+        }
+    }
+
     private static class BadRequest extends Exception {
         BadRequest(String message) {
             super(message);
@@ -79,6 +114,7 @@ public class BackendServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     private final Map<String, String> params = new LinkedHashMap<>();
+    private final Map<String, Upload> uploads = new HashMap<>();
     /** Bundle files by path under the context path, e.g. "/weex/ywt/dist/login.js". */
     private final Map<String, byte[]> bundles = new TreeMap<>();
 
@@ -88,6 +124,7 @@ public class BackendServer {
         routes.put("/app/ywt/sys/getFilesMD5.do", this::getFilesMD5);
         routes.put("/framework/login_ajax.do", this::login);
         routes.put("/app/ywt/common/getUserIsAdmin.do", this::getUserIsAdmin);
+        routes.put("/attach/upload.do", this::upload);
 
         loadUsers();
         loadParams();
@@ -131,6 +168,11 @@ public class BackendServer {
     public synchronized String getSessionUser(String sessionKey) {
         User user = sessions.get(sessionKey);
         return user == null ? null : user.loginCode;
+    }
+
+    /** The file stored under attachId with its fields, or null. */
+    public synchronized Upload getUpload(String attachId) {
+        return uploads.get(attachId);
     }
 
     // ---- endpoints ----
@@ -216,6 +258,34 @@ public class BackendServer {
         sendJson(exchange, 200, shell(data.toJSONString()));
     }
 
+    /**
+     * Multipart upload (OkJs/OkReq postFile) by the _sk session's user: the "upload" file part is
+     * stored with the other fields under a new attach id. Shell data {"attach_id":...}; an ID-card
+     * upload (afterDoClass) adds "ocr_success" and the card's fields read from the QR code on the
+     * picture.
+     */
+    private synchronized void upload(HttpExchange exchange, Map<String, String> p) throws IOException {
+        if (sessions.get(p.get("_sk")) == null) {
+            sendJson(exchange, 200, shellError(EC_LOGIN_AGAIN, "未获取到登录信息，请重新登陆"));
+            return;
+        }
+        byte[] file = ((Params) p).files.get("upload");
+        if (file == null) {
+            sendJson(exchange, 200, shellError(EC_PARAMETER, "参数错误"));
+            return;
+        }
+        String attachId = UUID.randomUUID().toString().replace("-", "");
+        uploads.put(attachId, new Upload(new HashMap<>(p), file));
+        JSONObject data = new JSONObject(true);
+        data.put("attach_id", attachId);
+        if (ID_CARD_PLUGIN.equals(p.get("afterDoClass"))) {
+            JSONObject card = readCardCode(file);
+            data.put("ocr_success", card != null);
+            if (card != null) data.putAll(card);
+        }
+        sendJson(exchange, 200, shell(data.toJSONString()));
+    }
+
     /** GET of a bundle file. */
     private synchronized void getBundle(HttpExchange exchange, String path) throws IOException {
         byte[] file = bundles.get(path);
@@ -265,11 +335,14 @@ public class BackendServer {
      * a JSON object body (OkJs.post(Map) sends JSON text as text/plain).
      */
     private static Map<String, String> requestParams(HttpExchange exchange) throws IOException, BadRequest {
-        Map<String, String> p = new HashMap<>();
+        Params p = new Params();
         parseForm(exchange.getRequestURI().getRawQuery(), p);
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+        byte[] raw = readAll(exchange.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8).trim();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+        if (type != null && type.startsWith("multipart/")) {
+            parseMultipart(raw, type, p);
+        } else if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(body, p);
         } else if (body.startsWith("{")) {
             JSONObject json;
@@ -294,6 +367,83 @@ public class BackendServer {
             String value = i < 0 ? "" : pair.substring(i + 1);
             p.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
         }
+    }
+
+    /** Text parts into p; a file part (one with a filename) into p.files, its file name into p. */
+    private static void parseMultipart(byte[] body, String type, Params p) throws BadRequest {
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        if (!boundary.find()) throw new BadRequest("multipart body without boundary");
+        ByteString delimiter = ByteString.encodeUtf8("\r\n--" + boundary.group(1));
+        Buffer in = new Buffer().writeUtf8("\r\n").write(body);
+        try {
+            long at = in.indexOf(delimiter);
+            while (at >= 0) {
+                in.skip(at + delimiter.size());
+                String after = in.readUtf8LineStrict();
+                if (after.startsWith("--")) return;
+                String name = null;
+                String fileName = null;
+                for (String line = in.readUtf8LineStrict(); !line.isEmpty(); line = in.readUtf8LineStrict()) {
+                    if (line.toLowerCase().startsWith("content-disposition:")) {
+                        name = dispositionParam(line, "name");
+                        fileName = dispositionParam(line, "filename");
+                    }
+                }
+                at = in.indexOf(delimiter);
+                if (name == null || at < 0) break;
+                byte[] content = in.readByteArray(at);
+                at = 0;
+                if (fileName == null) {
+                    p.put(name, new String(content, StandardCharsets.UTF_8));
+                } else {
+                    p.put(name, fileName);
+                    p.files.put(name, content);
+                }
+            }
+        } catch (IOException e) {
+            // a part cut short
+        }
+        throw new BadRequest("broken multipart body");
+    }
+
+    private static String dispositionParam(String header, String key) {
+        Matcher m = Pattern.compile(";\\s*" + key + "=(\"([^\"]*)\"|[^;]*)").matcher(header);
+        if (!m.find()) return null;
+        return m.group(2) != null ? m.group(2) : m.group(1).trim();
+    }
+
+    /**
+     * Stands in for the ID-card recognition service: the card's fields as the JSON object in the
+     * QR code on the picture, or null when the picture has none. A photo that zxing can't read at
+     * full size is tried again at half size, as photo readers do.
+     */
+    private static JSONObject readCardCode(byte[] picture) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
+            if (image == null) return null;
+            int w = image.getWidth();
+            int h = image.getHeight();
+            int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
+            Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+            hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+            for (int step = 1; step <= 2; step++) {
+                int sw = w / step;
+                int sh = h / step;
+                int[] sampled = new int[sw * sh];
+                for (int y = 0; y < sh; y++) {
+                    for (int x = 0; x < sw; x++) sampled[y * sw + x] = pixels[y * step * w + x * step];
+                }
+                try {
+                    return JSON.parseObject(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                            new RGBLuminanceSource(sw, sh, sampled))), hints).getText());
+                } catch (ReaderException e) {
+                    // not found at this size
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // not a picture, or not the card's fields
+        }
+        return null;
     }
 
     // ---- responses ----

@@ -14,14 +14,26 @@ import backend.BackendServer;
  * wait that runs the main looper while answers come in on network threads.
  */
 public final class AppTestSupport {
+    private static final String LIVE_SERVER = "ywt.test.liveServer";
     private static BackendServer server;
+    private static Runnable stopServer;
 
     private AppTestSupport() {
     }
 
     public static synchronized BackendServer server() throws IOException {
-        if (server == null) {
-            server = BackendServer.start(BuildConfig.SERVER_URL);
+        // Each Robolectric sandbox (one per graphics mode) has its own copy of this class: the
+        // server holding the port is known JVM-wide by its stop action, and another sandbox's
+        // server is stopped before this one starts its own.
+        Object live = System.getProperties().get(LIVE_SERVER);
+        if (server == null || live != stopServer) {
+            if (live instanceof Runnable) {
+                ((Runnable) live).run();
+            }
+            BackendServer started = BackendServer.start(BuildConfig.SERVER_URL);
+            server = started;
+            stopServer = started::stop;
+            System.getProperties().put(LIVE_SERVER, stopServer);
         }
         return server;
     }

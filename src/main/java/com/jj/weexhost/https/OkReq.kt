@@ -88,7 +88,7 @@ class OkReq(internal val response: IHttpResponse) {
             mulBuilder.addFormDataPart(it.key, it.value)
         }
 
-        mulBuilder.addFormDataPart("_sk", "？？？？")
+        mulBuilder.addFormDataPart("_sk", Constant._skvalue)
 
         val body = mulBuilder.build()
 

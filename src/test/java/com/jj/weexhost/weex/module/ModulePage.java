@@ -1,0 +1,136 @@
+package com.jj.weexhost.weex.module;
+
+import static com.jj.weexhost.AppTestSupport.server;
+import static com.jj.weexhost.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson.JSONArray;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.jj.weexhost.R;
+import com.jj.weexhost.constant.Constant;
+import com.jj.weexhost.guide.InitializationActivity;
+import com.jj.weexhost.tool.SPUtils;
+import com.jj.weexhost.tool.UtilEncode;
+import com.jj.weexhost.weex.WxPageActivity;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.bridge.WXBridgeManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * For the module tests: the app started as a phone starts it with a remembered login, the calls
+ * its page makes, and the other apps (camera) a test plays.
+ */
+final class ModulePage {
+    private ModulePage() {
+    }
+
+    /** Initialisation, then the page container logged in as zhangsan and showing the home page. */
+    static WxPageActivity open() throws Exception {
+        server();
+        Constant._skvalue = "";
+        SPUtils.putString("TB_SYS_PARAM", "login_code", "zhangsan");
+        SPUtils.putString("TB_SYS_PARAM", "pwd", UtilEncode.encrypt("zs123456"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps its paths' folders for the process; Robolectric gives each test new ones
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
+                .resolveContentProvider("com.jj.app.ywt.fileprovider", PackageManager.GET_META_DATA));
+        InitializationActivity init = Robolectric.buildActivity(InitializationActivity.class).setup().get();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor("the page container", () -> started.updateAndGet(i -> i != null ? i : shadowOf(init).getNextStartedActivity()) != null);
+        WxPageActivity page = Robolectric.buildActivity(WxPageActivity.class, started.get()).setup().get();
+        ViewGroup container = page.findViewById(R.id.container);
+        waitFor("the home page", () -> !Constant._skvalue.isEmpty() && container.getChildCount() > 0);
+        return page;
+    }
+
+    /** A module call as the page's script makes it. */
+    static void call(WxPageActivity page, String module, String method, Object... args) {
+        WXBridgeManager.getInstance().callModuleMethod(page.mWXSDKInstance.getInstanceId(), module, method,
+                new JSONArray(Arrays.asList(args)));
+    }
+
+    /** A page callback: keeps what the module answers. */
+    static final class Answers implements JSCallback {
+        final List<Object> got = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            got.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            got.add(data);
+        }
+
+        Object await() throws InterruptedException {
+            waitFor("the page's answer", () -> !got.isEmpty());
+            return got.get(got.size() - 1);
+        }
+    }
+
+    /**
+     * Plays the camera app for the photo the activity asked for: writes the picture as JPEG to
+     * the FileProvider address the intent gives and answers RESULT_OK.
+     */
+    static void takePicture(Activity activity, Bitmap picture) throws Exception {
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.jj.app.ywt.fileprovider", output.getAuthority());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** A 600x800 white picture, with a QR code of text in its middle when text is not null. */
+    static Bitmap picture(String text) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            for (int y = 0; y < 400; y++) {
+                for (int x = 0; x < 400; x++) {
+                    if (code.get(x, y)) picture.setPixel(100 + x, 200 + y, Color.BLACK);
+                }
+            }
+        }
+        return picture;
+    }
+}

@@ -1,0 +1,137 @@
+package com.jj.weexhost.weex.module;
+
+import static com.jj.weexhost.AppTestSupport.server;
+import static com.jj.weexhost.AppTestSupport.waitFor;
+import static com.jj.weexhost.weex.module.ModulePage.call;
+import static com.jj.weexhost.weex.module.ModulePage.open;
+import static com.jj.weexhost.weex.module.ModulePage.picture;
+import static com.jj.weexhost.weex.module.ModulePage.takePicture;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jj.weexhost.R;
+import com.jj.weexhost.constant.Constant;
+import com.jj.weexhost.ocr.OcrActivity;
+import com.jj.weexhost.weex.WxPageActivity;
+import com.jj.weexhost.weex.module.ModulePage.Answers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** Job 17: the ID-card screen, its photos recognised by the server, its checks and the result. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OcrModuleTest {
+    private static final String FRONT = "{\"person_name\":\"张三\",\"sex\":\"1\",\"ethnicity_code\":\"汉\","
+            + "\"household_address\":\"北京市朝阳区幸福路1号\",\"person_id_number\":\"11010519491231002X\"}";
+    private static final String BACK = "{\"authority\":\"北京市公安局朝阳分局\","
+            + "\"valid_start\":\"2015-03-01\",\"valid_end\":\"2035-03-01\"}";
+
+    private OcrActivity ocr;
+
+    private OcrActivity openOcr(Answers answers) throws Exception {
+        WxPageActivity page = open();
+        call(page, "ocr", "openOcr", answers);
+        ocr = Robolectric.buildActivity(OcrActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        return ocr;
+    }
+
+    private String text(int id) {
+        return ((TextView) ocr.findViewById(id)).getText().toString();
+    }
+
+    private void photo(int view, String code, String toast) throws Exception {
+        ShadowToast.reset();
+        ocr.findViewById(view).performClick();
+        takePicture(ocr, picture(code));
+        waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps next and returns the toast it shows. */
+    private String next() {
+        ShadowToast.reset();
+        ocr.findViewById(R.id.next).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void pickItem(int id, int position) {
+        ocr.findViewById(id).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void recognisedPhotosAndPickedFieldsGoToThePage() throws Exception {
+        Answers answers = new Answers();
+        openOcr(answers);
+        photo(R.id.img_front, FRONT, "识别成功");
+        assertEquals("张三", text(R.id.person_name));
+        assertEquals("男", text(R.id.sex));
+        assertEquals("汉", text(R.id.ethnicity));
+        assertEquals("北京市朝阳区幸福路1号", text(R.id.address));
+        photo(R.id.img_back, BACK, "识别成功");
+        assertEquals("北京市公安局朝阳分局", text(R.id.authority));
+        assertEquals("2015-03-01", text(R.id.start_time));
+        assertEquals("2035-03-01", text(R.id.end_time));
+
+        ((TextView) ocr.findViewById(R.id.person_id_number)).setText("110105194912310021");
+        assertEquals("身份证校验码错误，不是合法的身份证号码", next());
+        ((TextView) ocr.findViewById(R.id.person_id_number)).setText("11010519491231002X");
+        ((TextView) ocr.findViewById(R.id.person_name)).setText("");
+        assertEquals("请填写名称", next());
+        ((TextView) ocr.findViewById(R.id.person_name)).setText("李四");
+        pickItem(R.id.sex, 0);
+        pickItem(R.id.ethnicity, 3);
+        ocr.findViewById(R.id.start_time).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2016, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(answers.got.isEmpty());
+
+        assertEquals(null, next());
+        Map<?, ?> card = (Map<?, ?>) answers.got.get(0);
+        assertEquals("11010519491231002X", card.get("person_id_number"));
+        assertEquals("李四", card.get("person_name"));
+        assertEquals("0", card.get("sex"));
+        assertEquals("04", card.get("ethnicity_code"));
+        assertEquals("北京市朝阳区幸福路1号", card.get("household_address"));
+        assertEquals("20160115", card.get("valid_start"));
+        assertEquals("20350301", card.get("valid_end"));
+        assertEquals("北京市公安局朝阳分局", card.get("authority"));
+        assertEquals("5", server().getUpload((String) card.get("idcard_front_pic")).fields.get("type"));
+        assertEquals("6", server().getUpload((String) card.get("idcard_back_pic")).fields.get("type"));
+    }
+
+    @Test
+    public void aPictureWithoutTheCardIsUploadedButNotRecognised() throws Exception {
+        openOcr(new Answers());
+        assertEquals("请上传身份证正面", next());
+        photo(R.id.img_front, null, "图片已上传，但未识别");
+        assertEquals("", text(R.id.person_name));
+        assertEquals("请上传身份证反面", next());
+    }
+
+    @Test
+    public void anUnknownSessionIsToldToLogInAgain() throws Exception {
+        openOcr(new Answers());
+        Constant._skvalue = "expired";
+        photo(R.id.img_front, FRONT, "未获取到登录信息，请重新登陆");
+        assertEquals("请上传身份证正面", next());
+    }
+}
