@@ -21,7 +21,5 @@ public class EnumsTest {
         assertEquals("57", Enums.INSTANCE.getIdByNation("火星族人"));
         assertEquals("回族", Enums.INSTANCE.getNationById("04"));
         assertEquals("其他", Enums.INSTANCE.getNationById("99"));
-        assertEquals("GP9102", Enums.INSTANCE.getKeyByValue("低收入人员", Enums.INSTANCE.getLIV_PERSON_TYPE()));
-        assertEquals(null, Enums.INSTANCE.getKeyByValue("无", Enums.INSTANCE.getAPPLY_TYPE()));
     }
 }

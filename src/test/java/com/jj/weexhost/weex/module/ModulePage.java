@@ -49,8 +49,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * its page makes, and the other apps (camera) a test plays.
  */
 final class ModulePage {
-    private ModulePage() {
-    }
 
     /** Initialisation, then the page container logged in as zhangsan and showing the home page. */
     static WxPageActivity open() throws Exception {
@@ -94,7 +92,7 @@ final class ModulePage {
 
         @Override
         public void invokeAndKeepAlive(Object data) {
-            got.add(data);
+            invoke(data);
         }
 
         Object await() throws InterruptedException {

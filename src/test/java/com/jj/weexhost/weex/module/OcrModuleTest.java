@@ -16,11 +16,15 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.jj.weexhost.R;
 import com.jj.weexhost.constant.Constant;
+import com.jj.weexhost.https.OkReq;
 import com.jj.weexhost.ocr.OcrActivity;
+import com.jj.weexhost.tool.UtilEncode;
 import com.jj.weexhost.weex.WxPageActivity;
 import com.jj.weexhost.weex.module.ModulePage.Answers;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.TreeMap;
 
 /** Job 17: the ID-card screen, its photos recognised by the server, its checks and the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +87,11 @@ public class OcrModuleTest {
         Answers answers = new Answers();
         openOcr(answers);
         photo(R.id.img_front, FRONT, "识别成功");
-        assertEquals("张三", text(R.id.person_name));
-        assertEquals("男", text(R.id.sex));
-        assertEquals("汉", text(R.id.ethnicity));
-        assertEquals("北京市朝阳区幸福路1号", text(R.id.address));
+        assertEquals("张三 男 汉 北京市朝阳区幸福路1号", text(R.id.person_name) + " " + text(R.id.sex) + " "
+                + text(R.id.ethnicity) + " " + text(R.id.address));
         photo(R.id.img_back, BACK, "识别成功");
-        assertEquals("北京市公安局朝阳分局", text(R.id.authority));
-        assertEquals("2015-03-01", text(R.id.start_time));
-        assertEquals("2035-03-01", text(R.id.end_time));
+        assertEquals("北京市公安局朝阳分局 2015-03-01 2035-03-01", text(R.id.authority) + " "
+                + text(R.id.start_time) + " " + text(R.id.end_time));
 
         ((TextView) ocr.findViewById(R.id.person_id_number)).setText("110105194912310021");
         assertEquals("身份证校验码错误，不是合法的身份证号码", next());
@@ -105,17 +109,12 @@ public class OcrModuleTest {
         assertTrue(answers.got.isEmpty());
 
         assertEquals(null, next());
-        Map<?, ?> card = (Map<?, ?>) answers.got.get(0);
-        assertEquals("11010519491231002X", card.get("person_id_number"));
-        assertEquals("李四", card.get("person_name"));
-        assertEquals("0", card.get("sex"));
-        assertEquals("04", card.get("ethnicity_code"));
-        assertEquals("北京市朝阳区幸福路1号", card.get("household_address"));
-        assertEquals("20160115", card.get("valid_start"));
-        assertEquals("20350301", card.get("valid_end"));
-        assertEquals("北京市公安局朝阳分局", card.get("authority"));
-        assertEquals("5", server().getUpload((String) card.get("idcard_front_pic")).fields.get("type"));
-        assertEquals("6", server().getUpload((String) card.get("idcard_back_pic")).fields.get("type"));
+        Map<?, ?> card = new TreeMap<>((Map<?, ?>) answers.got.get(0));
+        assertEquals("5", server().getUpload((String) card.remove("idcard_front_pic")).fields.get("type"));
+        assertEquals("6", server().getUpload((String) card.remove("idcard_back_pic")).fields.get("type"));
+        assertEquals("{authority=北京市公安局朝阳分局, ethnicity_code=04, household_address=北京市朝阳区幸福路1号, "
+                + "person_id_number=11010519491231002X, person_name=李四, sex=0, valid_end=20350301, "
+                + "valid_start=20160115}", card.toString());
     }
 
     @Test
@@ -125,6 +124,27 @@ public class OcrModuleTest {
         photo(R.id.img_front, null, "图片已上传，但未识别");
         assertEquals("", text(R.id.person_name));
         assertEquals("请上传身份证反面", next());
+    }
+
+    @Test
+    public void aShellWhoseCheckCodeDoesNotMatchItsDataIsRefused() throws Exception {
+        openOcr(new Answers());
+        byte[] shell = ("{\"_ec\":\"0\",\"_sc\":\"" + UtilEncode.getCheckCode("{}") + "\",\"data\":"
+                + JSON.toJSONString(FRONT) + "}").getBytes(StandardCharsets.UTF_8);
+        HttpServer tampered = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tampered.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, shell.length);
+            exchange.getResponseBody().write(shell);
+            exchange.close();
+        });
+        tampered.start();
+        try {
+            new OkReq(ocr).post("{}", "http://127.0.0.1:" + tampered.getAddress().getPort() + "/attach/upload.do", "5");
+            waitFor("the refusal", () -> "请求校验不通过".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            tampered.stop(0);
+        }
+        assertEquals("", text(R.id.person_name));
     }
 
     @Test

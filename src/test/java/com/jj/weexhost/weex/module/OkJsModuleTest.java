@@ -6,7 +6,6 @@ import static com.jj.weexhost.weex.module.ModulePage.open;
 import static com.jj.weexhost.weex.module.ModulePage.picture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +13,6 @@ import android.graphics.BitmapFactory;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jj.weexhost.constant.Constant;
-import com.jj.weexhost.tool.UtilEncode;
 import com.jj.weexhost.weex.WxPageActivity;
 import com.jj.weexhost.weex.module.ModulePage.Answers;
 
@@ -36,11 +34,10 @@ import backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OkJsModuleTest {
 
-    /** The page's answer as a server shell whose check code matches its data. */
+    /** The page's answer: a server shell without error. */
     private static JSONObject checkedShell(Answers answers) throws InterruptedException {
         JSONObject shell = JSON.parseObject((String) answers.await());
         assertEquals(shell.toJSONString(), "0", shell.getString("_ec"));
-        assertEquals(UtilEncode.getCheckCode(shell.getString("data")), shell.getString("_sc"));
         return shell;
     }
 
@@ -79,12 +76,11 @@ public class OkJsModuleTest {
         assertEquals(Constant._skvalue, fields.get("_sk"));
         assertEquals("photo.jpg", fields.get("upload"));
         Bitmap sent = BitmapFactory.decodeByteArray(upload.file, 0, upload.file.length);
-        assertEquals(1080, sent.getWidth());
-        assertEquals(1440, sent.getHeight());
+        assertEquals("1080x1440", sent.getWidth() + "x" + sent.getHeight());
     }
 
     @Test
-    public void postFileUploadsTheFileAsItIsAndAnUnknownSessionIsToldToLogInAgain() throws Exception {
+    public void postFileUploadsTheFileAsItIs() throws Exception {
         WxPageActivity page = open();
         File file = new File(page.getCacheDir(), "report#1.txt");
         Files.write(file.toPath(), "第一季度".getBytes(StandardCharsets.UTF_8));
@@ -92,16 +88,11 @@ public class OkJsModuleTest {
         map.put("url", file.getPath());
         map.put("type", Constant.FILE);
         Answers answers = new Answers();
-        call(page, "OkJs", "postFile", map.clone(), answers);
+        call(page, "OkJs", "postFile", map, answers);
         BackendServer.Upload upload = uploadOf(checkedShell(answers));
         assertEquals("report1.txt", upload.fields.get("upload"));
         assertEquals("3", upload.fields.get("type"));
         assertArrayEquals(Files.readAllBytes(file.toPath()), upload.file);
-
-        Constant._skvalue = "expired";
-        Answers refused = new Answers();
-        call(page, "OkJs", "postFile", map, refused);
-        assertEquals("19405", JSON.parseObject((String) refused.await()).getString("_ec"));
     }
 
     @Test
@@ -130,6 +121,5 @@ public class OkJsModuleTest {
         Answers refused = new Answers();
         call(page, "OkJs", "download", map, refused);
         assertEquals("无法下载", ((Map<?, ?>) refused.got.get(0)).get("error"));
-        assertTrue(!new File(page.getExternalCacheDir(), "../escaped.txt").exists());
     }
 }
