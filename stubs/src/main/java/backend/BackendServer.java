@@ -277,12 +277,12 @@ public class BackendServer {
         String attachId = UUID.randomUUID().toString().replace("-", "");
         uploads.put(attachId, new Upload(new HashMap<>(p), file));
         JSONObject data = new JSONObject(true);
-        data.put("attach_id", attachId);
         if (ID_CARD_PLUGIN.equals(p.get("afterDoClass"))) {
             JSONObject card = readCardCode(file);
-            data.put("ocr_success", card != null);
             if (card != null) data.putAll(card);
+            data.put("ocr_success", card != null);
         }
+        data.put("attach_id", attachId);
         sendJson(exchange, 200, shell(data.toJSONString()));
     }
 
@@ -331,8 +331,9 @@ public class BackendServer {
     }
 
     /**
-     * Query parameters merged with the body's: a form body (application/x-www-form-urlencoded) or
-     * a JSON object body (OkJs.post(Map) sends JSON text as text/plain).
+     * Query parameters merged with the body's: a form body (application/x-www-form-urlencoded), a
+     * multipart body (OkJs/OkReq postFile) or a JSON object body (OkJs.post(Map) sends JSON text as
+     * text/plain).
      */
     private static Map<String, String> requestParams(HttpExchange exchange) throws IOException, BadRequest {
         Params p = new Params();
