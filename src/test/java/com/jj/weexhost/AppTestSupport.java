@@ -14,29 +14,26 @@ import backend.BackendServer;
  * wait that runs the main looper while answers come in on network threads.
  */
 public final class AppTestSupport {
-    private static final String SERVER_KEY = "ywt.test.backend";
+    private static final String LIVE_SERVER = "ywt.test.liveServer";
     private static BackendServer server;
+    private static Runnable stopServer;
 
     private AppTestSupport() {
     }
 
-    /**
-     * The backend stand-in at SERVER_URL. Robolectric runs a class of another graphics mode in a
-     * sandbox of its own, with its own copy of this class: the server another sandbox started
-     * (kept in the system properties) is stopped first, so the port is free.
-     */
     public static synchronized BackendServer server() throws IOException {
-        Object running = System.getProperties().get(SERVER_KEY);
-        if (server == null || running != server) {
-            if (running != null) {
-                try {
-                    running.getClass().getMethod("stop").invoke(running);
-                } catch (ReflectiveOperationException e) {
-                    throw new IOException(e);
-                }
+        // Each Robolectric sandbox (one per graphics mode) has its own copy of this class: the
+        // server holding the port is known JVM-wide by its stop action, and another sandbox's
+        // server is stopped before this one starts its own.
+        Object live = System.getProperties().get(LIVE_SERVER);
+        if (server == null || live != stopServer) {
+            if (live instanceof Runnable) {
+                ((Runnable) live).run();
             }
-            server = BackendServer.start(BuildConfig.SERVER_URL);
-            System.getProperties().put(SERVER_KEY, server);
+            BackendServer started = BackendServer.start(BuildConfig.SERVER_URL);
+            server = started;
+            stopServer = started::stop;
+            System.getProperties().put(LIVE_SERVER, stopServer);
         }
         return server;
     }

@@ -2,20 +2,33 @@ package com.jj.weexhost.weex.module;
 
 import static com.jj.weexhost.AppTestSupport.server;
 import static com.jj.weexhost.AppTestSupport.waitFor;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONArray;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
+import com.jj.weexhost.constant.Constant;
+import com.jj.weexhost.guide.InitializationActivity;
+import com.jj.weexhost.tool.SPUtils;
+import com.jj.weexhost.tool.UtilEncode;
 import com.jj.weexhost.weex.WxPageActivity;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
@@ -24,15 +37,22 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.FileInputStream;
-import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** A page the app's container shows for a test, whose script calls modules through the bridge. */
+/**
+ * A page the app's container shows for a test, whose script calls modules through the bridge;
+ * or (open) the app started as a phone starts it with a remembered login; and the other apps
+ * (camera) a test plays.
+ */
 final class ModulePage extends ExternalResource {
     private ActivityController<WxPageActivity> controller;
     WxPageActivity activity;
@@ -55,8 +75,7 @@ final class ModulePage extends ExternalResource {
     }
 
     Object call(String module, String method, Object... args) {
-        return WXBridgeManager.getInstance().callModuleMethod(activity.mWXSDKInstance.getInstanceId(),
-                module, method, new JSONArray(Arrays.asList(args)));
+        return call(activity, module, method, args);
     }
 
     /** The screen the last call started for a result, built from its intent and set up. */
@@ -75,13 +94,72 @@ final class ModulePage extends ExternalResource {
         return (Map<String, Object>) answers.got.get(0);
     }
 
-    /** The picture file at path (read from a stream: decodeFile's close needs java.io opened on JDK 17). */
-    static Bitmap picture(String path) throws IOException {
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in);
-        }
+    /** The picture file at path. */
+    static Bitmap picture(String path) {
+        return BitmapFactory.decodeFile(path);
     }
 
+    /** Initialisation, then the page container logged in as zhangsan and showing the home page. */
+    static WxPageActivity open() throws Exception {
+        server();
+        Constant._skvalue = "";
+        SPUtils.putString("TB_SYS_PARAM", "login_code", "zhangsan");
+        SPUtils.putString("TB_SYS_PARAM", "pwd", UtilEncode.encrypt("zs123456"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps its paths' folders for the process; Robolectric gives each test new ones
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
+                .resolveContentProvider("com.jj.app.ywt.fileprovider", PackageManager.GET_META_DATA));
+        InitializationActivity init = Robolectric.buildActivity(InitializationActivity.class).setup().get();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor("the page container", () -> started.updateAndGet(i -> i != null ? i : shadowOf(init).getNextStartedActivity()) != null);
+        WxPageActivity page = Robolectric.buildActivity(WxPageActivity.class, started.get()).setup().get();
+        ViewGroup container = page.findViewById(R.id.container);
+        waitFor("the home page", () -> !Constant._skvalue.isEmpty() && container.getChildCount() > 0);
+        return page;
+    }
+
+    /** A module call as the page's script makes it. */
+    static Object call(WxPageActivity page, String module, String method, Object... args) {
+        return WXBridgeManager.getInstance().callModuleMethod(page.mWXSDKInstance.getInstanceId(), module, method,
+                new JSONArray(Arrays.asList(args)));
+    }
+
+    /**
+     * Plays the camera app for the photo the activity asked for: writes the picture as JPEG to
+     * the FileProvider address the intent gives and answers RESULT_OK.
+     */
+    static void takePicture(Activity activity, Bitmap picture) throws Exception {
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.jj.app.ywt.fileprovider", output.getAuthority());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** A 600x800 white picture, with a QR code of text in its middle when text is not null. */
+    static Bitmap qrPicture(String text) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            for (int y = 0; y < 400; y++) {
+                for (int x = 0; x < 400; x++) {
+                    if (code.get(x, y)) picture.setPixel(100 + x, 200 + y, Color.BLACK);
+                }
+            }
+        }
+        return picture;
+    }
     /** A page callback that keeps every answer it gets, from any thread. */
     static final class Answers implements JSCallback {
         final List<Object> got = new CopyOnWriteArrayList<>();
@@ -94,6 +172,12 @@ final class ModulePage extends ExternalResource {
         @Override
         public void invokeAndKeepAlive(Object data) {
             got.add(data);
+        }
+
+        /** The latest answer, once there is one. */
+        Object await() throws InterruptedException {
+            await(1);
+            return got.get(got.size() - 1);
         }
 
         Object await(int count) throws InterruptedException {
