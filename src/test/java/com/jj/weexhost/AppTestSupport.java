@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.taobao.weex.bridge.JSCallback;
+
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -48,5 +52,37 @@ public final class AppTestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A page's callback: keeps every answer it gets, from any thread. */
+    public static final class Answers implements JSCallback {
+        public final List<Object> got = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            got.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            got.add(data);
+        }
+
+        /** The latest answer, or null before any. */
+        public Object last() {
+            return got.isEmpty() ? null : got.get(got.size() - 1);
+        }
+
+        /** The latest answer, once there is one. */
+        public Object await() throws InterruptedException {
+            await(1);
+            return last();
+        }
+
+        /** The count-th answer, once there is one. */
+        public Object await(int count) throws InterruptedException {
+            waitFor(count + " answers", () -> got.size() >= count);
+            return got.get(count - 1);
+        }
     }
 }

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
 import com.jj.weexhost.constant.Constant;
-import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
 
 import org.robolectric.Robolectric;
@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Stack;
 
 /** Pages of the container opened as the app opens them, and the page's module calls. */
@@ -65,28 +64,9 @@ public final class Pages {
         return ((TextView) root.getChildAt(0)).getText().toString();
     }
 
-    /** Calls the module's method as the page's script would. */
+    /** Answers the module's method as the page's script would. */
     public static Object call(WxPageActivity page, String module, String method, Object... args) {
         return WXBridgeManager.getInstance().callModuleMethod(page.mWXSDKInstance.getInstanceId(),
                 module, method, new JSONArray(new ArrayList<>(Arrays.asList(args))));
-    }
-
-    /** A page callback that keeps what it was answered. */
-    public static class Answers implements JSCallback {
-        public final List<Object> values = new ArrayList<>();
-
-        @Override
-        public void invoke(Object data) {
-            values.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            values.add(data);
-        }
-
-        public Object last() {
-            return values.isEmpty() ? null : values.get(values.size() - 1);
-        }
     }
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
 import com.jj.weexhost.constant.Constant;
@@ -25,7 +26,6 @@ import com.jj.weexhost.guide.EnterActivity;
 import com.jj.weexhost.guide.InitializationActivity;
 import com.jj.weexhost.tool.SPUtils;
 import com.jj.weexhost.tool.UtilEncode;
-import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
 import com.taobao.weex.utils.WXFileUtils;
 
@@ -41,9 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -52,21 +50,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class WxPageActivityTest {
     static final String DETAIL = "/weex/ywt/dist/detail.js";
     static final String ID_CARD = "110101199003074514";
-
-    /** A page's callback: keeps what it was answered. */
-    static class Calls implements JSCallback {
-        final List<Object> got = new ArrayList<>();
-
-        @Override
-        public void invoke(Object data) {
-            got.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            got.add(data);
-        }
-    }
 
     @Before
     public void reset() throws Exception {
@@ -129,8 +112,8 @@ public class WxPageActivityTest {
                 new JSONArray(Arrays.asList(args)));
     }
 
-    static Calls listen(WxPageActivity page, String event) {
-        Calls calls = new Calls();
+    static Answers listen(WxPageActivity page, String event) {
+        Answers calls = new Answers();
         call(page, "globalEvent", "addEventListener", event, calls);
         return calls;
     }
@@ -187,7 +170,7 @@ public class WxPageActivityTest {
         waitForPage(page, "page: 'home'");
         assertEquals("lisi", server().getSessionUser(Constant._skvalue));
 
-        Calls homeBack = listen(page, Constant.EVENT_HOME_BACK);
+        Answers homeBack = listen(page, Constant.EVENT_HOME_BACK);
         page.onBackPressed();
         assertEquals(1, homeBack.got.size());
         assertTrue(page.isFinishing());
@@ -254,7 +237,7 @@ public class WxPageActivityTest {
     public void errorPageRefreshRepeatsTheLastPush() throws Exception {
         WxPageActivity root = start(new Intent()).get();
         waitForPage(root, "page: 'login'");
-        call(root, "navigator", "push", "{\"url\":\"missing.js\",\"inStack\":true}", new Calls());
+        call(root, "navigator", "push", "{\"url\":\"missing.js\",\"inStack\":true}", new Answers());
         Intent push = nextStarted(WxPageActivity.class);
         assertEquals(BuildConfig.SERVER_URL + "/weex/ywt/dist/missing.js", push.getDataString());
         ActivityController<WxPageActivity> pushed = Robolectric.buildActivity(WxPageActivity.class, push).setup();
@@ -271,8 +254,8 @@ public class WxPageActivityTest {
     public void backKeyOnTheRootPageAndOnAPushedPage() throws Exception {
         WxPageActivity root = start(new Intent()).get();
         waitForPage(root, "page: 'login'");
-        Calls homeBack = listen(root, Constant.EVENT_HOME_BACK);
-        Calls backThis = listen(root, Constant.EVENT_BACK_THIS);
+        Answers homeBack = listen(root, Constant.EVENT_HOME_BACK);
+        Answers backThis = listen(root, Constant.EVENT_BACK_THIS);
         root.onBackPressed();
         assertEquals(1, homeBack.got.size());
         assertFalse(root.isFinishing());
@@ -280,7 +263,7 @@ public class WxPageActivityTest {
         Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.SERVER_URL + DETAIL));
         ActivityController<WxPageActivity> pushed = Robolectric.buildActivity(WxPageActivity.class, push).setup();
         waitForPage(pushed.get(), "// detail page");
-        Calls thisBack = listen(pushed.get(), Constant.EVENT_THIS_BACK);
+        Answers thisBack = listen(pushed.get(), Constant.EVENT_THIS_BACK);
         pushed.get().onBackPressed();
         assertEquals(1, thisBack.got.size());
         assertTrue(pushed.get().isFinishing());
@@ -293,9 +276,9 @@ public class WxPageActivityTest {
     public void blockBackCallbacksAnswerFirstNewestFirst() throws Exception {
         WxPageActivity root = start(new Intent()).get();
         waitForPage(root, "page: 'login'");
-        Calls homeBack = listen(root, Constant.EVENT_HOME_BACK);
-        Calls first = new Calls();
-        Calls second = new Calls();
+        Answers homeBack = listen(root, Constant.EVENT_HOME_BACK);
+        Answers first = new Answers();
+        Answers second = new Answers();
         call(root, "app", "blockBack", first);
         call(root, "app", "blockBack", second);
         root.onBackPressed();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.tool.SPUtils;
 import com.jj.weexhost.tool.UtilEncode;
@@ -127,12 +128,12 @@ public class AppModuleTest {
         Answers held = new Answers();
         call(detail, "app", "blockBack", held);
         detail.onBackPressed();
-        assertEquals(1, held.values.size());
+        assertEquals(1, held.got.size());
         assertFalse(detail.isFinishing());
 
         call(detail, "app", "releaseBack");
         detail.onBackPressed();
-        assertEquals(1, held.values.size());
+        assertEquals(1, held.got.size());
         assertTrue(detail.isFinishing());
     }
 }

@@ -18,9 +18,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSON;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.camare.OpenCamareActivity;
 import com.jj.weexhost.weex.WxPageActivity;
-import com.jj.weexhost.weex.module.ModulePage.Answers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jj.weexhost.AppTestSupport.Answers;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class JJModalModuleTest {
 
     /** Shows the dialog the method opens, presses the button, and returns the page's answer. */
     private Object press(String method, JSONObject options, int button, String typed) throws InterruptedException {
-        ModulePage.Answers answer = new ModulePage.Answers();
+        Answers answer = new Answers();
         page.call("modal", method, options, answer);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(options.getString("message"), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -3,6 +3,7 @@ package com.jj.weexhost.weex.module;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.jj.weexhost.AppTestSupport.Answers;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -29,8 +30,8 @@ public class JJWXPickersModuleTest {
     @Rule
     public final ModulePage page = new ModulePage();
 
-    private ModulePage.Answers open(String method, JSONObject options) {
-        ModulePage.Answers answer = new ModulePage.Answers();
+    private Answers open(String method, JSONObject options) {
+        Answers answer = new Answers();
         page.call("picker", method, options, answer);
         return answer;
     }
@@ -53,14 +54,14 @@ public class JJWXPickersModuleTest {
         JSONObject options = new JSONObject();
         options.put("items", Arrays.asList("男", "女", "未知"));
         options.put("index", 1);
-        ModulePage.Answers chosen = open("pick", options);
+        Answers chosen = open("pick", options);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(1, list.getCheckedItemPosition());
         list.performItemClick(list.getChildAt(2), 2, 2);
         idle();
         assertEquals(result("success", 2), chosen.await(1));
 
-        ModulePage.Answers cancelled = open("pick", options);
+        Answers cancelled = open("pick", options);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(Arrays.asList(result("cancel", null)), cancelled.got);
@@ -70,7 +71,7 @@ public class JJWXPickersModuleTest {
     public void pickDateAndPickTimeAnswerTheChoiceOrCancel() throws Exception {
         JSONObject options = new JSONObject();
         options.put("value", "2020-02-29");
-        ModulePage.Answers date = open("pickDate", options);
+        Answers date = open("pickDate", options);
         DatePickerDialog dateDialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         DatePicker picker = dateDialog.getDatePicker();
         assertEquals(Arrays.asList(2020, 1, 29), Arrays.asList(picker.getYear(), picker.getMonth(), picker.getDayOfMonth()));
@@ -79,14 +80,14 @@ public class JJWXPickersModuleTest {
         idle();
         assertEquals(result("success", "2020-07-08"), date.await(1));
 
-        ModulePage.Answers time = open("pickTime", new JSONObject());
+        Answers time = open("pickTime", new JSONObject());
         TimePickerDialog timeDialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         timeDialog.updateTime(9, 5);
         timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(result("success", "09:05"), time.await(1));
 
-        ModulePage.Answers cancelled = open("pickTime", new JSONObject());
+        Answers cancelled = open("pickTime", new JSONObject());
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(Arrays.asList(result("cancel", null)), cancelled.got);

@@ -3,6 +3,7 @@ package com.jj.weexhost.weex.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jj.weexhost.AppTestSupport.Answers;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,10 @@ public class JJWebSocketModuleTest {
                 }
             }));
             echo.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-            ModulePage.Answers open = new ModulePage.Answers();
-            ModulePage.Answers message = new ModulePage.Answers();
-            ModulePage.Answers close = new ModulePage.Answers();
-            ModulePage.Answers error = new ModulePage.Answers();
+            Answers open = new Answers();
+            Answers message = new Answers();
+            Answers close = new Answers();
+            Answers error = new Answers();
             page.call("webSocket", "onopen", open);
             page.call("webSocket", "onmessage", message);
             page.call("webSocket", "onclose", close);
@@ -65,8 +66,8 @@ public class JJWebSocketModuleTest {
         try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             port = free.getLocalPort();
         }
-        ModulePage.Answers open = new ModulePage.Answers();
-        ModulePage.Answers error = new ModulePage.Answers();
+        Answers open = new Answers();
+        Answers error = new Answers();
         page.call("webSocket", "onopen", open);
         page.call("webSocket", "onerror", error);
         page.call("webSocket", "WebSocket", "ws://127.0.0.1:" + port + "/echo", "");

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.baidu.location.BDLocation;
+import com.jj.weexhost.AppTestSupport.Answers;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -72,8 +73,8 @@ public class LocationModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private ModulePage.Answers start(Object... args) {
-        ModulePage.Answers answer = new ModulePage.Answers();
+    private Answers start(Object... args) {
+        Answers answer = new Answers();
         List<Object> callArgs = new ArrayList<>(Arrays.asList(args));
         callArgs.add(answer);
         page.call("location", "start", callArgs.toArray());
@@ -101,14 +102,14 @@ public class LocationModuleTest {
 
         // with a coordinate type, and no last position: the next fix from the network is answered
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        ModulePage.Answers answer = start("bd09ll");
+        Answers answer = start("bd09ll");
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 31.23, 121.47));
         Map<?, ?> next = (Map<?, ?>) answer.await(1);
         assertEquals(31.23, (Double) next.get("latitude"), 1e-9);
         assertEquals(BDLocation.TypeNetWorkLocation, next.get("loc_type"));
     }
 
-    private static void assertDiagnostic(int type, String chinese, ModulePage.Answers answers) throws InterruptedException {
+    private static void assertDiagnostic(int type, String chinese, Answers answers) throws InterruptedException {
         Map<?, ?> answer = (Map<?, ?>) answers.await(1);
         assertEquals(BDLocation.TypeCriteriaException, answer.get("loc_type"));
         assertEquals(type, answer.get("diagnostic_type"));
@@ -126,7 +127,7 @@ public class LocationModuleTest {
         assertDiagnostic(5, "定位失败,因为您没有开启定位功能，请打开定位功能并重试", start("gcj02"));
 
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ModulePage.Answers answer = start();
+        Answers answer = start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals(0, answer.got.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

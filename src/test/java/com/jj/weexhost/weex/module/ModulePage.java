@@ -23,6 +23,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
 import com.jj.weexhost.constant.Constant;
@@ -30,7 +31,6 @@ import com.jj.weexhost.guide.InitializationActivity;
 import com.jj.weexhost.tool.SPUtils;
 import com.jj.weexhost.tool.UtilEncode;
 import com.jj.weexhost.weex.WxPageActivity;
-import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
 
 import org.junit.rules.ExternalResource;
@@ -43,9 +43,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -159,30 +157,5 @@ final class ModulePage extends ExternalResource {
             }
         }
         return picture;
-    }
-    /** A page callback that keeps every answer it gets, from any thread. */
-    static final class Answers implements JSCallback {
-        final List<Object> got = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void invoke(Object data) {
-            got.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            got.add(data);
-        }
-
-        /** The latest answer, once there is one. */
-        Object await() throws InterruptedException {
-            await(1);
-            return got.get(got.size() - 1);
-        }
-
-        Object await(int count) throws InterruptedException {
-            waitFor(count + " answers", () -> got.size() >= count);
-            return got.get(count - 1);
-        }
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.weex.WXPageQueue;
 import com.jj.weexhost.weex.WxPageActivity;
@@ -63,7 +64,7 @@ public class NavigatorModuleTest {
         assertTrue(detail.get().isFinishing());
         detail.pause().stop().destroy();
         assertEquals(1, WXPageQueue.getInstance().getStackSize());
-        assertEquals(1, backThis.values.size());
+        assertEquals(1, backThis.got.size());
     }
 
     @Test
@@ -145,7 +146,7 @@ public class NavigatorModuleTest {
         call(top, "navigator", "scrollBack");
         assertTrue(top.isFinishing());
         assertEquals(anchor, WXPageQueue.getInstance().peek());
-        assertEquals(1, backThis.values.size());
+        assertEquals(1, backThis.got.size());
         assertFalse(home.isFinishing());
     }
 }

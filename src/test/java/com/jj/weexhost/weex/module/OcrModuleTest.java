@@ -17,13 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.R;
 import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.https.OkReq;
 import com.jj.weexhost.ocr.OcrActivity;
 import com.jj.weexhost.tool.UtilEncode;
 import com.jj.weexhost.weex.WxPageActivity;
-import com.jj.weexhost.weex.module.ModulePage.Answers;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;

@@ -12,9 +12,9 @@ import android.graphics.BitmapFactory;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.weex.WxPageActivity;
-import com.jj.weexhost.weex.module.ModulePage.Answers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
 
+import com.jj.weexhost.AppTestSupport.Answers;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +34,7 @@ public class OpenFileModuleTest {
     }
 
     private Map<?, ?> open(String path) throws InterruptedException {
-        ModulePage.Answers answer = new ModulePage.Answers();
+        Answers answer = new Answers();
         page.call("openFile", "openFile", path, answer);
         return (Map<?, ?>) answer.await(1);
     }

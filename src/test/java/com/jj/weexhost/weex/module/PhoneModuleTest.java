@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.jj.weexhost.AppTestSupport.Answers;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +30,7 @@ public class PhoneModuleTest {
     @Rule
     public final ModulePage page = new ModulePage();
     private ShadowTelephonyManager telephony;
-    private final ModulePage.Answers calls = new ModulePage.Answers();
+    private final Answers calls = new Answers();
 
     @Before
     public void idlePhone() {
@@ -54,7 +56,7 @@ public class PhoneModuleTest {
     }
 
     private long duration() {
-        ModulePage.Answers answer = new ModulePage.Answers();
+        Answers answer = new Answers();
         page.call("phone", "getDuration", answer);
         return ((Number) ((Map<?, ?>) answer.got.get(0)).get("duration")).longValue();
     }

@@ -21,6 +21,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.R;
 import com.jj.weexhost.zxing.android.CaptureActivity;
 
@@ -44,7 +45,7 @@ import java.util.Map;
 public class QrCodeModuleTest {
     @Rule
     public final ModulePage page = new ModulePage();
-    private final ModulePage.Answers answers = new ModulePage.Answers();
+    private final Answers answers = new Answers();
     private final List<MediaPlayer> beeps = new ArrayList<>();
 
     /** Opens getQrcode's scan screen; the system creates its preview surface and the camera opens. */

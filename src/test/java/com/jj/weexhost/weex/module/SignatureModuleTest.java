@@ -3,6 +3,7 @@ package com.jj.weexhost.weex.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jj.weexhost.AppTestSupport.Answers;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -31,7 +32,7 @@ import java.util.Map;
 public class SignatureModuleTest {
     @Rule
     public final ModulePage page = new ModulePage();
-    private final ModulePage.Answers answers = new ModulePage.Answers();
+    private final Answers answers = new Answers();
 
     /** A finger down at the first point, moving through the others, up at the last; 20 ms a point. */
     private static void stroke(View pad, float... xy) {

@@ -3,6 +3,7 @@ package com.jj.weexhost.weex.module;
 import static com.jj.weexhost.weex.Pages.*;
 import static org.junit.Assert.assertEquals;
 
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.weex.WxPageActivity;
 
