@@ -64,7 +64,7 @@ public final class Pages {
         return ((TextView) root.getChildAt(0)).getText().toString();
     }
 
-    /** Answers the module's method as the page's script would. */
+    /** Calls the module's method as the page's script would. */
     public static Object call(WxPageActivity page, String module, String method, Object... args) {
         return WXBridgeManager.getInstance().callModuleMethod(page.mWXSDKInstance.getInstanceId(),
                 module, method, new JSONArray(new ArrayList<>(Arrays.asList(args))));

@@ -2,6 +2,7 @@ package com.jj.weexhost.weex;
 
 import static com.jj.weexhost.AppTestSupport.server;
 import static com.jj.weexhost.AppTestSupport.waitFor;
+import static com.jj.weexhost.weex.Pages.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
@@ -26,7 +26,6 @@ import com.jj.weexhost.guide.EnterActivity;
 import com.jj.weexhost.guide.InitializationActivity;
 import com.jj.weexhost.tool.SPUtils;
 import com.jj.weexhost.tool.UtilEncode;
-import com.taobao.weex.bridge.WXBridgeManager;
 import com.taobao.weex.utils.WXFileUtils;
 
 import org.junit.After;
@@ -104,12 +103,6 @@ public class WxPageActivityTest {
     static void storeLogin(String loginCode, String encryptedPwd) {
         SPUtils.putString("TB_SYS_PARAM", "login_code", loginCode);
         SPUtils.putString("TB_SYS_PARAM", "pwd", encryptedPwd);
-    }
-
-    /** A module call as the page's script makes it. */
-    static void call(WxPageActivity page, String module, String method, Object... args) {
-        WXBridgeManager.getInstance().callModuleMethod(page.mWXSDKInstance.getInstanceId(), module, method,
-                new JSONArray(Arrays.asList(args)));
     }
 
     static Answers listen(WxPageActivity page, String event) {

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 
-import com.alibaba.fastjson.JSONArray;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -30,8 +29,8 @@ import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.guide.InitializationActivity;
 import com.jj.weexhost.tool.SPUtils;
 import com.jj.weexhost.tool.UtilEncode;
+import com.jj.weexhost.weex.Pages;
 import com.jj.weexhost.weex.WxPageActivity;
-import com.taobao.weex.bridge.WXBridgeManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -73,7 +71,7 @@ final class ModulePage extends ExternalResource {
     }
 
     Object call(String module, String method, Object... args) {
-        return call(activity, module, method, args);
+        return Pages.call(activity, module, method, args);
     }
 
     /** The screen the last call started for a result, built from its intent and set up. */
@@ -120,12 +118,6 @@ final class ModulePage extends ExternalResource {
         ViewGroup container = page.findViewById(R.id.container);
         waitFor("the home page", () -> !Constant._skvalue.isEmpty() && container.getChildCount() > 0);
         return page;
-    }
-
-    /** A module call as the page's script makes it. */
-    static Object call(WxPageActivity page, String module, String method, Object... args) {
-        return WXBridgeManager.getInstance().callModuleMethod(page.mWXSDKInstance.getInstanceId(), module, method,
-                new JSONArray(Arrays.asList(args)));
     }
 
     /**

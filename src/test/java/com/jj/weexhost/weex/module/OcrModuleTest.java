@@ -2,7 +2,7 @@ package com.jj.weexhost.weex.module;
 
 import static com.jj.weexhost.AppTestSupport.server;
 import static com.jj.weexhost.AppTestSupport.waitFor;
-import static com.jj.weexhost.weex.module.ModulePage.call;
+import static com.jj.weexhost.weex.Pages.call;
 import static com.jj.weexhost.weex.module.ModulePage.open;
 import static com.jj.weexhost.weex.module.ModulePage.qrPicture;
 import static com.jj.weexhost.weex.module.ModulePage.takePicture;
