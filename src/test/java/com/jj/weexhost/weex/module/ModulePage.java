@@ -55,13 +55,9 @@ final class ModulePage extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        server();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), WxPageActivity.class)
-                .setData(Uri.parse(BuildConfig.SERVER_URL + BuildConfig.HOME_JS_PATH));
-        controller = Robolectric.buildActivity(WxPageActivity.class, open).setup();
+        Pages.startApp();
+        controller = Pages.open(Pages.pageIntent(BuildConfig.HOME_JS_PATH));
         activity = controller.get();
-        ViewGroup container = activity.findViewById(R.id.container);
-        waitFor("the page", () -> container.getChildCount() > 0);
     }
 
     /** Closes the page, which leaves the container's page stack. */
