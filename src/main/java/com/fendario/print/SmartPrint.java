@@ -4216,13 +4216,14 @@ public class SmartPrint {
                     dots[indexTack] = (byte) (bit << lsh | dots[indexTack]);
                     lsh--;
                 }
+                indexTack++;
 
             }
 
         }
         System.out.println("");
-        int iBytesAll = height * width / 8;
-        int iBytesPerRow = width / 8;
+        int iBytesAll = height * ImgWidth / 8;
+        int iBytesPerRow = ImgWidth / 8;
         String sendData1 = "" + iBytesAll + "," + iBytesPerRow + ",";
         String sendData2 = "" + xpos + "," + ypos + "";
         boolean res1 = Print_Send(cCException(sendData1));

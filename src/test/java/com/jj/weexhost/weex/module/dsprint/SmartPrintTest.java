@@ -165,6 +165,18 @@ public class SmartPrintTest {
         waitFor("the label", () -> Z64.matcher(sent.toString()).find());
         assertArrayEquals(expectedDots(label), z64Dots(sent));
 
+        // a width that is not a multiple of 8: rows padded to 5 bytes, the counts sent before the block match it
+        sent.reset();
+        sp.setCharSet("US-ASCII");
+        Bitmap narrow = picture(37, 30);
+        assertTrue(sp.DSZPLPrintImage(0.1, 0.1, narrow, 4.3));
+        waitFor("the narrow label", () -> Z64.matcher(sent.toString()).find());
+        byte[] dots = z64Dots(sent);
+        assertArrayEquals(expectedDots(narrow), dots);
+        assertEquals((byte) 0xC0, dots[5 * 15]); // the frame's left edge, a middle row
+        assertEquals((byte) 0x18, dots[5 * 15 + 4]); // its right edge, dots 35 and 36
+        assertTrue(sent.toString().startsWith(dots.length + "," + dots.length / 30 + ",:Z64:"));
+
         sp.DSCloseUsb();
         assertFalse(sp.Print_Send(new byte[]{1}));
     }
