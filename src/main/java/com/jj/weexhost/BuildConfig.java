@@ -9,8 +9,8 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.0_debug";
   //项目编码
   public static final String APP_CODE = "YWT";
-  //服务器入口 (setting: system property ywt.server.url; the start and the tests point it at this machine)
-  public static final String SERVER_URL = System.getProperty("ywt.server.url", "http://203.0.113.10/ywt");
+  //服务器入口
+  public static final String SERVER_URL = System.getProperty("ywt.server.url", "http://203.0.113.10/ywt"); //系统属性 ywt.server.url 可改
   //默认首页
   public static final String LOGIN_JS_PATH = "/weex/ywt/dist/login.js";
   public static final String HOME_JS_PATH = "/weex/ywt/dist/home.js";

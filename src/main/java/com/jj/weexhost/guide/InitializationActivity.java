@@ -168,7 +168,7 @@ public class InitializationActivity extends BaseActivity {
 							Constant.ServerParam.LOGIN_URI.modifyValue(loginUrl.getAsString());
 						} else {
 							//恢复原始值
-							Constant.ServerParam.LOGIN_URI.modifyValue(BuildConfig.LOGIN_JS_PATH);
+							Constant.ServerParam.LOGIN_URI.modifyValue("/weex/ywt/dist/login.js");
 						}
 						JsonElement homeUri = params.get(Constant.ServerParam.HOME_URI.getName());
 						if ( homeUri!=null && !UtilPub.isEmpty(homeUri.getAsString()) ) {
@@ -176,7 +176,7 @@ public class InitializationActivity extends BaseActivity {
 							Constant.ServerParam.HOME_URI.modifyValue(homeUri.getAsString());
 						} else {
 							//恢复原始值
-							Constant.ServerParam.HOME_URI.modifyValue(BuildConfig.HOME_JS_PATH);
+							Constant.ServerParam.HOME_URI.modifyValue("/weex/ywt/dist/home.js");
 						}
 					}
 				}

@@ -8,8 +8,6 @@ public class TwitterIDBuilder {
 	private static final long twepoch = 1288834974657L;
 	private static final long workerIdBits = 5L;
 	private static final long datacenterIdBits = 5L;
-	private static final long maxWorkerId = ~(-1L << workerIdBits);
-	private static final long maxDatacenterId = ~(-1L << datacenterIdBits);
 	private static final long sequenceBits = 12L;
 	private static final long workerIdShift = sequenceBits;
 	private static final long datacenterIdShift = sequenceBits + workerIdBits;
@@ -21,29 +19,16 @@ public class TwitterIDBuilder {
 	private long sequence = 0L;
 	private long lastTimestamp = -1L;
 
-	/**
-	 * Both ids must be within 0..31.
-	 */
 	public TwitterIDBuilder(long datacenterId, long workerId) {
-		if (datacenterId > maxDatacenterId || datacenterId < 0) {
-			throw new IllegalArgumentException("datacenter id 应在 0 到 " + maxDatacenterId + " 之间");
-		}
-		if (workerId > maxWorkerId || workerId < 0) {
-			throw new IllegalArgumentException("worker id 应在 0 到 " + maxWorkerId + " 之间");
-		}
 		this.datacenterId = datacenterId;
 		this.workerId = workerId;
 	}
 
 	/**
-	 * When the sequence runs out within one millisecond, it waits for the next one. A clock that
-	 * went backwards throws instead of risking a repeated id.
+	 * When the sequence runs out within one millisecond, it waits for the next one.
 	 */
 	public synchronized String newNextId() {
 		long timestamp = System.currentTimeMillis();
-		if (timestamp < lastTimestamp) {
-			throw new IllegalStateException("时钟回拨，拒绝生成ID");
-		}
 		if (timestamp == lastTimestamp) {
 			sequence = (sequence + 1) & sequenceMask;
 			if (sequence == 0) {

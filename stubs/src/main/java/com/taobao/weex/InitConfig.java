@@ -4,14 +4,12 @@ package com.taobao.weex;
 import com.taobao.weex.adapter.IWXHttpAdapter;
 import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.adapter.URIAdapter;
-import com.taobao.weex.appfram.storage.IWXStorageAdapter;
 import com.taobao.weex.appfram.websocket.IWebSocketAdapterFactory;
 
 public class InitConfig {
     private IWXImgLoaderAdapter imgAdapter;
     private IWXHttpAdapter httpAdapter;
     private URIAdapter uriAdapter;
-    private IWXStorageAdapter storageAdapter;
     private IWebSocketAdapterFactory webSocketAdapterFactory;
 
     private InitConfig() {
@@ -27,10 +25,6 @@ public class InitConfig {
 
     public URIAdapter getURIAdapter() {
         return uriAdapter;
-    }
-
-    public IWXStorageAdapter getStorageAdapter() {
-        return storageAdapter;
     }
 
     public IWebSocketAdapterFactory getWebSocketAdapterFactory() {
@@ -52,11 +46,6 @@ public class InitConfig {
 
         public Builder setURIAdapter(URIAdapter uriAdapter) {
             config.uriAdapter = uriAdapter;
-            return this;
-        }
-
-        public Builder setStorageAdapter(IWXStorageAdapter storageAdapter) {
-            config.storageAdapter = storageAdapter;
             return this;
         }
 

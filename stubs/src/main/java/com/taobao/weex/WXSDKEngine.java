@@ -20,7 +20,6 @@ public class WXSDKEngine {
     private static final Map<String, Class<? extends WXModule>> sModules = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> sGlobalModules = new ConcurrentHashMap<>();
     private static final Map<String, Class<? extends WXComponent>> sComponents = new ConcurrentHashMap<>();
-    private static volatile boolean sInit;
     private static IActivityNavBarSetter sActivityNavBarSetter;
 
     static {
@@ -32,11 +31,6 @@ public class WXSDKEngine {
     public static void initialize(Application application, InitConfig config) {
         WXEnvironment.sApplication = application;
         WXSDKManager.getInstance().setInitConfig(config);
-        sInit = true;
-    }
-
-    public static boolean isInitialized() {
-        return sInit;
     }
 
     public static boolean registerModule(String moduleName, Class<? extends WXModule> moduleClass) throws WXException {
@@ -88,10 +82,6 @@ public class WXSDKEngine {
 
     public static IActivityNavBarSetter getActivityNavBarSetter() {
         return sActivityNavBarSetter;
-    }
-
-    public static void setActivityNavBarSetter(IActivityNavBarSetter setter) {
-        sActivityNavBarSetter = setter;
     }
 
     /**

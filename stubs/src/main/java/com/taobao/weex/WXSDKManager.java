@@ -9,7 +9,6 @@ import com.taobao.weex.adapter.DefaultWXHttpAdapter;
 import com.taobao.weex.adapter.IWXHttpAdapter;
 import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.adapter.URIAdapter;
-import com.taobao.weex.appfram.storage.IWXStorageAdapter;
 import com.taobao.weex.appfram.websocket.IWebSocketAdapter;
 import com.taobao.weex.appfram.websocket.IWebSocketAdapterFactory;
 
@@ -23,7 +22,6 @@ public class WXSDKManager {
     private IWXHttpAdapter mIWXHttpAdapter;
     private IWXImgLoaderAdapter mIWXImgLoaderAdapter;
     private URIAdapter mURIAdapter;
-    private IWXStorageAdapter mIWXStorageAdapter;
     private IWebSocketAdapterFactory mIWebSocketAdapterFactory;
 
     private WXSDKManager() {
@@ -37,7 +35,6 @@ public class WXSDKManager {
         mIWXHttpAdapter = config.getHttpAdapter();
         mIWXImgLoaderAdapter = config.getImgAdapter();
         mURIAdapter = config.getURIAdapter();
-        mIWXStorageAdapter = config.getStorageAdapter();
         mIWebSocketAdapterFactory = config.getWebSocketAdapterFactory();
     }
 
@@ -60,13 +57,6 @@ public class WXSDKManager {
      */
     public URIAdapter getURIAdapter() {
         return mURIAdapter;
-    }
-
-    /**
-     * The registered storage adapter, or null.
-     */
-    public IWXStorageAdapter getIWXStorageAdapter() {
-        return mIWXStorageAdapter;
     }
 
     /**

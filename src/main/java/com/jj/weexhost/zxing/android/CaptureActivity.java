@@ -44,12 +44,8 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
         config = (ZxingConfig) getIntent().getSerializableExtra("zxingConfig");
-        if (config == null) {
-            config = new ZxingConfig();
-        }
         ((TextView) findViewById(R.id.capture_title)).setText(getIntent().getStringExtra("title"));
         frameView = findViewById(R.id.capture_frame);
-        frameView.setVisibility(config.isFullScreenScan() ? View.GONE : View.VISIBLE);
 
         decodeThread = new HandlerThread("decode");
         decodeThread.start();
@@ -129,13 +125,8 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         }
         int w = height;
         int h = width;
-        PlanarYUVLuminanceSource source;
-        if (config.isFullScreenScan()) {
-            source = new PlanarYUVLuminanceSource(rotated, w, h, 0, 0, w, h, false);
-        } else {
-            int side = Math.min(w, h) * 5 / 8;
-            source = new PlanarYUVLuminanceSource(rotated, w, h, (w - side) / 2, (h - side) / 2, side, side, false);
-        }
+        int side = Math.min(w, h) * 5 / 8;
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(rotated, w, h, (w - side) / 2, (h - side) / 2, side, side, false);
         Result result = null;
         try {
             result = multiFormatReader.decode(new BinaryBitmap(new HybridBinarizer(source)));

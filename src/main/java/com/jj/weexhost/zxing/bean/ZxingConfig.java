@@ -24,10 +24,6 @@ public class ZxingConfig implements Serializable {
         isPlayBeep = playBeep;
     }
 
-    public boolean isFullScreenScan() {
-        return isFullScreenScan;
-    }
-
     public void setFullScreenScan(boolean fullScreenScan) {
         isFullScreenScan = fullScreenScan;
     }

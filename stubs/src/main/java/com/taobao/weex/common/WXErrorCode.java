@@ -2,21 +2,15 @@
 package com.taobao.weex.common;
 
 public enum WXErrorCode {
-    WX_DEGRAD_ERR_NETWORK_BUNDLE_DOWNLOAD_FAILED("-1002", "network bundle download failed");
+    WX_DEGRAD_ERR_NETWORK_BUNDLE_DOWNLOAD_FAILED("-1002");
 
     private final String errorCode;
-    private final String errorMsg;
 
-    WXErrorCode(String errorCode, String errorMsg) {
+    WXErrorCode(String errorCode) {
         this.errorCode = errorCode;
-        this.errorMsg = errorMsg;
     }
 
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
     }
 }

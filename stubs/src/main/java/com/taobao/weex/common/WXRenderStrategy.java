@@ -2,16 +2,6 @@
 package com.taobao.weex.common;
 
 public enum WXRenderStrategy {
-    APPEND_ASYNC("APPEND_ASYNC"),
-    APPEND_ONCE("APPEND_ONCE");
-
-    private final String flag;
-
-    WXRenderStrategy(String flag) {
-        this.flag = flag;
-    }
-
-    public String getFlag() {
-        return flag;
-    }
+    APPEND_ASYNC,
+    APPEND_ONCE
 }

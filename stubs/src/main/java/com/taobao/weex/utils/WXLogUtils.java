@@ -7,24 +7,10 @@ import android.util.Log;
 import com.taobao.weex.WXEnvironment;
 
 public class WXLogUtils {
-    private static final String WEEX_TAG = "weex";
-
-    public static void d(String msg) {
-        d(WEEX_TAG, msg);
-    }
-
     public static void d(String tag, String msg) {
         if (WXEnvironment.isApkDebugable()) {
             Log.d(tag, msg);
         }
-    }
-
-    public static void w(String tag, String msg) {
-        Log.w(tag, msg);
-    }
-
-    public static void e(String msg) {
-        e(WEEX_TAG, msg);
     }
 
     public static void e(String tag, String msg) {

@@ -62,10 +62,6 @@ public class DefaultWebSocketAdapter implements IWebSocketAdapter {
 
     @Override
     public void send(String data) {
-        if (webSocket == null) {
-            eventListener.onError("WebSocket is not connected");
-            return;
-        }
         webSocket.send(data);
     }
 
