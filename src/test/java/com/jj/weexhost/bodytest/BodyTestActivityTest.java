@@ -1,7 +1,7 @@
 package com.jj.weexhost.bodytest;
 
-import static com.jj.weexhost.AppTestSupport.server;
 import static com.jj.weexhost.AppTestSupport.waitFor;
+import static com.jj.weexhost.weex.Pages.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,19 +18,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.fastjson.JSONArray;
+import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.R;
-import com.jj.weexhost.guide.InitializationActivity;
 import com.jj.weexhost.tool.AppFileUtils;
 import com.jj.weexhost.weex.WxPageActivity;
-import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.bridge.WXBridgeManager;
+import com.jj.weexhost.weex.module.ModulePage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,7 +39,6 @@ import org.zenrorel.livenessdetection.ui.CameraView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -52,19 +48,12 @@ import java.util.Map;
 @Config(shadows = BodyTestActivityTest.PlatformToast.class)
 public class BodyTestActivityTest {
     private static final List<String> ACTIONS = Arrays.asList("请张嘴", "请点头", "请摇头", "请眨眼");
-    private final List<Map<String, String>> answers = new ArrayList<>();
-    private final JSCallback callback = new JSCallback() {
-        @Override
-        public void invoke(Object data) {
-            invokeAndKeepAlive(data);
-        }
+    private final Answers answers = new Answers();
 
-        @SuppressWarnings("unchecked")
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            answers.add((Map<String, String>) data);
-        }
-    };
+    @SuppressWarnings("unchecked")
+    private Map<String, String> answer(int index) {
+        return (Map<String, String>) answers.got.get(index);
+    }
 
     /** Robolectric's toast has no view and refuses null text; the platform's (target SDK 28) has both. */
     @Implements(Toast.class)
@@ -83,22 +72,8 @@ public class BodyTestActivityTest {
 
     /** The app as it starts, up to the page container; the page calls bodyTest.openBodyTest. */
     private BodyTestActivity openFromPage() throws Exception {
-        server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_PHONE_STATE", "android.permission.PROCESS_OUTGOING_CALLS",
-                "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION");
-        InitializationActivity init = Robolectric.buildActivity(InitializationActivity.class).setup().get();
-        Intent[] started = new Intent[1];
-        waitFor("the page container", () -> (started[0] = shadowOf(init).getNextStartedActivity()) != null);
-        WxPageActivity page = Robolectric.buildActivity(WxPageActivity.class, started[0]).setup().get();
-        waitFor("the page", () -> page.mWXSDKInstance != null);
-        JSONArray args = new JSONArray();
-        args.add("U0001");
-        args.add("张三");
-        args.add(callback);
-        WXBridgeManager.getInstance().callModuleMethod(page.mWXSDKInstance.getInstanceId(), "bodyTest", "openBodyTest", args);
+        WxPageActivity page = ModulePage.open();
+        call(page, "bodyTest", "openBodyTest", "U0001", "张三", answers);
         Intent body = shadowOf(page).getNextStartedActivity();
         assertEquals("U0001", body.getStringExtra("person_uid"));
         return withCamera(body);
@@ -156,8 +131,8 @@ public class BodyTestActivityTest {
         help.dismiss();
 
         String asked = check(screen, true);
-        assertEquals(1, answers.size());
-        Map<String, String> success = answers.get(0);
+        assertEquals(1, answers.got.size());
+        Map<String, String> success = answer(0);
         assertEquals("2", success.get("verifi_status"));
         assertEquals(String.valueOf(ACTIONS.indexOf(asked) + 1), success.get("verifi_type"));
         File video = new File(success.get("verifi_video"));
@@ -170,17 +145,17 @@ public class BodyTestActivityTest {
 
         screen = openFromPage();
         asked = check(screen, false);
-        assertEquals(2, answers.size());
-        assertEquals("1", answers.get(1).get("verifi_status"));
-        assertEquals(String.valueOf(ACTIONS.indexOf(asked) + 1), answers.get(1).get("verifi_type"));
+        assertEquals(2, answers.got.size());
+        assertEquals("1", answer(1).get("verifi_status"));
+        assertEquals(String.valueOf(ACTIONS.indexOf(asked) + 1), answer(1).get("verifi_type"));
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void aLaterResultFindsNoCallbackAndARefusedVideoPathKeepsTheFolder() throws Exception {
         check(openFromPage(), true);
-        assertEquals(1, answers.size());
-        File folder = new File(answers.get(0).get("verifi_video")).getParentFile();
+        assertEquals(1, answers.got.size());
+        File folder = new File(answer(0).get("verifi_video")).getParentFile();
 
         BodyTestActivity again = withCamera(new Intent());
         File refused = new File(folder, "body.test");
@@ -190,7 +165,7 @@ public class BodyTestActivityTest {
         assertTrue(video.delete());
         check(again, false);
         assertTrue(video.length() > 0);
-        assertEquals(1, answers.size());
+        assertEquals(1, answers.got.size());
         assertFalse(again.isFinishing());
     }
 }

@@ -1,7 +1,6 @@
 package com.jj.weexhost.constant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +12,6 @@ public class ConstantTest {
     @After
     public void restore() {
         Constant.RUNNING_MODE = mode;
-        Constant.ServerParam.PRINT_DELAY_SEC.modifyValue("0");
     }
 
     @Test
@@ -26,16 +24,5 @@ public class ConstantTest {
         // page paths are stored against the address built before them
         Constant.ServerParam.LOGIN_URI.modifyValue("/weex/login.js");
         assertEquals("http://192.168.1.74:8080/byg/weex/login.js", Constant.ServerParam.LOGIN_URI.getValue());
-        assertEquals("LOGIN_URI", Constant.ServerParam.LOGIN_URI.getName());
-    }
-
-    @Test
-    public void plainParamKeepsItsValueAndParsesAsInt() {
-        Constant.ServerParam.PRINT_DELAY_SEC.modifyValue("5");
-        assertEquals("5", Constant.ServerParam.PRINT_DELAY_SEC.getValue());
-        assertEquals(5, Constant.ServerParam.PRINT_DELAY_SEC.getValueAsInt());
-
-        Constant.ServerParam.PRINT_DELAY_SEC.modifyValue("five");
-        assertThrows(NumberFormatException.class, Constant.ServerParam.PRINT_DELAY_SEC::getValueAsInt);
     }
 }

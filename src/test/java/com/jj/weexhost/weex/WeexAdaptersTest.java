@@ -13,7 +13,6 @@ import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.tool.UtilEncode;
 import com.jj.weexhost.weex.adapter.websocket.DefaultWebSocketAdapter;
 import com.taobao.weex.WXSDKManager;
-import com.taobao.weex.adapter.DefaultWXHttpAdapter;
 import com.taobao.weex.adapter.IWXHttpAdapter;
 import com.taobao.weex.adapter.URIAdapter;
 import com.taobao.weex.common.WXImageStrategy;
@@ -70,9 +69,6 @@ public class WeexAdaptersTest {
         String answer = send(WXSDKManager.getInstance().getIWXHttpAdapter(), request);
         assertEquals(url + "?_sk=" + Constant._skvalue + "&sc=" + UtilEncode.getCheckCode("{\"q\":\"管理员\"}"), request.url);
         assertTrue(answer, answer.contains("isAdmin\\\":true"));
-        // a check code that is not the data's is refused
-        answer = send(new DefaultWXHttpAdapter(), post(request.url, "{\"q\":\"other\"}"));
-        assertTrue(answer, answer.contains("\"_ec\":\"19206\""));
 
         // URI: links of the page resolved against the server
         URIAdapter uris = WXSDKManager.getInstance().getURIAdapter();

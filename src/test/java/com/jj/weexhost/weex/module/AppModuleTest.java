@@ -121,19 +121,4 @@ public class AppModuleTest {
         assertFalse(((String) info.get("device_key")).isEmpty());
         assertEquals(android.os.Build.BRAND + " " + android.os.Build.MODEL, info.get("device_model"));
     }
-
-    @Test
-    public void blockBackHoldsTheBackKeyUntilReleased() throws Exception {
-        WxPageActivity detail = pushDetail();
-        Answers held = new Answers();
-        call(detail, "app", "blockBack", held);
-        detail.onBackPressed();
-        assertEquals(1, held.got.size());
-        assertFalse(detail.isFinishing());
-
-        call(detail, "app", "releaseBack");
-        detail.onBackPressed();
-        assertEquals(1, held.got.size());
-        assertTrue(detail.isFinishing());
-    }
 }

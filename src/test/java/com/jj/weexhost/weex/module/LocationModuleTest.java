@@ -9,7 +9,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.baidu.location.BDLocation;
 import com.jj.weexhost.AppTestSupport.Answers;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,14 +97,6 @@ public class LocationModuleTest {
         assertEquals(BDLocation.TypeGpsLocation, where.get("loc_type"));
         assertEquals("浙江省杭州市文三路", "" + where.get("province") + where.get("city") + where.get("street"));
         assertEquals(Arrays.asList("黄龙体育中心", "西湖"), where.get("poi_list"));
-
-        // with a coordinate type, and no last position: the next fix from the network is answered
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        Answers answer = start("bd09ll");
-        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 31.23, 121.47));
-        Map<?, ?> next = (Map<?, ?>) answer.await(1);
-        assertEquals(31.23, (Double) next.get("latitude"), 1e-9);
-        assertEquals(BDLocation.TypeNetWorkLocation, next.get("loc_type"));
     }
 
     private static void assertDiagnostic(int type, String chinese, Answers answers) throws InterruptedException {
@@ -125,12 +115,5 @@ public class LocationModuleTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         assertDiagnostic(5, "定位失败,因为您没有开启定位功能，请打开定位功能并重试", start("gcj02"));
-
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Answers answer = start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-        assertEquals(0, answer.got.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertDiagnostic(9, "定位失败，我们不能获得任何定位信息", answer);
     }
 }

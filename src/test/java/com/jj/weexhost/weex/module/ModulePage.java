@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * or (open) the app started as a phone starts it with a remembered login; and the other apps
  * (camera) a test plays.
  */
-final class ModulePage extends ExternalResource {
+public final class ModulePage extends ExternalResource {
     private ActivityController<WxPageActivity> controller;
     WxPageActivity activity;
 
@@ -92,7 +92,7 @@ final class ModulePage extends ExternalResource {
     }
 
     /** Initialisation, then the page container logged in as zhangsan and showing the home page. */
-    static WxPageActivity open() throws Exception {
+    public static WxPageActivity open() throws Exception {
         server();
         Constant._skvalue = "";
         SPUtils.putString("TB_SYS_PARAM", "login_code", "zhangsan");

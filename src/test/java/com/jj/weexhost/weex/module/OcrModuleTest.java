@@ -93,6 +93,8 @@ public class OcrModuleTest {
         assertEquals("北京市公安局朝阳分局 2015-03-01 2035-03-01", text(R.id.authority) + " "
                 + text(R.id.start_time) + " " + text(R.id.end_time));
 
+        ((TextView) ocr.findViewById(R.id.person_id_number)).setText("11010519490231002X");
+        assertEquals("身份证出生日期无效", next());
         ((TextView) ocr.findViewById(R.id.person_id_number)).setText("110105194912310021");
         assertEquals("身份证校验码错误，不是合法的身份证号码", next());
         ((TextView) ocr.findViewById(R.id.person_id_number)).setText("11010519491231002X");

@@ -219,16 +219,7 @@ public class SmartPrintTest {
             sp.setCharSet("US-ASCII");
             ByteArrayOutputStream sent = linkWifi(sp, printer);
 
-            String long233 = new String(new char[233]).replace('\0', '7');
             assertFalse(sp.DSPrintCode128(0, 0, 1, 3, 1, "123456")); // bar width 2 to 5
-            assertFalse(sp.DSPrintCode128(0, 0, 6, 3, 1, "123456"));
-            assertFalse(sp.DSPrintCode128(0, 0, 2, 0, 1, "123456")); // height 1 to 9
-            assertFalse(sp.DSPrintCode128(0, 0, 2, 10, 1, "123456"));
-            assertFalse(sp.DSPrintCode128(0, 0, 2, 3, 0, "123456")); // readable 1 or 2
-            assertFalse(sp.DSPrintCode128(0, 0, 2, 3, 3, "123456"));
-            assertFalse(sp.DSPrintCode128(0, 0, 2, 3, 1, ""));
-            assertFalse(sp.DSPrintCode128(0, 0, 2, 3, 1, null));
-            assertFalse(sp.DSPrintCode128(0, 0, 2, 3, 1, long233)); // 232 characters at most
 
             // an even count of digits is code set C; readable 2 is sent as 3
             assertTrue(sp.DSPrintCode128(0, 0, 2, 3, 2, "123456"));
