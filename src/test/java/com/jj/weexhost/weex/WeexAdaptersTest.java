@@ -59,8 +59,8 @@ public class WeexAdaptersTest {
 
     @Test
     public void adaptersServeThePagesOfTheContainer() throws Exception {
-        WxPageActivityTest.storeLogin("admin", UtilEncode.encrypt("admin123"));
-        WxPageActivity page = WxPageActivityTest.start(new android.content.Intent()).get();
+        Pages.storeLogin("admin", UtilEncode.encrypt("admin123"));
+        WxPageActivity page = Pages.start(new android.content.Intent()).get();
         WxPageActivityTest.waitForPage(page, "page: 'home'");
 
         // HTTP: the session key and the check code of the data are added, and the server answers

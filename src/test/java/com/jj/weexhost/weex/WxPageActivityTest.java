@@ -2,29 +2,20 @@ package com.jj.weexhost.weex;
 
 import static com.jj.weexhost.AppTestSupport.server;
 import static com.jj.weexhost.AppTestSupport.waitFor;
-import static com.jj.weexhost.weex.Pages.call;
+import static com.jj.weexhost.weex.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
 import com.jj.weexhost.constant.Constant;
-import com.jj.weexhost.guide.EnterActivity;
-import com.jj.weexhost.guide.InitializationActivity;
-import com.jj.weexhost.tool.SPUtils;
 import com.jj.weexhost.tool.UtilEncode;
 import com.taobao.weex.utils.WXFileUtils;
 
@@ -34,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,7 +32,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 4 to 7: the page container's login, bundle cache, error page and back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,40 +58,8 @@ public class WxPageActivityTest {
         Constant._ex_user_uid = "";
     }
 
-    /** A later start of the app (permissions granted) with the launch intent, up to the container. */
-    static ActivityController<WxPageActivity> start(Intent launch) throws Exception {
-        server();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        SPUtils.put(Constant.FIRST_USE, Constant.IS_FIRST, false);
-        Robolectric.buildActivity(EnterActivity.class, launch).setup();
-        Robolectric.buildActivity(InitializationActivity.class, nextStarted(InitializationActivity.class)).setup();
-        return Robolectric.buildActivity(WxPageActivity.class, nextStarted(WxPageActivity.class)).setup();
-    }
-
-    static Intent nextStarted(Class<? extends Activity> screen) throws InterruptedException {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        waitFor(screen.getSimpleName(), () -> started.updateAndGet(
-                i -> i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), started.get().resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
-        return started.get();
-    }
-
-    /** The text of the page the container shows ("" before it renders). */
-    static String shown(WxPageActivity page) {
-        ViewGroup container = page.findViewById(R.id.container);
-        return container.getChildCount() == 0 ? ""
-                : ((TextView) ((ViewGroup) container.getChildAt(0)).getChildAt(0)).getText().toString();
-    }
-
     static void waitForPage(WxPageActivity page, String text) throws InterruptedException {
         waitFor("the page showing " + text, () -> shown(page).contains(text));
-    }
-
-    static void storeLogin(String loginCode, String encryptedPwd) {
-        SPUtils.putString("TB_SYS_PARAM", "login_code", loginCode);
-        SPUtils.putString("TB_SYS_PARAM", "pwd", encryptedPwd);
     }
 
     static Answers listen(WxPageActivity page, String event) {

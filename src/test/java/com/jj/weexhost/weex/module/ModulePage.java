@@ -1,6 +1,5 @@
 package com.jj.weexhost.weex.module;
 
-import static com.jj.weexhost.AppTestSupport.server;
 import static com.jj.weexhost.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +25,6 @@ import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
 import com.jj.weexhost.constant.Constant;
-import com.jj.weexhost.guide.InitializationActivity;
-import com.jj.weexhost.tool.SPUtils;
 import com.jj.weexhost.tool.UtilEncode;
 import com.jj.weexhost.weex.Pages;
 import com.jj.weexhost.weex.WxPageActivity;
@@ -42,7 +39,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A page the app's container shows for a test, whose script calls modules through the bridge;
@@ -91,26 +87,19 @@ public final class ModulePage extends ExternalResource {
         return BitmapFactory.decodeFile(path);
     }
 
-    /** Initialisation, then the page container logged in as zhangsan and showing the home page. */
+    /** The app started with zhangsan's remembered login, up to the page container showing the home page. */
     public static WxPageActivity open() throws Exception {
-        server();
         Constant._skvalue = "";
-        SPUtils.putString("TB_SYS_PARAM", "login_code", "zhangsan");
-        SPUtils.putString("TB_SYS_PARAM", "pwd", UtilEncode.encrypt("zs123456"));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Pages.storeLogin("zhangsan", UtilEncode.encrypt("zs123456"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // FileProvider keeps its paths' folders for the process; Robolectric gives each test new ones
         Field folders = FileProvider.class.getDeclaredField("sCache");
         folders.setAccessible(true);
         ((Map<?, ?>) folders.get(null)).clear();
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
                 .resolveContentProvider("com.jj.app.ywt.fileprovider", PackageManager.GET_META_DATA));
-        InitializationActivity init = Robolectric.buildActivity(InitializationActivity.class).setup().get();
-        AtomicReference<Intent> started = new AtomicReference<>();
-        waitFor("the page container", () -> started.updateAndGet(i -> i != null ? i : shadowOf(init).getNextStartedActivity()) != null);
-        WxPageActivity page = Robolectric.buildActivity(WxPageActivity.class, started.get()).setup().get();
+        WxPageActivity page = Pages.start(new Intent()).get();
         ViewGroup container = page.findViewById(R.id.container);
         waitFor("the home page", () -> !Constant._skvalue.isEmpty() && container.getChildCount() > 0);
         return page;
