@@ -125,6 +125,7 @@ public class BackendServer {
     private final Map<String, Upload> uploads = new HashMap<>();
     /** Bundle files by path under the context path, e.g. "/weex/ywt/dist/login.js". */
     private final Map<String, byte[]> bundles = new TreeMap<>();
+    private String printSize;
 
     private BackendServer(String contextPath, int port) throws IOException {
         this.contextPath = contextPath;
@@ -166,6 +167,11 @@ public class BackendServer {
 
     public synchronized void setParam(String name, String value) {
         params.put(name, value);
+    }
+
+    /** The PRINT_SIZE header sent as it is; null sends the picture's own size. */
+    public synchronized void setPrintSize(String header) {
+        printSize = header;
     }
 
     /** Replaces or adds a bundle file; path is under the server path, e.g. "/weex/ywt/dist/home.js". */
@@ -297,7 +303,7 @@ public class BackendServer {
         size.put("length", (height + 40) / 203.0);
         size.put("horizontal", 0.1);
         size.put("vertical", 0.1);
-        exchange.getResponseHeaders().set("PRINT_SIZE", size.toJSONString());
+        exchange.getResponseHeaders().set("PRINT_SIZE", printSize != null ? printSize : size.toJSONString());
         exchange.getResponseHeaders().set("PRINT_INFO",
                 URLEncoder.encode(JSON.parseObject(resourceText("printers.json")).toJSONString(), "UTF-8"));
         send(exchange, 200, "image/png", png.toByteArray());

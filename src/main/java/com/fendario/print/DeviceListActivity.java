@@ -57,6 +57,9 @@ public class DeviceListActivity extends Activity {
 			// Rows hold display names, not addresses, so the address is looked up again from the
 			// row text.
 			String address = DSBlueToothHelper.getAddressByName(info);
+			if (address == null) {
+				return;
+			}
 			// Kept static so callers can read the last choice without the result intent.
 			DeviceListActivity.address = address;
 

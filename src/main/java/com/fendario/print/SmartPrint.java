@@ -139,7 +139,13 @@ public class SmartPrint {
     }
 
     public byte[] DSGetFromPrinter(byte[] Data) {
-        return mUsb._getFromPrint(Data);
+        if (cdevice == 0) {
+            return mUsb._getFromPrint(Data);
+        } else if (cdevice == 2) {
+            return mWifiAdmin.readData(Data);
+        } else {
+            return new byte[0];
+        }
     }
 
     public byte[] DSGetWifiData(byte[] Data) {
@@ -487,15 +493,19 @@ public class SmartPrint {
             os = new FileOutputStream(file);
             bos = new BufferedOutputStream(os);
         } catch (Exception e) {
-            e.toString();
+            e.printStackTrace();
         }
 
     }
 
     public void closeFile() {
         try {
-            bos.close();
-            os.close();
+            if (bos != null) {
+                bos.close();
+            }
+            if (os != null) {
+                os.close();
+            }
             bos = null;
             os = null;
         } catch (IOException e) {
@@ -3013,6 +3023,13 @@ public class SmartPrint {
 
             if (!res) {
                 mylog("");
+                try {
+                    if (bos != null) {
+                        bos.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return false;
             }
             try {
@@ -3101,7 +3118,7 @@ public class SmartPrint {
             res = Print_Send(feedline);
             if (!res) {
                 mylog("");
-                return false;
+                break;
             }
             try {
                 bos.write(cmd_ready);
@@ -3231,7 +3248,7 @@ public class SmartPrint {
                 }
             }else{
                 if(printInch>0&&printInch<=3.0){
-                    bitmap = compressPic(image,(int)printInch*160);
+                    bitmap = compressPic(image,(int)(printInch*160));
                 }else{
                     return false;
                 }
@@ -3314,7 +3331,7 @@ public class SmartPrint {
                 }
             }else{
                 if(printInch>0&&printInch<=3.0){
-                    bitmap = compressPic(image,(int)printInch*160);
+                    bitmap = compressPic(image,(int)(printInch*160));
                 }else{
                     return false;
                 }
@@ -3881,8 +3898,8 @@ public class SmartPrint {
         }
 
         try {
-            os = new FileOutputStream(file, true);
-            bos = new BufferedOutputStream(os);
+            OutputStream os = new FileOutputStream(file, true);
+            BufferedOutputStream bos = new BufferedOutputStream(os);
             Date date = new Date(System.currentTimeMillis());
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     "");
@@ -4184,15 +4201,14 @@ public class SmartPrint {
                 pixcolor7 = piexs[row * width + clu + 6];
                 pixcolor8 = piexs[row * width + clu + 7];
 
-                // the grey level is taken from the lowest colour byte only
-                double y1 = (pixcolor1 & 0xFF) * 0.3 + (pixcolor1 & 0xFF) * 0.59 + (pixcolor1 & 0xFF) * 0.11;
-                double y2 = (pixcolor2 & 0xFF) * 0.3 + (pixcolor2 & 0xFF) * 0.59 + (pixcolor2 & 0xFF) * 0.11;
-                double y3 = (pixcolor3 & 0xFF) * 0.3 + (pixcolor3 & 0xFF) * 0.59 + (pixcolor3 & 0xFF) * 0.11;
-                double y4 = (pixcolor4 & 0xFF) * 0.3 + (pixcolor4 & 0xFF) * 0.59 + (pixcolor4 & 0xFF) * 0.11;
-                double y5 = (pixcolor5 & 0xFF) * 0.3 + (pixcolor5 & 0xFF) * 0.59 + (pixcolor5 & 0xFF) * 0.11;
-                double y6 = (pixcolor6 & 0xFF) * 0.3 + (pixcolor6 & 0xFF) * 0.59 + (pixcolor6 & 0xFF) * 0.11;
-                double y7 = (pixcolor7 & 0xFF) * 0.3 + (pixcolor7 & 0xFF) * 0.59 + (pixcolor7 & 0xFF) * 0.11;
-                double y8 = (pixcolor8 & 0xFF) * 0.3 + (pixcolor8 & 0xFF) * 0.59 + (pixcolor8 & 0xFF) * 0.11;
+                double y1 = ((pixcolor1 >> 16) & 0xFF) * 0.3 + ((pixcolor1 >> 8) & 0xFF) * 0.59 + (pixcolor1 & 0xFF) * 0.11;
+                double y2 = ((pixcolor2 >> 16) & 0xFF) * 0.3 + ((pixcolor2 >> 8) & 0xFF) * 0.59 + (pixcolor2 & 0xFF) * 0.11;
+                double y3 = ((pixcolor3 >> 16) & 0xFF) * 0.3 + ((pixcolor3 >> 8) & 0xFF) * 0.59 + (pixcolor3 & 0xFF) * 0.11;
+                double y4 = ((pixcolor4 >> 16) & 0xFF) * 0.3 + ((pixcolor4 >> 8) & 0xFF) * 0.59 + (pixcolor4 & 0xFF) * 0.11;
+                double y5 = ((pixcolor5 >> 16) & 0xFF) * 0.3 + ((pixcolor5 >> 8) & 0xFF) * 0.59 + (pixcolor5 & 0xFF) * 0.11;
+                double y6 = ((pixcolor6 >> 16) & 0xFF) * 0.3 + ((pixcolor6 >> 8) & 0xFF) * 0.59 + (pixcolor6 & 0xFF) * 0.11;
+                double y7 = ((pixcolor7 >> 16) & 0xFF) * 0.3 + ((pixcolor7 >> 8) & 0xFF) * 0.59 + (pixcolor7 & 0xFF) * 0.11;
+                double y8 = ((pixcolor8 >> 16) & 0xFF) * 0.3 + ((pixcolor8 >> 8) & 0xFF) * 0.59 + (pixcolor8 & 0xFF) * 0.11;
 
                 dots[indexTack++] = (byte) ((y1 < picThread ? 0x80 : 0)
                         | (y2 < picThread ? 0x40 : 0)
@@ -4211,7 +4227,7 @@ public class SmartPrint {
 
                 for (int i = 0; i < mode; i++) {
                     pixcolor1 = piexs[row * width + bdWidth + i];
-                    double y1 = (pixcolor1 & 0xFF) * 0.3 + (pixcolor1 & 0xFF) * 0.59 + (pixcolor1 & 0xFF) * 0.11;
+                    double y1 = ((pixcolor1 >> 16) & 0xFF) * 0.3 + ((pixcolor1 >> 8) & 0xFF) * 0.59 + (pixcolor1 & 0xFF) * 0.11;
                     int bit = y1 < picThread ? 0x01 : 0;
                     dots[indexTack] = (byte) (bit << lsh | dots[indexTack]);
                     lsh--;

@@ -108,7 +108,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
     private static final int REQUEST_CONNECT_DEVICE = 1;
     private static final int REQUEST_ENABLE_BT = 2;
 
-    private boolean going = false;
+    private volatile boolean going = false;
 
     private LinearLayout printing;
 
@@ -208,11 +208,11 @@ public class DSBlueToothActivity extends AppCompatActivity {
             try {
                 // 尝试解析打印参数
                 String temp = response.header(DSBlueToothModule.PRINT_SIZE);
-                // A header that is not valid JSON falls back to an empty object. optDouble then
-                // yields NaN for ratio, length, horizontal and vertical.
+                // A missing header or one that is not valid JSON falls back to an empty object:
+                // ratio 1, and NaN for length, horizontal and vertical.
                 try {
                     printSize = new JSONObject(temp);
-                } catch (org.json.JSONException e) {
+                } catch (org.json.JSONException | NullPointerException e) {
                     // 给默认值
                     printSize = new JSONObject();
                 }
@@ -250,7 +250,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
                 // Set even when the bitmap is null. print() checks bitmapImage separately.
                 printImageOver = true;
                 // The ratio scales both axes, e.g. 0.5 turns an 800x600 image into 400x300.
-                bitmapImageNew = this.scaleBitmap(bitmapImage, (float) printSize.optDouble("ratio"));
+                bitmapImageNew = this.scaleBitmap(bitmapImage, (float) printSize.optDouble("ratio", 1));
 
                 if (!mBluetoothAdapter.isEnabled()) {
                     //表示蓝牙关闭的哟，这是可以让用户去设置打开蓝牙的地方
@@ -272,6 +272,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "打印图片获取失败", Toast.LENGTH_SHORT).show();
             } finally {
                 // Runs whether the download and parsing succeeded or failed, so the loading view
                 // never stays up.
@@ -408,7 +409,8 @@ public class DSBlueToothActivity extends AppCompatActivity {
             return;
         }
 
-        // Taps are ignored while the print thread is waiting for the paper to feed.
+        // Taps are ignored from the one that starts the print thread until that thread has waited
+        // for the paper to feed.
         if (going) {
             return;
         }
@@ -419,6 +421,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
         ImageView iv_animation = findViewById(R.id.loadingPrint);
         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         Glide.with(this).load(R.drawable.loading).apply(options).into(iv_animation);
+        going = true;
         // 开启子线程
         new Thread(printThread).start();
     }

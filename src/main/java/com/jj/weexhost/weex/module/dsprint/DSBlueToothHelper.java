@@ -34,7 +34,7 @@ public class DSBlueToothHelper {
         String name = d.getName();
         String address = d.getAddress();
         // Only names starting with BYG-P or DL- are recorded.
-        if (!name.startsWith("BYG-P") && !name.startsWith("DL-")) {
+        if (name == null || !name.startsWith("BYG-P") && !name.startsWith("DL-")) {
             return false;
         }
         NAME_ADDRESS_MAP.put(name, address);
@@ -69,7 +69,7 @@ public class DSBlueToothHelper {
         name = ADDRESS_NAME_MAP.get(address);
         // A name from the server map is returned without the address suffix, even when nextLine is
         // true.
-        if (nextLine) {
+        if (nextLine && name != null) {
             name += "\r\n" + address;
         }
         return name;

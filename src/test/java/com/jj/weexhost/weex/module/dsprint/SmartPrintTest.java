@@ -10,6 +10,7 @@ import static com.jj.weexhost.weex.module.dsprint.DSBlueToothActivityTest.z64Dot
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -62,14 +64,15 @@ public class SmartPrintTest {
     private final List<Integer> states = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), msg -> states.add(msg.arg1));
 
-    /** A black frame, 2 dots thick, with a black square inside, on white. */
+    /** A black frame, 2 dots thick, with a black square and a yellow one (light) inside, on white. */
     private static Bitmap picture(int width, int height) {
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 boolean frame = x < 2 || y < 2 || x >= width - 2 || y >= height - 2;
                 boolean square = x >= 6 && x < 12 && y >= 6 && y < 12;
-                pixels[y * width + x] = frame || square ? Color.BLACK : Color.WHITE;
+                boolean yellow = x >= 14 && x < 20 && y >= 6 && y < 12;
+                pixels[y * width + x] = frame || square ? Color.BLACK : yellow ? Color.YELLOW : Color.WHITE;
             }
         }
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -120,6 +123,7 @@ public class SmartPrintTest {
         assertTrue(sp.DSLinkBT(ADDRESS));
         waitFor("the link", () -> states.equals(Arrays.asList(BluetoothService.STATE_CONNECTING, BluetoothService.STATE_CONNECTED)));
         assertEquals(ADDRESS, sp.DSGetBTAddress());
+        assertNull(sp.DSGetFirmwareVersion()); // none over Bluetooth
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(SPP);
         ByteArrayOutputStream sent = drain(shadowOf(socket).getOutputStreamSink());
 
@@ -193,6 +197,7 @@ public class SmartPrintTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture is scaled on a canvas
     public void wifiLinksPrintsAQrCodeThatReadsBackAndCloses() throws Exception {
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             SmartPrint sp = new SmartPrint(app, handler, 2);
@@ -206,6 +211,13 @@ public class SmartPrintTest {
             for (int i = 0; i < pixels.length; i++) pixels[i] = dots[i / 90][i % 90] ? 0xff000000 : 0xffffffff;
             BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(90, 90, pixels)));
             assertEquals("A-1001", new QRCodeReader().decode(image).getText());
+
+            // scaled to half an inch: 80 dots wide
+            sent.reset();
+            Bitmap blank = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            blank.eraseColor(Color.WHITE);
+            assertTrue(sp.DSDMPrintImage(blank, true, 0.5, 0));
+            waitFor("the image", () -> sent.toString().startsWith("\u001b*\u0001P\u0000"));
 
             sp.DSCloseWifi();
             assertFalse(sp.DSWifiState());
@@ -228,6 +240,13 @@ public class SmartPrintTest {
                     0x1c, 0x50, 8, 5, 9, 1, 6, (byte) 0x89, 'A', 'B', '-', '1', '2'};
             waitFor("the codes", () -> sent.size() == expected.length);
             assertArrayEquals(expected, sent.toByteArray());
+
+            // a label kept in a file keeps what comes after a logged call
+            assertTrue(sp.DSZPLLabelPrintBegin());
+            assertTrue(sp.DSPrintData("", false));
+            assertTrue(sp.DSZPLPrintCode128Ex(5, 0, 0, 0.5, 10, 10, true, true, "A-1001"));
+            assertEquals(1, sp.DSZPLLabelPrintEnd());
+            waitFor("the label", () -> sent.toString().endsWith("A-1001"));
             sp.DSCloseWifi();
         }
     }
