@@ -90,6 +90,24 @@ public class BodyTestActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mCameraview.enableView();
+    }
+
+    @Override
+    protected void onPause() {
+        mCameraview.disableView();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (R.id.btn_startCheck == v.getId()) {
             // The button stays disabled until onDetectEnd re-enables it, so a second detection

@@ -223,7 +223,7 @@ public abstract class CameraBridgeView extends SurfaceView implements SurfaceHol
         int maxAllowedHeight = (mMaxHeight != MAX_UNSPECIFIED && mMaxHeight < height) ? mMaxHeight : height;
         Camera.Size returnSize = null;
         double desireRatio = width / (double) height;
-        // Take the largest size within the allowed bounds whose ratio difference is below minDiff
+        // Take the largest size within the allowed bounds with the smallest ratio difference so far
         double minDiff = Double.MAX_VALUE;
         double ratio;
         for (Camera.Size supportedSize : supportedSizes) {
@@ -238,10 +238,11 @@ public abstract class CameraBridgeView extends SurfaceView implements SurfaceHol
                 // never replaces it, so list order affects the result.
                 if (supportedWidth >= calculatedWidth && supportedHeight >= calculatedHeight) {
                     ratio = supportedHeight / (double) supportedWidth;
-                    if (ratio - desireRatio < minDiff) {
+                    if (Math.abs(ratio - desireRatio) <= minDiff) {
                         returnSize = supportedSize;
                         calculatedWidth = supportedWidth;
                         calculatedHeight = supportedHeight;
+                        minDiff = Math.abs(ratio - desireRatio);
                     }
                 }
             }

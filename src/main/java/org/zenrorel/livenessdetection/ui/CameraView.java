@@ -368,7 +368,7 @@ public class CameraView extends CameraBridgeView implements Camera.PreviewCallba
                     //画框
 
                     if (s.length != 0) {
-                        canvas.drawRect(s[0] / 3, s[1] / 3, (s[0] + s[3]) / 2, (s[1] + s[2]) / 2, paint);
+                        canvas.drawRect(s[0], s[1], s[0] + s[3], s[1] + s[2], paint);
 
 
                         //画点

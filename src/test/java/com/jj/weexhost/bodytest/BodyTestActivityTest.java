@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,6 +50,7 @@ import java.util.Map;
 public class BodyTestActivityTest {
     private static final List<String> ACTIONS = Arrays.asList("请张嘴", "请点头", "请摇头", "请眨眼");
     private final Answers answers = new Answers();
+    private ActivityController<BodyTestActivity> opened;
 
     @SuppressWarnings("unchecked")
     private Map<String, String> answer(int index) {
@@ -80,12 +82,13 @@ public class BodyTestActivityTest {
     }
 
     /** Opens the screen with a front camera whose surface appears. */
-    private static BodyTestActivity withCamera(Intent intent) {
+    private BodyTestActivity withCamera(Intent intent) {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
-        BodyTestActivity screen = Robolectric.buildActivity(BodyTestActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(BodyTestActivity.class, intent).setup();
+        BodyTestActivity screen = opened.get();
         CameraView view = screen.findViewById(R.id.cameraview);
         shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
         return screen;
@@ -142,6 +145,9 @@ public class BodyTestActivityTest {
         assertEquals(new File(video.getParentFile(), "face.jpg").getPath(), success.get("user_head_url"));
         assertTrue(new File(success.get("user_head_url")).length() > 0);
         assertTrue(screen.isFinishing());
+        Camera camera = ReflectionHelpers.getField(screen.findViewById(R.id.cameraview), "mCamera");
+        opened.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
 
         screen = openFromPage();
         asked = check(screen, false);
