@@ -318,7 +318,7 @@ public class WxPageActivity extends BasicAppCompatActivity implements IWXRenderL
 
     @Override
     public void onBackPressed() {
-        if (AppGloablModule.isBlockBack(mWXSDKInstance)) return;
+        if (mWXSDKInstance == null || AppGloablModule.isBlockBack(mWXSDKInstance)) return;
         if (isRootPage) {
             mWXSDKInstance.fireGlobalEventCallback("EVENT_HOME_BACK", null);
             if(!Constant.isExStart()) { //非外部启动时,根页面拦截返回

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -89,6 +90,10 @@ public class WxPageActivityTest {
     @Test
     public void refusedLoginShowsTheLoginPage() throws Exception {
         storeLogin("admin", UtilEncode.encrypt("wrong"));
+        try (ServerSocket silent = new ServerSocket(0)) { // back before the login reply: no page to answer yet
+            Constant.HOST_URL = "http://127.0.0.1:" + silent.getLocalPort();
+            Robolectric.buildActivity(WxPageActivity.class).setup().get().onBackPressed();
+        }
         WxPageActivity page = start(new Intent()).get();
         waitForPage(page, "page: 'login'");
         assertTrue(shown(page).startsWith("{\"homePageURL\":\"" + BuildConfig.SERVER_URL + BuildConfig.HOME_JS_PATH + "\"}"));
