@@ -85,4 +85,21 @@ public final class AppTestSupport {
             return got.get(count - 1);
         }
     }
+
+    /** A page's callback as the bridge holds it: released by its first invoke, later answers lost. */
+    public static final class Once implements JSCallback {
+        public final List<Object> got = new CopyOnWriteArrayList<>();
+        private volatile boolean released;
+
+        @Override
+        public void invoke(Object data) {
+            invokeAndKeepAlive(data);
+            released = true;
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            if (!released) got.add(data);
+        }
+    }
 }

@@ -13,10 +13,12 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 import com.jj.weexhost.AppTestSupport.Answers;
+import com.jj.weexhost.AppTestSupport.Once;
 import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
 import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.tool.UtilEncode;
+import com.jj.weexhost.weex.module.AppGloablModule;
 import com.taobao.weex.utils.WXFileUtils;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -229,20 +232,26 @@ public class WxPageActivityTest {
 
     @Test
     public void blockBackCallbacksAnswerFirstNewestFirst() throws Exception {
-        WxPageActivity root = start(new Intent()).get();
+        ActivityController<WxPageActivity> page = start(new Intent());
+        WxPageActivity root = page.get();
         waitForPage(root, "page: 'login'");
         Answers homeBack = listen(root, Constant.EVENT_HOME_BACK);
-        Answers first = new Answers();
-        Answers second = new Answers();
+        Once first = new Once();
+        Once second = new Once();
         call(root, "app", "blockBack", first);
         call(root, "app", "blockBack", second);
         root.onBackPressed();
-        assertEquals(Arrays.asList(0, 1, 0), Arrays.asList(first.got.size(), second.got.size(), homeBack.got.size()));
+        root.onBackPressed();
+        assertEquals(Arrays.asList(0, 2, 0), Arrays.asList(first.got.size(), second.got.size(), homeBack.got.size()));
         call(root, "app", "releaseBack");
         root.onBackPressed();
-        assertEquals(Arrays.asList(1, 1, 0), Arrays.asList(first.got.size(), second.got.size(), homeBack.got.size()));
+        assertEquals(Arrays.asList(1, 2, 0), Arrays.asList(first.got.size(), second.got.size(), homeBack.got.size()));
         call(root, "app", "releaseBack");
         root.onBackPressed();
         assertEquals(1, homeBack.got.size());
+
+        call(root, "app", "blockBack", first); // the page closes holding the key: nothing is kept
+        page.pause().stop().destroy();
+        assertFalse(((Map<?, ?>) ReflectionHelpers.getStaticField(AppGloablModule.class, "backHoldCallMap")).containsKey(root.mWXSDKInstance));
     }
 }

@@ -19,10 +19,10 @@ import com.jj.weexhost.tool.SPUtils;
 import com.jj.weexhost.tool.UtilEncode;
 import com.jj.weexhost.tool.UtilPub;
 import com.jj.weexhost.weex.WXPageQueue;
+import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.common.WXModule;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * app 的一些全局JSAPI总控
  */
-public class AppGloablModule extends WXModule{
+public class AppGloablModule extends WXSDKEngine.DestroyableModule{
 
     private static Map<WXSDKInstance,Stack<JSCallback>> backHoldCallMap = new HashMap<>();
 
@@ -160,12 +160,17 @@ public class AppGloablModule extends WXModule{
             if(jsCallback==null){
                 return false;
             }else{
-                jsCallback.invoke(null);
+                jsCallback.invokeAndKeepAlive(null);
                 return true;
             }
         }
     }
 
+
+    @Override
+    public void destroy() {
+        backHoldCallMap.remove(mWXSDKInstance);
+    }
 
     @JSMethod
     public void getSysInfo( JSCallback callback ){
