@@ -199,7 +199,9 @@ public class AppGloablModule extends WXSDKEngine.DestroyableModule{
         OkJs http = new OkJs   (new IHttpResponseHandleYourself() {
             @Override
             public void onResult(@Nullable String result, @NotNull String requestId) {
+                if(UtilPub.isEmpty(result)|| !result.startsWith("{")) return;
                 JsonObject retObj = new JsonParser().parse(result).getAsJsonObject();
+                if(!retObj.has("data")) return;
                 String data = retObj.get("data").getAsString();
                 JsonElement elSuccess = new JsonParser().parse(data).getAsJsonObject().get("isAdmin");
                 Constant.isAdmin = elSuccess!=null && elSuccess.getAsBoolean();

@@ -22,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 12: the app module (login, relogin, exit, system info, back key hold, admin flag). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,24 @@ public class AppModuleTest {
 
         // the stored login is used when the page sends none
         assertEquals(true, ((Map<?, ?>) login(null, null, null)).get("success"));
+    }
+
+    @Test
+    public void adminCheckAnsweredWithAPageThatIsNotJsonIsIgnored() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e)); // it would end the app
+        try {
+            String host = Constant.HOST_URL;
+            Constant.HOST_URL = "http://127.0.0.1:" + new URL(host).getPort(); // no app there: an HTML 404 page
+            AppGloablModule.checkUserRole();
+            Constant.HOST_URL = host;
+            Constant.isAdmin = false;
+            login("admin", "admin123", false);
+            waitFor("the admin flag", () -> Constant.isAdmin); // asked again, after the answer above
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
