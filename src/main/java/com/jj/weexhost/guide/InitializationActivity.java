@@ -152,8 +152,8 @@ public class InitializationActivity extends BaseActivity {
 			@Override
 			public void onResult(@Nullable String result, @NotNull String requestId) {
 				if ( UtilPub.isEmpty(result) || !result.startsWith("{") ) {
-					//返回状态非法
-					return;
+					//返回状态非法,同查询失败处理
+					result = "{}";
 				}
 				JsonObject resObj = new JsonParser().parse(result).getAsJsonObject();
 				if ( resObj.has("isOk") ) {

@@ -20,6 +20,7 @@ import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.database.DbFactory;
 import com.jj.weexhost.weex.WxPageActivity;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 3: permissions, the sys database, the server address and the page paths. */
@@ -39,6 +43,7 @@ public class InitializationActivityTest {
             Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
+    static final String APP_PARAM = "/app/ywt/sys/getAppParam.do";
 
     /** Opens the screen with the permissions granted and waits for the page container. */
     private InitializationActivity initialiseGranted() throws Exception {
@@ -80,6 +85,19 @@ public class InitializationActivityTest {
         }
         assertEquals(BuildConfig.SERVER_URL + BuildConfig.LOGIN_JS_PATH, Constant.ServerParam.LOGIN_URI.getValue());
         assertEquals(BuildConfig.SERVER_URL + BuildConfig.HOME_JS_PATH, Constant.ServerParam.HOME_URI.getValue());
+    }
+
+    @Test
+    public void anEmptyAnswerStillOpensThePageContainer() throws Exception {
+        Map<String, Object> routes = ReflectionHelpers.getField(server(), "routes");
+        Class<?> handler = Class.forName("backend.BackendServer$Handler");
+        Object appParam = routes.put(APP_PARAM, Proxy.newProxyInstance(handler.getClassLoader(), new Class<?>[]{handler},
+                (proxy, method, args) -> { ((HttpExchange) args[0]).sendResponseHeaders(200, -1); return null; }));
+        try {
+            initialiseGranted();
+        } finally {
+            routes.put(APP_PARAM, appParam);
+        }
     }
 
     @Test
