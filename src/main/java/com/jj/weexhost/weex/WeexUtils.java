@@ -5,15 +5,19 @@ import com.taobao.weex.bridge.JSCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class WeexUtils {
 
     public static String getStorageItem(String key) {
         final List<Object> listRet = new ArrayList<>(1);
+        final CountDownLatch answered = new CountDownLatch(1);
         new WXStorageModule().getItem(key, new JSCallback() {
             @Override
             public void invoke(Object data) {
                 listRet.add(data);
+                answered.countDown();
             }
 
             @Override
@@ -22,7 +26,15 @@ public class WeexUtils {
             }
         });
 
-        if (!listRet.isEmpty()) return (String) listRet.get(0);
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            return null;
+        }
+        if (!listRet.isEmpty()) {
+            Map<?, ?> ret = (Map<?, ?>) listRet.get(0);
+            if ("success".equals(ret.get("result"))) return (String) ret.get("data");
+        }
 
         return null;
     }

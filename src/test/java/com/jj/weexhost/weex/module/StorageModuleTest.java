@@ -2,9 +2,11 @@ package com.jj.weexhost.weex.module;
 
 import static com.jj.weexhost.weex.Pages.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.constant.Constant;
+import com.jj.weexhost.weex.WeexUtils;
 import com.jj.weexhost.weex.WxPageActivity;
 
 import org.junit.Before;
@@ -44,6 +46,7 @@ public class StorageModuleTest {
     @Test
     public void itemsAreKeptAndReadBackAfterTheAppStartsAgain() throws Exception {
         assertEquals("success", answer("setSysItem", "server", "10.0.0.9").get("result"));
+        assertNull(WeexUtils.getStorageItem("server")); // the engine's own storage: the app gives it no adapter
         restartApp();
         assertEquals("10.0.0.9", answer("getSysItem", "server").get("data"));
 
