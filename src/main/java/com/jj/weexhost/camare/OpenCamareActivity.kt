@@ -18,12 +18,18 @@ class OpenCamareActivity : AppCompatActivity() {
         setContentView(View(this))
 
         // Request code 1 must match the branch in onActivityResult. A null path means no photo
-        // file, so JS gets error 20000 and the activity closes.
-        url = CameraUtils.openCamera(this, 1)
+        // file, so JS gets error 20000 and the activity closes. A recreated activity keeps the
+        // photo path of the camera it already opened.
+        url = savedInstanceState?.getString("url") ?: CameraUtils.openCamera(this, 1)
         if (url == null) {
             CameraModule.takePhotoCallback?.invokeAndKeepAlive("{\"_ec\": \"20000\",\"_et\": \"不能生成照片\",\"data\": {}}")
             finish()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("url", url)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

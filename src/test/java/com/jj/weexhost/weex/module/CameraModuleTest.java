@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,17 +38,20 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraModuleTest {
 
-    private static OpenCamareActivity openCamera(WxPageActivity page, Answers answers) {
+    private static ActivityController<OpenCamareActivity> openCamera(WxPageActivity page, Answers answers) {
         call(page, "camera", "takePhoto", answers);
         Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals(OpenCamareActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(OpenCamareActivity.class, started).setup().get();
+        return Robolectric.buildActivity(OpenCamareActivity.class, started).setup();
     }
 
     @Test
     public void takePhotoAnswersTheFileUrl() throws Exception {
         Answers answers = new Answers();
-        OpenCamareActivity camera = openCamera(open(), answers);
+        ActivityController<OpenCamareActivity> opened = openCamera(open(), answers);
+        Intent capture = shadowOf(opened.get()).peekNextStartedActivityForResult().intent;
+        OpenCamareActivity camera = opened.recreate().get(); // turned while the camera app is open
+        assertSame(capture, shadowOf(camera).peekNextStartedActivityForResult().intent); // not opened again
         takePicture(camera, qrPicture(null));
 
         String url = JSON.parseObject((String) answers.got.get(0)).getJSONObject("data").getString("url");
@@ -60,7 +64,7 @@ public class CameraModuleTest {
     @Test
     public void cancelLeavesTheCallbackSet() throws Exception {
         Answers answers = new Answers();
-        OpenCamareActivity camera = openCamera(open(), answers);
+        OpenCamareActivity camera = openCamera(open(), answers).get();
         shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(camera.isFinishing());
         assertTrue(answers.got.isEmpty());
