@@ -144,7 +144,7 @@ public class LocationModule extends WXModule {
             params.put("diagnostic_message", diagnosticMessage);
             Gson gson = new Gson();
             String json = gson.toJson(params);
-            if (jsCallback!=null) jsCallback.invoke(params);
+            if (jsCallback!=null) jsCallback.invokeAndKeepAlive(params);
             Log.i("xxx","\n" + locType + "\n" + diagnosticType + "\n" + diagnosticMessage +"\n"+ json);
         }
     }

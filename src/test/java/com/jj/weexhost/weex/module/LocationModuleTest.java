@@ -1,5 +1,6 @@
 package com.jj.weexhost.weex.module;
 
+import static com.jj.weexhost.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
 import com.jj.weexhost.AppTestSupport.Answers;
+import com.jj.weexhost.AppTestSupport.Once;
+import com.taobao.weex.bridge.WXBridgeManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +102,19 @@ public class LocationModuleTest {
         assertEquals(BDLocation.TypeGpsLocation, where.get("loc_type"));
         assertEquals("浙江省杭州市文三路", "" + where.get("province") + where.get("city") + where.get("street"));
         assertEquals(Arrays.asList("黄龙体育中心", "西湖"), where.get("poi_list"));
+    }
+
+    @Test
+    public void aDiagnosticBeforeThePositionLeavesTheCallbackForIt() throws Exception {
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 30.27, 120.15));
+        Once answers = new Once();
+        page.call("location", "start", answers);
+        Object module = WXBridgeManager.getInstance().getInstanceModules(page.activity.mWXSDKInstance.getInstanceId())
+                .stream().filter(m -> m instanceof LocationModule).findFirst().get();
+        ((BDAbstractLocationListener) ReflectionHelpers.getField(module, "myListener"))
+                .onLocDiagnosticMessage(BDLocation.TypeNetWorkLocation, 1, "GPS off"); // as the SDK tells it
+        waitFor("the position", () -> answers.got.size() == 2);
+        assertEquals(30.27, (Double) ((Map<?, ?>) answers.got.get(1)).get("latitude"), 1e-9);
     }
 
     private static void assertDiagnostic(int type, String chinese, Answers answers) throws InterruptedException {
