@@ -101,6 +101,7 @@ public class OkJsModule extends WXModule {
                 url_param += "_sk=" + Constant._skvalue;
             }
             OkDownload okDownload = new OkDownload((ret, fileName) -> {
+                SPUtils.putString("file_path", id, ret.getAbsolutePath());
                 ArrayMap<String, String> param = new ArrayMap<>();
                 param.put("path", ret.getAbsolutePath());
                 js.invoke(param);
@@ -113,7 +114,6 @@ public class OkJsModule extends WXModule {
                 js.invoke(param);
             } else {
                 okDownload.download(url_param, file, "");
-                SPUtils.putString("file_path", id, file.getAbsolutePath());
             }
         }
     }

@@ -116,6 +116,14 @@ public class OkJsModuleTest {
         assertEquals(1, again.got.size()); // at once, from the stored path
         assertEquals(path, ((Map<?, ?>) again.got.get(0)).get("path"));
 
+        map.put("url", "http://127.0.0.1:1/lost.txt"); // no server there: the download fails
+        map.put("file_name", "lost.txt");
+        map.put("id", "doc-9");
+        call(page, "OkJs", "download", map.clone(), new Answers());
+        Answers retry = new Answers();
+        call(page, "OkJs", "download", map.clone(), retry);
+        assertEquals(0, retry.got.size()); // downloads again, no empty file as the document
+
         map.put("file_name", "../../escaped.txt");
         map.put("id", "doc-8");
         Answers refused = new Answers();
