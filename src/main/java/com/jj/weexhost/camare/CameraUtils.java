@@ -18,7 +18,6 @@ import com.jj.weexhost.tool.AppFileUtils;
 import com.jj.weexhost.tool.TimeUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -151,8 +150,9 @@ public static Bitmap getScaleBitmap(String imgFileUrl,double width,double height
             FileOutputStream fos = null;
                 fos = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
             }
-            catch (FileNotFoundException e)
+            catch (IOException e)
             {
                 e.printStackTrace(); }
 return file; }

@@ -14,17 +14,17 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 扩展WXSDKInstance: 缓存已下载的js文件,本地文件与服务端MD5一致时直接用缓存渲染,否则重新下载.
  */
 public class JJWXSDKInstance extends WXSDKInstance {
 
-    private static Map<String, String> MD5_SERVER_MAP = new HashMap<>();
-    private static Map<String, String> MD5_LOCAL_MAP = new HashMap<>();
+    private static Map<String, String> MD5_SERVER_MAP = new ConcurrentHashMap<>();
+    private static Map<String, String> MD5_LOCAL_MAP = new ConcurrentHashMap<>();
 
     private String fileKey;
     private boolean useCache;

@@ -141,7 +141,7 @@ public class JJStorageModuleOld extends WXSDKEngine.DestroyableModule
 
     @Override
     public void destroy() {
-
+        if (mExecutorService != null) mExecutorService.shutdown();
     }
 
     interface IHandleReqWorker {

@@ -104,7 +104,7 @@ public class JJWXNavigtorModule extends WXNavigatorModule {
                         intent.putExtra(NEED_CLEAR,isRefresh);
                         mWXSDKInstance.getContext().startActivity(intent);
                     }else{
-                        WXPageQueue.getInstance().loadUrl(rawUri.toString(),transData);
+                        WXPageQueue.getInstance().loadUrl(builder.build().toString(),transData);
                     }
 
                     if (null != callback) {

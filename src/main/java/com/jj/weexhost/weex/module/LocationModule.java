@@ -35,6 +35,7 @@ public class LocationModule extends WXModule {
     public void start(String CoorType,JSCallback jsCallback) {
 
         this.jsCallback = jsCallback;
+        if (locationClient!=null) locationClient.stop();
         //创建LocationClient类
         locationClient = new LocationClient(MyApplication.application);
         //注册监听函数

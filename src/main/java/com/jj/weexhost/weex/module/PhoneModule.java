@@ -6,13 +6,13 @@ import android.net.Uri;
 import android.util.ArrayMap;
 
 import com.jj.weexhost.phone.PhoneReceiver;
+import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.common.WXModule;
 
 import java.util.Map;
 
-public class PhoneModule extends WXModule {
+public class PhoneModule extends WXSDKEngine.DestroyableModule {
 
     /**
      * Shared by every PhoneModule instance, so the latest registerCallMonitoring call decides
@@ -73,4 +73,9 @@ public class PhoneModule extends WXModule {
     }
 
     private PhoneReceiver receiver;
+
+    @Override
+    public void destroy() {
+        unregisterCallMonitoring();
+    }
 }
