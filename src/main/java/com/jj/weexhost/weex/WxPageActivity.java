@@ -318,14 +318,14 @@ public class WxPageActivity extends BasicAppCompatActivity implements IWXRenderL
 
     @Override
     public void onBackPressed() {
-        if (mWXSDKInstance == null || AppGloablModule.isBlockBack(mWXSDKInstance)) return;
+        if (AppGloablModule.isBlockBack(mWXSDKInstance)) return;
         if (isRootPage) {
-            mWXSDKInstance.fireGlobalEventCallback("EVENT_HOME_BACK", null);
+            if (mWXSDKInstance != null) mWXSDKInstance.fireGlobalEventCallback("EVENT_HOME_BACK", null);
             if(!Constant.isExStart()) { //非外部启动时,根页面拦截返回
                 return;
             }
         } else {
-            mWXSDKInstance.fireGlobalEventCallback("EVENT_THIS_BACK", null);
+            if (mWXSDKInstance != null) mWXSDKInstance.fireGlobalEventCallback("EVENT_THIS_BACK", null);
         }
         super.onBackPressed();
     }

@@ -78,7 +78,7 @@ public class QrCodeModule extends WXModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Any other request code still reports a scan failure to the stored callback.
+        // Any other request code still reports a scan failure to the stored callback, if any.
         if (requestCode == RESULT_TAKE_QRCODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // RESULT_OK without result data counts as failure.
@@ -89,7 +89,7 @@ public class QrCodeModule extends WXModule {
             } else {
                 callBackJS(false, "取消扫码", null);
             }
-        } else {
+        } else if (mCallBack != null) {
             callBackJS(false, "扫码失败", null);
         }
     }

@@ -55,7 +55,7 @@ public class SignatureModule extends WXModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Any other request code is reported as a signature failure.
+        // Any other request code is reported as a signature failure to the stored callback, if any.
         if (requestCode == RESULT_TAKE_SIGNATURE) {
             if (resultCode == Activity.RESULT_OK) {
                 // The signature is read from the "result" extra.
@@ -66,7 +66,7 @@ public class SignatureModule extends WXModule {
             } else {
                 callBackJS(false, "取消签名", null);
             }
-        } else {
+        } else if (mCallBack != null) {
             callBackJS(false, "签名失败", null);
         }
     }
