@@ -259,11 +259,14 @@ public class DbEngine extends SQLiteOpenHelper {
 
 			String key = modelEntity.getEntityName();
 
-			// An unregistered table is inserted with its model version. A registered one is
-			// updated only if the model version is higher, and an equal or lower version is left
-			// unchanged. Parameter order follows the placeholders: insert takes (name, version),
-			// update takes (version, name).
+			// An unregistered table is created if missing and inserted with its model version. A
+			// registered one gets its new columns and is updated only if the model version is
+			// higher, and an equal or lower version is left unchanged. Parameter order follows the
+			// placeholders: insert takes (name, version), update takes (version, name).
 			if(map.get(key) == null){
+				for (String creatSql : ModelEntityFactory.getInstance().buildCreateSql(catalog)) {
+					update(creatSql);
+				}
 				List<Object> para = new ArrayList<Object>();
 				para.add(key);
 				para.add(modelEntity.getVersion());
@@ -272,6 +275,7 @@ public class DbEngine extends SQLiteOpenHelper {
 				int newVersion = modelEntity.getVersion();
 				int oldVersion = (int)map.get(key);
 				if(newVersion > oldVersion){
+					updateTable(modelEntity);
 					List<Object> para = new ArrayList<Object>();
 					para.add(modelEntity.getVersion());
 					para.add(key);

@@ -30,6 +30,9 @@ public class DbEngineTest {
 
     @Test
     public void newTablesAreRegisteredWithTheirModelVersion() throws Exception {
+        db.update("drop table TB_SYS_PARAM"); // data.db from a version without the table
+        db.update("delete from TB_SYS_TABLE_DBVERSION where table_name=?", "TB_SYS_PARAM");
+        db.checkVersion();
         assertEquals(Integer.valueOf(1), version("TB_SYS_PARAM"));
         assertNull(version("TB_US_PARAM")); // user tables belong to the user catalog
 
@@ -41,9 +44,12 @@ public class DbEngineTest {
 
     @Test
     public void onlyAHigherModelVersionIsRecorded() throws Exception {
+        db.update("drop table TB_SYS_PARAM");
+        db.update("create table TB_SYS_PARAM(p_name TEXT)"); // before p_val was added
         db.update("update TB_SYS_TABLE_DBVERSION set version=? where table_name=?", 0, "TB_SYS_PARAM");
         db.checkVersion();
         assertEquals(Integer.valueOf(1), version("TB_SYS_PARAM"));
+        assertEquals(0, db.queryCount("select p_val from TB_SYS_PARAM"));
 
         db.update("update TB_SYS_TABLE_DBVERSION set version=? where table_name=?", 7, "TB_SYS_PARAM");
         db.checkVersion();
