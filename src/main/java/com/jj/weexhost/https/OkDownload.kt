@@ -30,21 +30,26 @@ class OkDownload(private val response: IHttpDownload) {
                 .build()
         val newCall = OkClients.okHttpClient.newCall(request)
         launch(CommonPool) {
-            val response = newCall.execute()
-            val it = response.body()?.byteStream()
+            try {
+                val response = newCall.execute()
+                val it = response.body()?.byteStream()
 
-            // A null body leaves the file unwritten, but onResult is still called below.
-            if (file.exists() && it != null) {
-                FileOutputStream(file).use { fos ->
-                    var len = 0
-                    val b = ByteArray(1024)
-                    len = it.read(b)
-                    // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                    while (len != -1) {
-                        fos.write(b, 0, len)
+                // A null body leaves the file unwritten, but onResult is still called below.
+                if (file.exists() && it != null) {
+                    FileOutputStream(file).use { fos ->
+                        var len = 0
+                        val b = ByteArray(1024)
                         len = it.read(b)
+                        // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                        while (len != -1) {
+                            fos.write(b, 0, len)
+                            len = it.read(b)
+                        }
                     }
                 }
+                response.body()?.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
 
             // Called whether or not anything was written, so the receiver must check the file
@@ -59,7 +64,7 @@ class OkDownload(private val response: IHttpDownload) {
     private fun getHeaderFileName(response: Response): String {
         var header = response.header("Content-Disposition")
         if (header != null && header.isNotEmpty()) {
-            header = header.replace("attachment;filename=", "")
+            header = header.replace("attachment;filename=", "attachment; filename=")
             header = header.replace("filename*=utf-8", "")
             val strings = header.split("; ")
             // Only the second "; "-separated part is used: 'attachment; filename="a.zip"' gives
@@ -82,32 +87,42 @@ class OkDownload(private val response: IHttpDownload) {
                 .build()
         val newCall = OkClients.okHttpClient.newCall(request)
         launch(CommonPool) {
-            val response = newCall.execute()
-            val it = response.body()?.byteStream()
+            try {
+                val response = newCall.execute()
+                val it = response.body()?.byteStream()
 
-            // Keeping only the last path part and dropping "." or ".." keeps the file directly
-            // inside fileDir.
-            val fileName = File(getHeaderFileName(response)).name.let {
-                if (it == "." || it == "..") "" else it
-            }
-
-            val file = File(fileDir, fileName)
-            ZipUtils.createFile(file)
-
-            if (file.exists() && it != null) {
-                FileOutputStream(file).use { fos ->
-                    var len = 0
-                    val b = ByteArray(1024)
-                    len = it.read(b)
-                    while (len != -1) {
-                        fos.write(b, 0, len)
-                        len = it.read(b)
-                    }
+                // Without a file name in the header the URL's last segment names the file. Keeping
+                // only the last path part and dropping "." or ".." keeps the file directly inside
+                // fileDir.
+                val fileName = File(getHeaderFileName(response).takeIf { it.isNotEmpty() } ?: request.url().pathSegments().last()).name.let {
+                    if (it == "." || it == "..") "" else it
                 }
 
-            }
-            launch(UI) {
-                this@OkDownload.response.onResult(file, type)
+                val file = File(fileDir, fileName)
+                ZipUtils.createFile(file)
+
+                if (file.exists() && it != null) {
+                    FileOutputStream(file).use { fos ->
+                        var len = 0
+                        val b = ByteArray(1024)
+                        len = it.read(b)
+                        while (len != -1) {
+                            fos.write(b, 0, len)
+                            len = it.read(b)
+                        }
+                    }
+
+                }
+                response.body()?.close()
+                launch(UI) {
+                    this@OkDownload.response.onResult(file, type)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                // A failed request or write reports the folder itself, not a file.
+                launch(UI) {
+                    this@OkDownload.response.onResult(File(fileDir), type)
+                }
             }
         }
     }

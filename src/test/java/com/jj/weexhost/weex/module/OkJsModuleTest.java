@@ -14,11 +14,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jj.weexhost.AppTestSupport.Answers;
 import com.jj.weexhost.constant.Constant;
+import com.jj.weexhost.https.OkDownload;
 import com.jj.weexhost.weex.WxPageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,8 +30,10 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import backend.BackendServer;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 11: the OkJs module's post, postPic, postFile and download against the server. */
+/** Job 11: the OkJs module's post, postPic, postFile and download against the server; OkDownload into a folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OkJsModuleTest {
@@ -129,5 +133,26 @@ public class OkJsModuleTest {
         Answers refused = new Answers();
         call(page, "OkJs", "download", map, refused);
         assertEquals("无法下载", ((Map<?, ?>) refused.got.get(0)).get("error"));
+
+        map.put("url", "http://127.0.0.1:1/docs/guide.txt"); // a server out of reach
+        map.put("file_name", "offline.txt");
+        Answers offline = new Answers();
+        call(page, "OkJs", "download", map, offline);
+        offline.await();
+    }
+
+    @Test
+    public void downloadIntoAFolderNamesTheFileByTheHeaderOrElseTheUrl() throws Exception {
+        MockWebServer web = new MockWebServer();
+        web.enqueue(new MockResponse().setHeader("Content-Disposition", "attachment;filename=\"a.txt\"").setBody("甲"));
+        web.enqueue(new MockResponse().setBody("乙"));
+        Answers answers = new Answers();
+        OkDownload download = new OkDownload((file, type) -> answers.invoke(file));
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        download.download(web.url("/docs/1.txt").toString(), dir.getPath(), "");
+        assertEquals(new File(dir, "a.txt"), answers.await(1));
+        download.download(web.url("/docs/b.txt").toString(), dir.getPath(), "");
+        assertEquals("乙", new String(Files.readAllBytes(((File) answers.await(2)).toPath()), StandardCharsets.UTF_8));
+        web.shutdown();
     }
 }
