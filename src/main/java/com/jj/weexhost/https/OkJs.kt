@@ -16,8 +16,11 @@ import okhttp3.Call
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MultipartBody
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 class OkJs  {
     private val plain = MediaType.parse("text/plain; charset=utf-8")
@@ -63,6 +66,7 @@ class OkJs  {
                         }
                     }
                 }
+                body?.close()
             } catch (e: Exception) {
                 e.printStackTrace()
                 // The local response lives inside try, so this is the field and receives the error
@@ -93,10 +97,12 @@ class OkJs  {
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                // With the raw constructor the response field is null, so failures here reach no
-                // handler.
+                // With the raw constructor the response field is null, so the raw handler gets a
+                // 504 response in its place, with the error as its message and an empty body.
                 launch(UI) {
                     response?.onResult(e.message, "")
+                    responseRaw?.onResult(Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                            .code(504).message(e.toString()).body(ResponseBody.create(null, "")).build())
                 }
             }
 
@@ -155,7 +161,7 @@ class OkJs  {
         val contentTypefor = fileNameMap.getContentTypeFor(fileName);
         fileBody = RequestBody.create(MediaType.parse(if (contentTypefor.isNullOrEmpty()) "application/octet-stream" else contentTypefor) , file);
         val mulBuilder = MultipartBody.Builder()
-                .setType(MultipartBody.ALTERNATIVE)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("path", "YWT_PIC_ATTACH/" + type)
                 .addFormDataPart("type", type)
 
