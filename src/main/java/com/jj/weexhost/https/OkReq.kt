@@ -72,7 +72,7 @@ class OkReq(internal val response: IHttpResponse) {
         val fileBody = RequestBody.create(mediaType, file)
 
 
-        val mulBuilder = MultipartBody.Builder().setType(MultipartBody.ALTERNATIVE)
+        val mulBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("path", "YWT_PIC_ATTACH/${type}")
                 .addFormDataPart("type", type)
                 .addFormDataPart("_app", "_app ")
