@@ -36,12 +36,15 @@ public class DbFactory {
 
 	/**
 	 * The user name is passed as the path. A later call replaces the earlier user engine in the
-	 * map.
+	 * map and closes it.
 	 */
 	public void initUserDb(Context context,String user) throws Exception {
 		DbEngine db = new DbEngine(context,DB_CATALOG_USER,user);
 		db.checkVersion();
-		MapDb.put(DB_CATALOG_USER,db);
+		DbEngine old = MapDb.put(DB_CATALOG_USER,db);
+		if (old != null) {
+			old.closeDatabase();
+		}
 	}
 
 	public static DbEngine getSysDb(){
