@@ -50,10 +50,11 @@ class OkDownload(private val response: IHttpDownload) {
                 response.body()?.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                file.delete()
             }
 
-            // Called whether or not anything was written, so the receiver must check the file
-            // itself.
+            // Called whether or not anything was written (a failed request or write leaves no
+            // file), so the receiver must check the file itself.
             launch(UI) {
                 this@OkDownload.response.onResult(file, type)
             }

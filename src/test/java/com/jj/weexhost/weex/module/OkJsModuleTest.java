@@ -123,7 +123,9 @@ public class OkJsModuleTest {
         map.put("url", "http://127.0.0.1:1/lost.txt"); // no server there: the download fails
         map.put("file_name", "lost.txt");
         map.put("id", "doc-9");
-        call(page, "OkJs", "download", map.clone(), new Answers());
+        Answers failed = new Answers();
+        call(page, "OkJs", "download", map.clone(), failed);
+        failed.await();
         Answers retry = new Answers();
         call(page, "OkJs", "download", map.clone(), retry);
         assertEquals(0, retry.got.size()); // downloads again, no empty file as the document
