@@ -259,14 +259,11 @@ public class DbEngine extends SQLiteOpenHelper {
 
 			String key = modelEntity.getEntityName();
 
-			// An unregistered table is created if missing and inserted with its model version. A
-			// registered one gets its new columns and is updated only if the model version is
-			// higher, and an equal or lower version is left unchanged. Parameter order follows the
-			// placeholders: insert takes (name, version), update takes (version, name).
+			// An unregistered table is inserted with its model version (and created below if
+			// missing). A registered one gets its new columns and is updated only if the model
+			// version is higher, and an equal or lower version is left unchanged. Parameter order
+			// follows the placeholders: insert takes (name, version), update takes (version, name).
 			if(map.get(key) == null){
-				for (String creatSql : ModelEntityFactory.getInstance().buildCreateSql(catalog)) {
-					update(creatSql);
-				}
 				List<Object> para = new ArrayList<Object>();
 				para.add(key);
 				para.add(modelEntity.getVersion());
@@ -281,6 +278,14 @@ public class DbEngine extends SQLiteOpenHelper {
 					para.add(key);
 					paras_update.add(para);
 				}
+			}
+		}
+
+		// Tables new to the catalog are created, once for them all, before their versions are
+		// recorded.
+		if (!paras_insert.isEmpty()) {
+			for (String creatSql : ModelEntityFactory.getInstance().buildCreateSql(catalog)) {
+				update(creatSql);
 			}
 		}
 
