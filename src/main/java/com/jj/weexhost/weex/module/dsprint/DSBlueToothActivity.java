@@ -476,7 +476,6 @@ public class DSBlueToothActivity extends AppCompatActivity {
 
             //计算需要停留的时间
             long wait = new Double((1000 * length / 3)).longValue();
-            going = true;
             //阻塞线程
             try {
                 Thread.sleep(wait);
