@@ -45,7 +45,7 @@ class OkJs  {
         val request = Request.Builder()
                 .url(url)
                 .get()
-                .build() as Request
+                .build()
         val newCall = OkClients.okHttpClient.newCall(request)
         // The body is written only when the target file already exists, and no result is reported
         // on success; only failures reach the handler.
@@ -84,7 +84,7 @@ class OkJs  {
         val request = Request.Builder()
                 .url(url)
                 .post(RequestBody.create(cont, UtilJson.toJson(body)))
-                .build() as Request
+                .build()
         val newCall = OkClients.postFileClient.newCall(request)
         launch(CommonPool) {
             try {
@@ -114,7 +114,7 @@ class OkJs  {
         val request = Request.Builder()
                 .url(url)
                 .get()
-                .build() as Request
+                .build()
 
         val newCall = OkClients.okHttpClient.newCall(request)
         callback(newCall, type)
@@ -132,7 +132,7 @@ class OkJs  {
         val request = Request.Builder()
                 .url(url)
                 .post(RequestBody.create(plain, body))
-                .build() as Request
+                .build()
 
         val newCall = OkClients.okHttpClient.newCall(request)
         callback(newCall, type);
