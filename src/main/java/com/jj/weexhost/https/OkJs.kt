@@ -5,6 +5,7 @@ import com.jj.weexhost.camare.CameraUtils
 import com.jj.weexhost.constant.Constant
 import com.jj.weexhost.https.unofficial.OkClients
 import com.jj.weexhost.tool.UtilJson
+import com.galnetra.core.tool.ErrorUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.net.ConnectException
@@ -206,12 +207,12 @@ class OkJs  {
                     val shellBean = ShellBean()
                     // Errors reach the handler as ShellBean JSON: ec "20002" for a refused
                     // connection, otherwise "20001", with data "{}".
-                    shellBean.ec="20001"
+                    shellBean.ec=ErrorUtils.LOCAL_ERROR
                     shellBean.et=e.message
                     shellBean.data="{}"
                     // 连接失败
                     if(e is ConnectException){
-                        shellBean.ec="20002"
+                        shellBean.ec=ErrorUtils.CONNECT_EXCEPTION
                         shellBean.data="{}"
                     }
                     val json = gson.toJson(shellBean)
