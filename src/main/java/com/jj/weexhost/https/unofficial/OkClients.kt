@@ -20,13 +20,13 @@ object OkClients {
      * OkHttp treats a zero timeout as no timeout, so with the zero defaults neither client ever
      * times out. Logging uses BODY level in debug builds and NONE otherwise.
      */
-    private fun getOkHttpClients(readSeconds: Long = 0L, writeSeconds: Long = 0L, connectSeconds: Long = 0L): OkHttpClient {
+    private fun getOkHttpClients(readSeconds: Long = 0L, connectSeconds: Long = 0L, writeSeconds: Long = 0L): OkHttpClient {
         val client = OkHttpClient.Builder()
             .addInterceptor (if (BuildConfig.DEBUG)HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
             else HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE))
             .readTimeout(readSeconds, TimeUnit.SECONDS)//设置读取超时
-            .connectTimeout(writeSeconds, TimeUnit.SECONDS)//设置超时时间
-            .writeTimeout(connectSeconds, TimeUnit.SECONDS)//设置写入超时时间
+            .connectTimeout(connectSeconds, TimeUnit.SECONDS)//设置超时时间
+            .writeTimeout(writeSeconds, TimeUnit.SECONDS)//设置写入超时时间
             .build()
         return client
     }
