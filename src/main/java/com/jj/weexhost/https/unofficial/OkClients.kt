@@ -21,14 +21,13 @@ object OkClients {
      * times out. Logging uses BODY level in debug builds and NONE otherwise.
      */
     private fun getOkHttpClients(readSeconds: Long = 0L, connectSeconds: Long = 0L, writeSeconds: Long = 0L): OkHttpClient {
-        val client = OkHttpClient.Builder()
+        return OkHttpClient.Builder()
             .addInterceptor (if (BuildConfig.DEBUG)HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
             else HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE))
             .readTimeout(readSeconds, TimeUnit.SECONDS)//设置读取超时
             .connectTimeout(connectSeconds, TimeUnit.SECONDS)//设置超时时间
             .writeTimeout(writeSeconds, TimeUnit.SECONDS)//设置写入超时时间
             .build()
-        return client
     }
 
 
