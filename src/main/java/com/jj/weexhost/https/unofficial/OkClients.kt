@@ -1,6 +1,7 @@
 package com.jj.weexhost.https.unofficial
 
 import com.jj.weexhost.BuildConfig
+import com.jj.weexhost.constant.Constant
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -14,7 +15,7 @@ object OkClients {
     // okHttpClient for postFile
     val postFileClient: OkHttpClient = getOkHttpClients()
 
-    val okHttpClient: OkHttpClient = getOkHttpClients(0L, 0L, 0L)
+    val okHttpClient: OkHttpClient = getOkHttpClients(Constant.READ_SECONDS, Constant.CONNECT_SECONDS, Constant.WRITE_SECONDS)
 
     /**
      * OkHttp treats a zero timeout as no timeout, so with the zero defaults neither client ever
