@@ -32,18 +32,18 @@ class OkDownload(private val response: IHttpDownload) {
         launch(CommonPool) {
             try {
                 val response = newCall.execute()
-                val it = response.body()?.byteStream()
+                val bytes = response.body()?.byteStream()
 
                 // A null body leaves the file unwritten, but onResult is still called below.
-                if (file.exists() && it != null) {
+                if (file.exists() && bytes != null) {
                     FileOutputStream(file).use { fos ->
                         var len = 0
                         val b = ByteArray(1024)
-                        len = it.read(b)
+                        len = bytes.read(b)
                         // Copies in 1024-byte chunks until read returns -1 at end of stream.
                         while (len != -1) {
                             fos.write(b, 0, len)
-                            len = it.read(b)
+                            len = bytes.read(b)
                         }
                     }
                 }
@@ -90,7 +90,7 @@ class OkDownload(private val response: IHttpDownload) {
         launch(CommonPool) {
             try {
                 val response = newCall.execute()
-                val it = response.body()?.byteStream()
+                val bytes = response.body()?.byteStream()
 
                 // Without a file name in the header the URL's last segment names the file. Keeping
                 // only the last path part and dropping "." or ".." keeps the file directly inside
@@ -102,14 +102,14 @@ class OkDownload(private val response: IHttpDownload) {
                 val file = File(fileDir, fileName)
                 ZipUtils.createFile(file)
 
-                if (file.exists() && it != null) {
+                if (file.exists() && bytes != null) {
                     FileOutputStream(file).use { fos ->
                         var len = 0
                         val b = ByteArray(1024)
-                        len = it.read(b)
+                        len = bytes.read(b)
                         while (len != -1) {
                             fos.write(b, 0, len)
-                            len = it.read(b)
+                            len = bytes.read(b)
                         }
                     }
 
