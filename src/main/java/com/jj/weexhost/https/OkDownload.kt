@@ -37,9 +37,8 @@ class OkDownload(private val response: IHttpDownload) {
                 // A null body leaves the file unwritten, but onResult is still called below.
                 if (file.exists() && bytes != null) {
                     FileOutputStream(file).use { fos ->
-                        var len = 0
                         val b = ByteArray(1024)
-                        len = bytes.read(b)
+                        var len = bytes.read(b)
                         // Copies in 1024-byte chunks until read returns -1 at end of stream.
                         while (len != -1) {
                             fos.write(b, 0, len)
@@ -104,9 +103,8 @@ class OkDownload(private val response: IHttpDownload) {
 
                 if (file.exists() && bytes != null) {
                     FileOutputStream(file).use { fos ->
-                        var len = 0
                         val b = ByteArray(1024)
-                        len = bytes.read(b)
+                        var len = bytes.read(b)
                         while (len != -1) {
                             fos.write(b, 0, len)
                             len = bytes.read(b)
