@@ -141,7 +141,7 @@ abstract class BaseActivity : AppCompatActivity(), IHttpResponse, IHttpResponseH
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState?.putString("imageUrl", imageUrl)
+        outState.putString("imageUrl", imageUrl)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
