@@ -52,7 +52,7 @@ public class ParamUtils {
 			de = DbFactory.getUserDb();
 			table_name = "TB_US_PARAM";
 		}
-		final String val = (String) de.query("select p_val from "+table_name+" where p_name=?", new IDBCallback() {
+		return (String) de.query("select p_val from "+table_name+" where p_name=?", new IDBCallback() {
 			
 			@Override
 			public Object extractData(UtilCursor uc) throws Exception {
@@ -64,8 +64,6 @@ public class ParamUtils {
 				}
 			}
 		}, key);
-		
-		return val;
 	}
 	public void removeItem(boolean saveInSys, String key) throws Exception{
 		
