@@ -58,7 +58,7 @@ public class InitializationActivity extends BaseActivity {
 		// 从Window中取出content部分,从而得到一个FrameLayout
 		FrameLayout frameLayout = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
 		// 按应用类型设置启动背景
-		switch ("YWT") {
+		switch (BuildConfig.APP_CODE) {
 			case "BYG":
 				frameLayout.setBackgroundResource(R.mipmap.pic_guide);
 				break;

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.jj.weexhost.BuildConfig;
 import com.jj.weexhost.R;
 import com.jj.weexhost.tool.SPUtils;
 
@@ -55,7 +56,7 @@ public class UltraPagerAdapter extends PagerAdapter {
 		View view = LayoutInflater.from(container.getContext()).inflate(R.layout.item_ultrapager, null);
 		RelativeLayout mRelativeLayout = (RelativeLayout) view.findViewById(R.id.rl_ultrapager);
 		// 按应用类型填充引导页
-		switch ("YWT") {
+		switch (BuildConfig.APP_CODE) {
 			case "BYG":
 				dobyg(position, view);
 				break;
