@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide
 import com.jj.weexhost.R
 import com.jj.weexhost.base.BaseActivity
 import com.jj.weexhost.camare.CameraUtils
+import com.jj.weexhost.constant.Constant
 import com.jj.weexhost.tool.IDCardUtil
 import com.jj.weexhost.weex.module.OcrModule
 import com.galnetra.core.tool.DialogUtils
@@ -179,7 +180,7 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
     override fun onResult(json: String?, type: String) {
         super.onResult(json, type)
         when (type) {//身份证识别
-            "5" -> {
+            Constant.FRONT_CARD_PHT -> {
                val ocrBean = gson.fromJson(json,OcrBean::class.java)
                 // The front attachment id is kept whether or not recognition succeeded, so the
                 // picture still counts as uploaded.
@@ -202,7 +203,7 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
                     idcardFrontPic = ocrBean.attachId
                 }
             }
-            "6" -> {//身份证识别
+            Constant.BACK_CARD_PHT -> {//身份证识别
                 val ocrBean = gson.fromJson(json,OcrBean::class.java)
                 if (ocrBean.ocrSuccess) {
                     showToast("识别成功")
@@ -252,7 +253,7 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
                         // Both sides send the same afterDoClass value. The type argument alone
                         // tells the front and back uploads apart.
                         params["afterDoClass"] = "com.dfp.plugin.ywt.orc.AfterUploadIdCard"
-                        http.postPic("5", it,params)
+                        http.postPic(Constant.FRONT_CARD_PHT, it,params)
                     }
 
                 }
@@ -261,7 +262,7 @@ class OcrActivity :BaseActivity(), View.OnClickListener{
                     imageUrl?.let {
                         val params = mutableMapOf<String, String>()
                         params["afterDoClass"] = "com.dfp.plugin.ywt.orc.AfterUploadIdCard"
-                        http.postPic("6", it,params)
+                        http.postPic(Constant.BACK_CARD_PHT, it,params)
                     }
                 }
                 else ->{
