@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.jj.weexhost.R;
 import com.jj.weexhost.base.BaseActivity;
+import com.jj.weexhost.constant.Constant;
 import com.jj.weexhost.tool.AppFileUtils;
 import com.jj.weexhost.tool.MLog;
 import com.jj.weexhost.weex.module.BodyTestModule;
@@ -175,7 +176,7 @@ public class BodyTestActivity extends BaseActivity implements View.OnClickListen
         Gson gson = new Gson();
         super.onResult(url, messageTag);
         switch (messageTag) {
-            case "38":
+            case Constant.BODY_TEST_PIC:
                 BodyTestUploadPicBean picBean = gson.fromJson(url, BodyTestUploadPicBean.class);
                 postVideo(picBean);
         }
@@ -291,7 +292,7 @@ public class BodyTestActivity extends BaseActivity implements View.OnClickListen
     private void uploadPic(String url) {
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("afterDoClass", "com.dfp.plugin.ywt.aliveCheck.AfterUploadFaceVerify");
-        http.postPic("38", url, params);
+        http.postPic(Constant.BODY_TEST_PIC, url, params);
     }
 
     // Hands the detection result to the waiting weex callback and closes the page
