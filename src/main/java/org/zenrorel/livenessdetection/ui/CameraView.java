@@ -63,7 +63,7 @@ public class CameraView extends CameraBridgeView implements Camera.PreviewCallba
     private static ActionType actionType;
     private static String mVideoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/aa/";//视频路径
     private static Handler handlerRecord, handlerDetect;
-    private static int[] s;
+    private static int[] sites;
     private static Timer timer;
     private static TimerTask timerTask;
     private static String pathFull;//为录制的视频路径
@@ -343,7 +343,7 @@ public class CameraView extends CameraBridgeView implements Camera.PreviewCallba
                         LiveDetectInfo livenessReturn = livenessDetector.isDo(actionType, mVideoPath + VIDEO_PARTIAL_NAME);
 
                         // 先保存检测结果，再通知主线程
-                        s = livenessReturn.sites;
+                        sites = livenessReturn.sites;
                         Message msg1 = handlerDetect.obtainMessage();
                         msg1.arg1 = livenessReturn.isLive ? 1 : 0;
                         msg1.what = MSG_WHAT_ENDDETECT;
@@ -367,18 +367,18 @@ public class CameraView extends CameraBridgeView implements Camera.PreviewCallba
                     paint.setStyle(Paint.Style.STROKE);
                     //画框
 
-                    if (s.length != 0) {
-                        canvas.drawRect(s[0], s[1], s[0] + s[3], s[1] + s[2], paint);
+                    if (sites.length != 0) {
+                        canvas.drawRect(sites[0], sites[1], sites[0] + sites[3], sites[1] + sites[2], paint);
 
 
                         //画点
                         paint.setColor(Color.GREEN);
-                        // Even indexes 4 to 12 draw five points from s[4] to s[13], so s needs at
-                        // least 14 entries.
+                        // Even indexes 4 to 12 draw five points from sites[4] to sites[13], so sites
+                        // needs at least 14 entries.
                         for (int i = 4; i < 13; i++) {
                             if (i % 2 == 0) {
-                                canvas.drawPoint(s[i], s[i + 1], paint);
-                                System.out.println("FacePoint: " + s[i] + ", " + s[i + 1]);
+                                canvas.drawPoint(sites[i], sites[i + 1], paint);
+                                System.out.println("FacePoint: " + sites[i] + ", " + sites[i + 1]);
                             }
                         }
                     }
