@@ -344,10 +344,10 @@ public class CameraView extends CameraBridgeView implements Camera.PreviewCallba
 
                         // 先保存检测结果，再通知主线程
                         sites = livenessReturn.sites;
-                        Message msg1 = handlerDetect.obtainMessage();
-                        msg1.arg1 = livenessReturn.isLive ? 1 : 0;
-                        msg1.what = MSG_WHAT_ENDDETECT;
-                        msg1.sendToTarget();
+                        Message resultMsg = handlerDetect.obtainMessage();
+                        resultMsg.arg1 = livenessReturn.isLive ? 1 : 0;
+                        resultMsg.what = MSG_WHAT_ENDDETECT;
+                        resultMsg.sendToTarget();
                     }
                 }).start();
             } else if (msg.what == MSG_WHAT_ENDDETECT) {
