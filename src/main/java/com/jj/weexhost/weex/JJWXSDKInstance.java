@@ -87,8 +87,7 @@ public class JJWXSDKInstance extends WXSDKInstance {
             if (i > 1) sb.append("_");
             sb.append(keys.get(i));
         }
-        String key = sb.toString();
-        fileKey = key;
+        fileKey = sb.toString();
     }
 
     private File getLocalFile() {
@@ -113,8 +112,7 @@ public class JJWXSDKInstance extends WXSDKInstance {
         }
 
         String md5Server = MD5_SERVER_MAP.get(fileKey);
-        boolean noChange = md5local.equals(md5Server);
-        return noChange;
+        return md5local.equals(md5Server);
     }
 
     @Override
@@ -126,16 +124,15 @@ public class JJWXSDKInstance extends WXSDKInstance {
     @SuppressLint("CheckResult")
     private void saveWeexFile(String template) {
         if (useCache || Constant.isDev()) return;
-        JJWXSDKInstance instance = this;
         Observable.just(template)
-                .map(s -> WXFileUtils.saveFile(instance.getLocalFile().getAbsolutePath(), s.getBytes("UTF-8"), instance.context))
+                .map(s -> WXFileUtils.saveFile(getLocalFile().getAbsolutePath(), s.getBytes("UTF-8"), context))
                 .subscribeOn(Schedulers.io())
                 .subscribe(saved -> {
                     if (saved) {
                         synchronized (MD5_LOCAL_MAP) {
                             String newMd5 = WXFileUtils.md5(template.getBytes());
-                            MD5_LOCAL_MAP.put(instance.fileKey, newMd5);
-                            MD5_SERVER_MAP.put(instance.fileKey, newMd5);
+                            MD5_LOCAL_MAP.put(fileKey, newMd5);
+                            MD5_SERVER_MAP.put(fileKey, newMd5);
                         }
                     }
                 }, Throwable::printStackTrace);
