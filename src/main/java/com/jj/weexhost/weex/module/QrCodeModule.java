@@ -38,13 +38,13 @@ public class QrCodeModule extends WXModule {
      * Returns false for a null callback so callers silently skip. The cast assumes the instance
      * context is an Activity, and it is cached on first use.
      */
-    boolean init(JSCallback callBackJS) {
-        if (callBackJS == null)
+    boolean init(JSCallback jsCallback) {
+        if (jsCallback == null)
             return false;
         if (thisActivity == null) {
             thisActivity = (Activity) mWXSDKInstance.getContext();
         }
-        mCallBack = callBackJS;
+        mCallBack = jsCallback;
         return true;
     }
 
