@@ -52,8 +52,7 @@ public class QrCodeModule extends WXModule {
     public void getQrcode(String title, JSCallback jsCallback, boolean isBeep) {
         if (!init(jsCallback))
             return;
-        Intent intent;
-        intent = new Intent(thisActivity, CaptureActivity.class);
+        Intent intent = new Intent(thisActivity, CaptureActivity.class);
         // Falls back to a default title when none is given.
         intent.putExtra("title", UtilPub.checkEmpty(title, "扫一扫"));
         ZxingConfig config = new ZxingConfig();
