@@ -203,8 +203,8 @@ public class AppGloablModule extends WXSDKEngine.DestroyableModule{
                 JsonObject retObj = new JsonParser().parse(result).getAsJsonObject();
                 if(!retObj.has("data")) return;
                 String data = retObj.get("data").getAsString();
-                JsonElement elSuccess = new JsonParser().parse(data).getAsJsonObject().get("isAdmin");
-                Constant.isAdmin = elSuccess!=null && elSuccess.getAsBoolean();
+                JsonElement elIsAdmin = new JsonParser().parse(data).getAsJsonObject().get("isAdmin");
+                Constant.isAdmin = elIsAdmin!=null && elIsAdmin.getAsBoolean();
             }
         });
         String url = Constant.HOST_URL + "/app/ywt/common/getUserIsAdmin.do?_sk=" + Constant._skvalue;
