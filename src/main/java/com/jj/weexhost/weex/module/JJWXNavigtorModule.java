@@ -112,7 +112,7 @@ public class JJWXNavigtorModule extends WXNavigatorModule {
                     }
                 }
             } catch (Exception e) {
-                WXLogUtils.eTag("Navigator", e);
+                WXLogUtils.eTag(TAG, e);
                 if (callback != null) {
                     callback.invoke("WX_FAILED");
                 }
