@@ -111,35 +111,35 @@ public class LocationModule extends WXModule {
             if (locationClient!=null) locationClient.stop();
         }
         @Override
-        public void onConnectHotSpotMessage(String s, int i) {
-            super.onConnectHotSpotMessage(s, i);
-            Log.i("xxx","\n" + s + "\n" + i);
+        public void onConnectHotSpotMessage(String connectWifiMac, int hotSpotState) {
+            super.onConnectHotSpotMessage(connectWifiMac, hotSpotState);
+            Log.i("xxx","\n" + connectWifiMac + "\n" + hotSpotState);
         }
 
         @Override
         public void onLocDiagnosticMessage(int locType, int diagnosticType, String diagnosticMessage) {
-            String s1 = "";
+            String hint = "";
             if (locType == BDLocation.TypeNetWorkLocation && diagnosticType == 1) {
-                s1 = "网络定位成功，打开GPS会更好";
+                hint = "网络定位成功，打开GPS会更好";
             } else if (locType == BDLocation.TypeNetWorkLocation && diagnosticType == 2) {
-                s1 = "网络定位成功,打开wifi会更好";
+                hint = "网络定位成功,打开wifi会更好";
             } else if (locType == BDLocation.TypeOffLineLocationFail && diagnosticType == 3) {
-                s1 = "离线定位失败，请检查网络（wifi/电量）";
+                hint = "离线定位失败，请检查网络（wifi/电量）";
             } else if (locType == BDLocation.TypeCriteriaException && diagnosticType == 4) {
-                s1 = "定位失败，因为您没有开启任何定位权限";
+                hint = "定位失败，因为您没有开启任何定位权限";
             } else if (locType == BDLocation.TypeCriteriaException && diagnosticType == 5) {
-                s1 = "定位失败,因为您没有开启定位功能，请打开定位功能并重试";
+                hint = "定位失败,因为您没有开启定位功能，请打开定位功能并重试";
             } else if (locType == BDLocation.TypeCriteriaException && diagnosticType == 6) {
-                s1 = "定位失败,您可以插入sim电话卡，或者打开wifi并重试";
+                hint = "定位失败,您可以插入sim电话卡，或者打开wifi并重试";
             } else if (locType == BDLocation.TypeCriteriaException && diagnosticType == 7) {
-                s1 = "定位失败，因为您开启了飞行模式，请关掉飞行模式并重试";
+                hint = "定位失败，因为您开启了飞行模式，请关掉飞行模式并重试";
             } else if (locType == BDLocation.TypeNetWorkLocation && diagnosticType == 8) {
-                s1 = "定位失败，因为定位服务不能计算出您的位置";
+                hint = "定位失败，因为定位服务不能计算出您的位置";
             } else if (locType == BDLocation.TypeCriteriaException && diagnosticType == 9) {
-                s1 = "定位失败，我们不能获得任何定位信息";
+                hint = "定位失败，我们不能获得任何定位信息";
             }
             Map<String, Object> params = new ArrayMap<>();
-            params.put("chinese", s1);
+            params.put("chinese", hint);
             params.put("loc_type", locType);
             params.put("diagnostic_type", diagnosticType);
             params.put("diagnostic_message", diagnosticMessage);
