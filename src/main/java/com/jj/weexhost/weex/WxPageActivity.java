@@ -97,11 +97,11 @@ public class WxPageActivity extends BasicAppCompatActivity implements IWXRenderL
     private void initServerData() {
         OkJs http = new OkJs(new IHttpResponseHandleYourself() {
             @Override
-            public void onResult(@Nullable String s, @NotNull String type) {
-                if (UtilPub.isEmpty(s) || !s.startsWith("{")) {
+            public void onResult(@Nullable String body, @NotNull String type) {
+                if (UtilPub.isEmpty(body) || !body.startsWith("{")) {
                     return;
                 }
-                JsonObject json = new JsonParser().parse(s).getAsJsonObject();
+                JsonObject json = new JsonParser().parse(body).getAsJsonObject();
 
                 if (json.has("isOk") && json.get("isOk").getAsBoolean()) {
                     String data = json.get("data").getAsString();
@@ -117,11 +117,11 @@ public class WxPageActivity extends BasicAppCompatActivity implements IWXRenderL
         //获取服务端参数
         http = new OkJs(new IHttpResponseHandleYourself() {
             @Override
-            public void onResult(@Nullable String s, @NotNull String type) {
-                if (UtilPub.isEmpty(s) || !s.startsWith("{")) {
+            public void onResult(@Nullable String body, @NotNull String type) {
+                if (UtilPub.isEmpty(body) || !body.startsWith("{")) {
                     return;
                 }
-                JsonObject json = new JsonParser().parse(s).getAsJsonObject();
+                JsonObject json = new JsonParser().parse(body).getAsJsonObject();
 
                 if (json.has("isOk") && json.get("isOk").getAsBoolean()) {
                     String data = json.get("data").getAsString();
@@ -190,13 +190,13 @@ public class WxPageActivity extends BasicAppCompatActivity implements IWXRenderL
 
             OkJs http = new OkJs(new IHttpResponseHandleYourself() {
                 @Override
-                public void onResult(@Nullable String s, @NotNull String type) {
+                public void onResult(@Nullable String body, @NotNull String type) {
                     System.out.println("LOGIN_OK");
-                    if (UtilPub.isEmpty(s) || !s.startsWith("{")) {
+                    if (UtilPub.isEmpty(body) || !body.startsWith("{")) {
                         goLoginPage();
                         return;
                     }
-                    JsonObject json = new JsonParser().parse(s).getAsJsonObject();
+                    JsonObject json = new JsonParser().parse(body).getAsJsonObject();
                     if (!json.has("success")) {
                         DialogUtils.INSTANCE.confirmDialog(WxPageActivity.this,
                                 "网络或服务器异常！\n[确定]-继续，[取消]-关闭。",
