@@ -34,10 +34,10 @@ public class JJWXWeb extends WXWeb {
         try{
             String bundleUrl = WXSDKManager.getInstance().getSDKInstance(getInstanceId()).getBundleUrl();
 
-            Uri parse = Uri.parse(bundleUrl);
+            Uri uri = Uri.parse(bundleUrl);
 
-            String scheme = parse.getScheme();
-            String authority = parse.getAuthority();
+            String scheme = uri.getScheme();
+            String authority = uri.getAuthority();
             if(!TextUtils.isEmpty(scheme)&&!TextUtils.isEmpty(authority)){
                 origin = scheme + "://" + authority;
             }
