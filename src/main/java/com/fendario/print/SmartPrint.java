@@ -47,7 +47,7 @@ public class SmartPrint {
     BufferedOutputStream bos = null;
     private List<JavaBean> dataBeanList = new ArrayList<JavaBean>();
     private int maxRow = 0;
-    private Boolean hasSecond = (Boolean) false;
+    private Boolean hasSecond = false;
     private JavaBean javaBean = null;
     private String sencondData = "";
     private List<String> dataList = new ArrayList<String>();
@@ -1667,7 +1667,7 @@ public class SmartPrint {
                     int B = date[(int) (iheight * lineByte + iwidth * 3 + 2)];
                     int G = date[(int) (iheight * lineByte + iwidth * 3 + 1)];
                     int R = date[(int) (iheight * lineByte + iwidth * 3)];
-                    int maxcolor = (int) ((R + G + B) / 3);
+                    int maxcolor = (R + G + B) / 3;
                     if (maxcolor >= 0) {
                         btmpary[iindex2] = 1;
                     } else {
