@@ -56,7 +56,7 @@ public class PicPrint {
 		int height = picturedata.getHeight();
         // Rounds up to a multiple of 24, e.g. 50 becomes 72; the added rows stay 0 (white).
         if(height%24!=0){
-        	height=(int) ((height+24)/24)*24;
+        	height=((height+24)/24)*24;
         }
 		int length = width * height;
 		byte[] imagedatabw = new byte[length];
