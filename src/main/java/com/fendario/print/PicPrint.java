@@ -24,8 +24,7 @@ public class PicPrint {
 	public Bitmap picZoom(Bitmap bt, float size) {
 		matrix = new Matrix();
 		matrix.postScale(size, size); // 长和宽放大缩小的比例
-		Bitmap resizeBmp = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),bt.getHeight(), matrix, true);
-		return resizeBmp;
+		return Bitmap.createBitmap(bt, 0, 0, bt.getWidth(),bt.getHeight(), matrix, true);
 	}
 
 	/* 生成打印机图片 */
