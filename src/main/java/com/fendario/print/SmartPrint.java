@@ -518,16 +518,14 @@ public class SmartPrint {
             return false;
         }
         if (cdevice == 0) {
-            boolean res = mUsb.DSPrint(content, content.length);
-            return res;
+            return mUsb.DSPrint(content, content.length);
         } else if (cdevice == 1) {
             boolean temp = bt.BT_Send(content);
             BT_done();
             return temp;
         }
         else if (cdevice == 2) {
-            boolean res = mWifiAdmin.WFSend(content);
-            return res;
+            return mWifiAdmin.WFSend(content);
         } else {
             return false;
         }
@@ -770,20 +768,17 @@ public class SmartPrint {
 
     public boolean DSPaperForward(double Data) {
         int len = (int) (Data * 360);
-        byte[] send;
-        return Print_Send(send = new byte[] {  });
+        return Print_Send(new byte[] {  });
 
     }
 
     public boolean DSPaperBackward(double Data) {
         int len = (int) (Data * 360);
-        byte[] send;
-        return Print_Send(send = new byte[] {  });
+        return Print_Send(new byte[] {  });
     }
 
     public boolean DSPaperBacklast() {
-        byte[] send;
-        return Print_Send(send = new byte[] {  });
+        return Print_Send(new byte[] {  });
     }
 
     public boolean DSSetLineSpace(double Data) {
@@ -932,8 +927,7 @@ public class SmartPrint {
                 }
             }
         }
-        boolean res = Print_Send(new byte[] { });
-        return res;
+        return Print_Send(new byte[] { });
     }
 
     public boolean DSReversePosition(double positionY) {
@@ -948,8 +942,7 @@ public class SmartPrint {
                 }
             }
         }
-        boolean res = Print_Send(new byte[] { });
-        return res;
+        return Print_Send(new byte[] { });
     }
 
     public boolean DSFormFeed() {
@@ -979,16 +972,13 @@ public class SmartPrint {
     public boolean DSCutPaper(int Data) {
         switch (Data) {
             case 0:
-                byte[] send1;
-                return Print_Send(send1 = new byte[] { });
+                return Print_Send(new byte[] { });
 
             case 1:
-                byte[] send2;
-                return Print_Send(send2 = new byte[] { });
+                return Print_Send(new byte[] { });
 
             case 2:
-                byte[] send3;
-                return Print_Send(send3 = new byte[] { });
+                return Print_Send(new byte[] { });
 
             default:
                 return false;
@@ -2969,18 +2959,15 @@ public class SmartPrint {
         boolean res1 = DSPrintData(headData, false);
         boolean res2 = DSPrintData(midData, false);
 
-        boolean res3 = res1&&res2;
-        return res3;
+        return res1&&res2;
 
     }
 
     private Bitmap createMatrixImage(Bitmap image, int type) {
-        Bitmap resizeBmp = null;
         Matrix localMatrix = new Matrix();
         localMatrix.postRotate(type);
-        resizeBmp = Bitmap.createBitmap(image, 0, 0, image.getWidth(),
+        return Bitmap.createBitmap(image, 0, 0, image.getWidth(),
                 image.getHeight(), localMatrix, false);
-        return resizeBmp;
     }
 
     public boolean pic2print(Bitmap bm, double xdata, double ydata) {
@@ -3309,8 +3296,7 @@ public class SmartPrint {
             Print_Send(imageByte2);
             Print_Send( new byte[]{  });
         }
-        boolean sendata = Print_Send( new byte[]{ });
-        return sendata;
+        return Print_Send( new byte[]{ });
     }
 
     public boolean DSDMPrintImageForTest(Bitmap image,boolean needScale,double printInch,int threshold) {
@@ -3661,11 +3647,7 @@ public class SmartPrint {
     public boolean DSDrawCode128(int nXpos, int nYpos, int nWidth, int nHeight,
                                  String content) {
 
-        int QRWidth = nWidth;
-        int QRHeight = nHeight;
-
-        Bitmap QR=null;
-        QR = EncodingHandler.createCode128(QRWidth, QRHeight, content);
+        Bitmap QR = EncodingHandler.createCode128(nWidth, nHeight, content);
         if(QR==null){
             return false;
         }
@@ -3676,12 +3658,9 @@ public class SmartPrint {
 
     public boolean DSDrawQRCode(int nXpos, int nYpos, int nSize, String content) {
 
-        int QRWidth = nSize;
-
-        Bitmap QR=null;
         try {
 
-            QR = EncodingHandler.createQRCode(content, QRWidth);
+            Bitmap QR = EncodingHandler.createQRCode(content, nSize);
 
             canvas.drawBitmap(QR, nXpos, nYpos, paint);
         } catch (WriterException e) {
@@ -4138,8 +4117,7 @@ public class SmartPrint {
 
     public boolean DSZPLPrintBase64(double horizontal, double vertical,
                                     String content, double width) {
-        byte[] send2data = cCException(content);
-        return DSZPLPrintBase64(horizontal, vertical, send2data, width);
+        return DSZPLPrintBase64(horizontal, vertical, cCException(content), width);
     }
 
     public boolean DSZPLPrintBase64(double horizontal, double vertical,
