@@ -654,8 +654,8 @@ public class SmartPrint {
                 mylog("DSPrintData() returned :" + res + "\r\n");
                 return res;
             } else {
-                byte[] send2data = cCException(data);
-                boolean res = Print_Send(send2data);
+                byte[] senddata = cCException(data);
+                boolean res = Print_Send(senddata);
                 mylog("DSPrintData() returned :" + res + "\r\n");
                 return res;
             }
@@ -666,8 +666,8 @@ public class SmartPrint {
                 mylog("DSPrintData() returned :" + res + "\r\n");
                 return res;
             } else {
-                byte[] send2data = cCException(data);
-                boolean res = Print_Send(send2data);
+                byte[] senddata = cCException(data);
+                boolean res = Print_Send(senddata);
                 mylog("DSPrintData() returned :" + res + "\r\n");
                 return res;
             }
@@ -843,11 +843,11 @@ public class SmartPrint {
         }
     }
 
-    public boolean DSSetCharSpace(double position) {
-        if (position > 17 || position < 0) {
+    public boolean DSSetCharSpace(double space) {
+        if (space > 17 || space < 0) {
             return false;
         }
-        int sp = (int) ((position / 25.4) * 180);
+        int sp = (int) ((space / 25.4) * 180);
         byte[] sendata = new byte[] { 0x1C, 0x53, 0x00, (byte) sp };
         return Print_Send(sendata);
 
@@ -873,11 +873,11 @@ public class SmartPrint {
         }
     }
 
-    public boolean DSScaleCharacters(double points, double pointy) {
-        if (points > 4 || pointy > 4 || points < 0 || pointy < 0) {
+    public boolean DSScaleCharacters(double pointx, double pointy) {
+        if (pointx > 4 || pointy > 4 || pointx < 0 || pointy < 0) {
             return false;
         }
-        int xPoints = (int) (points * 24) & 0x000000ff;
+        int xPoints = (int) (pointx * 24) & 0x000000ff;
         int yPoints = (int) (pointy * 24) & 0x000000ff;
         if (xPoints == 0 && yPoints == 0) {
             byte send[] = new byte[] {  };
@@ -1601,7 +1601,7 @@ public class SmartPrint {
 
     }
 
-    private boolean printpic(byte[] date, double xdata, double ydata) {
+    private boolean printpic(byte[] data, double xdata, double ydata) {
         mylog("Enter printpic()\r\n");
         int temp = (int) (180 * ydata);
         if (temp > 255) {
@@ -1654,9 +1654,9 @@ public class SmartPrint {
         for (int iheight = 0; iheight < iheightpixelsize; iheight++) {
             for (int iwidth = 0; iwidth < iwidthpixelsize; iwidth++) {
                 for (int iindex2 = 0; iindex2 < 8; iindex2++) {
-                    int B = date[(int) (iheight * lineByte + iwidth * 3 + 2)];
-                    int G = date[(int) (iheight * lineByte + iwidth * 3 + 1)];
-                    int R = date[(int) (iheight * lineByte + iwidth * 3)];
+                    int B = data[(int) (iheight * lineByte + iwidth * 3 + 2)];
+                    int G = data[(int) (iheight * lineByte + iwidth * 3 + 1)];
+                    int R = data[(int) (iheight * lineByte + iwidth * 3)];
                     int maxcolor = (R + G + B) / 3;
                     if (maxcolor >= 0) {
                         btmpary[iindex2] = 1;
@@ -2963,9 +2963,9 @@ public class SmartPrint {
 
     }
 
-    private Bitmap createMatrixImage(Bitmap image, int type) {
+    private Bitmap createMatrixImage(Bitmap image, int degrees) {
         Matrix localMatrix = new Matrix();
-        localMatrix.postRotate(type);
+        localMatrix.postRotate(degrees);
         return Bitmap.createBitmap(image, 0, 0, image.getWidth(),
                 image.getHeight(), localMatrix, false);
     }
@@ -3328,12 +3328,12 @@ public class SmartPrint {
 
         byte[] HandleBit = { };
         byte[] CMDS = {0x1b, 'L',(byte) (bitmap.getWidth() % 256),(byte)(bitmap.getWidth()/256)};
-        byte[] imageByte1 = new byte[bitmap.getWidth()];
+        byte[] imageByte = new byte[bitmap.getWidth()];
 
 
         int zhen = 8;
         int recycle = 0;
-        boolean res3 = false;
+        boolean res = false;
         if ((bitmap.getHeight() % zhen) == 0) {
             recycle = bitmap.getHeight() / zhen;
         } else if(bitmap.getHeight()<zhen){
@@ -3344,7 +3344,7 @@ public class SmartPrint {
 
         for (int i = 0; i < recycle; i++) {
             for (int tmp = 0; tmp < bitmap.getWidth(); tmp++) {
-                imageByte1[tmp] = 0x00;
+                imageByte[tmp] = 0x00;
             }
 
             for (int j = 0; j < zhen; j++) {
@@ -3357,15 +3357,15 @@ public class SmartPrint {
                         int blue = col & 0x000000ff;
                         int gray = (red * 299 + green * 587
                                 + blue * 114) / 1000;
-                        imageByte1[k] = (byte) (gray);
+                        imageByte[k] = (byte) (gray);
                     }
                 }
             }
             Print_Send(CMDS);
-            res3=Print_Send(imageByte1);
+            res=Print_Send(imageByte);
         }
 
-        return res3;
+        return res;
     }
 
     public boolean DSDMSetLineSpacing(double inchSpacing){
@@ -3397,8 +3397,8 @@ public class SmartPrint {
         int nInch = total/144;
         int smallInch = total%144;
         for(int i=0;i<nInch;i++){
-            boolean res1 = Print_Send(advanceInch());
-            if(!res1){
+            boolean res = Print_Send(advanceInch());
+            if(!res){
                 return false;
             }
         }
@@ -3615,13 +3615,13 @@ public class SmartPrint {
         return true;
     }
 
-    public boolean DSDrawImage(int x, int y, Bitmap bitmap2) {
+    public boolean DSDrawImage(int x, int y, Bitmap image) {
 
         if(bitmap==null||canvas==null||paint==null){
             return false;
         }
-        int w = bitmap2.getWidth(), h = bitmap2.getHeight();
-        Bitmap binarymap = bitmap2.copy(Bitmap.Config.ARGB_8888, true);
+        int w = image.getWidth(), h = image.getHeight();
+        Bitmap binarymap = image.copy(Bitmap.Config.ARGB_8888, true);
 
         for(int i=0;i<w;i++)
         {
@@ -3647,11 +3647,11 @@ public class SmartPrint {
     public boolean DSDrawCode128(int nXpos, int nYpos, int nWidth, int nHeight,
                                  String content) {
 
-        Bitmap QR = EncodingHandler.createCode128(nWidth, nHeight, content);
-        if(QR==null){
+        Bitmap barcode = EncodingHandler.createCode128(nWidth, nHeight, content);
+        if(barcode==null){
             return false;
         }
-        canvas.drawBitmap(QR, nXpos, nYpos, paint);
+        canvas.drawBitmap(barcode, nXpos, nYpos, paint);
         return true;
 
     }
@@ -4292,7 +4292,7 @@ public class SmartPrint {
 
         canvas.save();
         canvas.restore();
-        boolean res2 = false;
+        boolean res = false;
         int ImgWidth = width;
         int ImgHeight = length;
         if (ImgWidth % 8 != 0) {
@@ -4357,11 +4357,11 @@ public class SmartPrint {
         int iBytesAll = ImgHeight * ImgWidth / 8;
         int iBytesPerRow = ImgWidth / 8;
 
-        String sendData1 = "" + iBytesAll + "," + iBytesPerRow + ","
+        String sendData = "" + iBytesAll + "," + iBytesPerRow + ","
                 + result + "" + iXPos + ","
                 + iYPos + "";
-        res2 = Print_Send(cCException(sendData1));
-        if (res2) {
+        res = Print_Send(cCException(sendData));
+        if (res) {
             return length / mDPI;
         }
         return 0;
