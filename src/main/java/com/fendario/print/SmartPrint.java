@@ -52,7 +52,7 @@ public class SmartPrint {
     private String sencondData = "";
     private List<String> dataList = new ArrayList<String>();
     private int newTextlen = 0;
-    private int picThread = 128;
+    private int picThreshold = 128;
     private int cdevice;
 
     public SmartPrint(Context context, Handler handler, int type) {
@@ -4188,14 +4188,14 @@ public class SmartPrint {
                 double y7 = ((pixcolor7 >> 16) & 0xFF) * 0.3 + ((pixcolor7 >> 8) & 0xFF) * 0.59 + (pixcolor7 & 0xFF) * 0.11;
                 double y8 = ((pixcolor8 >> 16) & 0xFF) * 0.3 + ((pixcolor8 >> 8) & 0xFF) * 0.59 + (pixcolor8 & 0xFF) * 0.11;
 
-                dots[indexTack++] = (byte) ((y1 < picThread ? 0x80 : 0)
-                        | (y2 < picThread ? 0x40 : 0)
-                        | (y3 < picThread ? 0x20 : 0)
-                        | (y4 < picThread ? 0x10 : 0)
-                        | (y5 < picThread ? 0x8 : 0)
-                        | (y6 < picThread ? 0x4 : 0)
-                        | (y7 < picThread ? 0x2 : 0)
-                        | (y8 < picThread ? 0x1 : 0));
+                dots[indexTack++] = (byte) ((y1 < picThreshold ? 0x80 : 0)
+                        | (y2 < picThreshold ? 0x40 : 0)
+                        | (y3 < picThreshold ? 0x20 : 0)
+                        | (y4 < picThreshold ? 0x10 : 0)
+                        | (y5 < picThreshold ? 0x8 : 0)
+                        | (y6 < picThreshold ? 0x4 : 0)
+                        | (y7 < picThreshold ? 0x2 : 0)
+                        | (y8 < picThreshold ? 0x1 : 0));
 
             }
 
@@ -4206,7 +4206,7 @@ public class SmartPrint {
                 for (int i = 0; i < mode; i++) {
                     pixcolor1 = piexs[row * width + bdWidth + i];
                     double y1 = ((pixcolor1 >> 16) & 0xFF) * 0.3 + ((pixcolor1 >> 8) & 0xFF) * 0.59 + (pixcolor1 & 0xFF) * 0.11;
-                    int bit = y1 < picThread ? 0x01 : 0;
+                    int bit = y1 < picThreshold ? 0x01 : 0;
                     dots[indexTack] = (byte) (bit << lsh | dots[indexTack]);
                     lsh--;
                 }
