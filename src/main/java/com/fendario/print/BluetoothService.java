@@ -36,7 +36,7 @@ public class BluetoothService {
     public static final int STATE_LOSS = 4;
     public static final int STATE_FAILED = -1;
     // closeReceiver already unregistered by the owner
-    private static final int STATE_RELEASED = 99;
+    public static final int STATE_RELEASED = 99;
 
     // request code of the "turn Bluetooth on" screen, answered in the caller's onActivityResult
     private static final int REQUEST_ENABLE_BT = 2;

@@ -369,7 +369,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
         }
         // Only the idle (STATE_NONE), lost (STATE_LOSS) or failed (-1) states let the user pick a
         // device. Any other state means a connection is in progress.
-        if (mSmartPrint.DSGetState() != STATE_NONE && mSmartPrint.DSGetState() != STATE_LOSS && mSmartPrint.DSGetState() != -1) {
+        if (mSmartPrint.DSGetState() != STATE_NONE && mSmartPrint.DSGetState() != STATE_LOSS && mSmartPrint.DSGetState() != BluetoothService.STATE_FAILED) {
             Toast.makeText(this, "正在连接，请稍候...", Toast.LENGTH_SHORT).show();
         } else {
             //打开设备列表界面，连接打印机
@@ -522,7 +522,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
                         bt_f.setAccessible(true);
                         s_f.setAccessible(true);
                         BluetoothService bt = (BluetoothService) bt_f.get(mSmartPrint);
-                        s_f.set(bt, 99);
+                        s_f.set(bt, BluetoothService.STATE_RELEASED);
                         mSmartPrint.DSCloseBT();
                     } catch (NoSuchFieldException | IllegalAccessException e) {
                         e.printStackTrace();
@@ -602,7 +602,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
                         // once connected or destroyed.
                         new reConnectPrinter().start();
                         break;
-                    case -1:
+                    case BluetoothService.STATE_FAILED:
                         //连接失败
                         stateChange("连接失败");
                         if (!initOver) {
