@@ -448,7 +448,6 @@ public class DSBlueToothActivity extends AppCompatActivity {
     public void printTest(View v) {
         // Reports success to JS with a null result and closes, without sending anything to the
         // printer.
-        Intent intent = new Intent();
         if (DSBlueToothModule.callback != null) {
             DSBlueToothModule.callback.invoke(null);
         }
