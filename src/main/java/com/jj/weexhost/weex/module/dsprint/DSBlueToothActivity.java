@@ -474,7 +474,7 @@ public class DSBlueToothActivity extends AppCompatActivity {
             mSmartPrint.DSZPLPrintImage(horizontal, vertical, bitmapImageNew, paperWidth);
 
             //计算需要停留的时间
-            long wait = new Double((1000 * length / 3)).longValue();
+            long wait = (long) (1000 * length / 3);
             //阻塞线程
             try {
                 Thread.sleep(wait);
