@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 18: bodyTest.openBodyTest, the liveness check screen, with frames the test makes. */
+/** bodyTest.openBodyTest, the liveness check screen, with frames the test makes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BodyTestActivityTest.PlatformToast.class)
 public class BodyTestActivityTest {

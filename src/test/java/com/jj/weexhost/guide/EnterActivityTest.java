@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the application's set-up and the launcher's routing. */
+/** The application's set-up and the launcher's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterActivityTest {
 

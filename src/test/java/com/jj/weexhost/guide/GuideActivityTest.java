@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: three guide pages; skip on the first and enter on the last end first use. */
+/** Three guide pages; skip on the first and enter on the last end first use. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 

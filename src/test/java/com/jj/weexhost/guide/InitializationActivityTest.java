@@ -35,7 +35,7 @@ import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 3: permissions, the sys database, the server address and the page paths. */
+/** Permissions, the sys database, the server address and the page paths. */
 @RunWith(RobolectricTestRunner.class)
 public class InitializationActivityTest {
     static final String[] PERMISSIONS = {

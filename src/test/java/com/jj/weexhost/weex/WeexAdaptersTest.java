@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 8: the adapters the app gives the engine, called as the engine calls them. */
+/** The adapters the app gives the engine, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WeexAdaptersTest {
 

@@ -37,7 +37,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 4 to 7: the page container's login, bundle cache, error page and back key. */
+/** The page container's login, bundle cache, error page and back key. */
 @RunWith(RobolectricTestRunner.class)
 public class WxPageActivityTest {
     static final String DETAIL = "/weex/ywt/dist/detail.js";
@@ -72,7 +72,7 @@ public class WxPageActivityTest {
         return calls;
     }
 
-    // ---- job 4: login at the start ----
+    // ---- login at the start ----
 
     @Test
     public void storedLoginShowsTheHomePageAndReadsServerData() throws Exception {
@@ -134,7 +134,7 @@ public class WxPageActivityTest {
         assertTrue(page.isFinishing());
     }
 
-    // ---- job 5: bundle cache ----
+    // ---- bundle cache ----
 
     @SuppressWarnings("unchecked")
     private static String serverMd5(String key) {
@@ -170,7 +170,7 @@ public class WxPageActivityTest {
         waitFor("the saved new bundle", () -> "// detail page, new".equals(WXFileUtils.loadFileOrAsset(saved.getPath(), page)));
     }
 
-    // ---- job 6: error page ----
+    // ---- error page ----
 
     @Test
     public void missingBundleOpensTheErrorPageWhoseRefreshRestartsTheContainer() throws Exception {
@@ -206,7 +206,7 @@ public class WxPageActivityTest {
         assertEquals(push.getData(), nextStarted(WxPageActivity.class).getData());
     }
 
-    // ---- job 7: back key ----
+    // ---- back key ----
 
     @Test
     public void backKeyOnTheRootPageAndOnAPushedPage() throws Exception {

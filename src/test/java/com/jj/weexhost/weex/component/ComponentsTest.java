@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 24 to 26: the a, web and gif-image components as the renderer makes them. */
+/** The a, web and gif-image components as the renderer makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
     private WxPageActivity home;

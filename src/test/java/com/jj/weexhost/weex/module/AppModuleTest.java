@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 12: the app module (login, relogin, exit, system info, back key hold, admin flag). */
+/** The app module (login, relogin, exit, system info, back key hold, admin flag). */
 @RunWith(RobolectricTestRunner.class)
 public class AppModuleTest {
     private static final String HOME = "/weex/ywt/dist/home.js";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
-/** Job 19: the page plays the app's raw sounds n times or looped, and stops them. */
+/** The page plays the app's raw sounds n times or looped, and stops them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioModuleTest {
     private static final int SOUND_MS = 100;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.OutputStream;
 import java.util.Map;
 
-/** Jobs 13 and 14: a photo through the camera app, a picture picked in the album. */
+/** A photo through the camera app, a picture picked in the album. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraModuleTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 22, modal: toast, and alert, confirm and prompt answering the button pressed. */
+/** The modal module: toast, and alert, confirm and prompt answering the button pressed. */
 @RunWith(RobolectricTestRunner.class)
 public class JJModalModuleTest {
     @Rule

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 22, picker: pick from items, pickDate and pickTime answer the choice; cancel answers cancelled. */
+/** The picker module: pick from items, pickDate and pickTime answer the choice; cancel answers cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class JJWXPickersModuleTest {
     @Rule

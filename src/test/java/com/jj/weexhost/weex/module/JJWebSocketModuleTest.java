@@ -18,7 +18,7 @@ import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 22, webSocket: open, send, the echo comes back, close; a refused address fires onerror. */
+/** The webSocket module: open, send, the echo comes back, close; a refused address fires onerror. */
 @RunWith(RobolectricTestRunner.class)
 public class JJWebSocketModuleTest {
     @Rule

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 21: position, address and nearby places; the diagnostics when there is no position. */
+/** Position, address and nearby places; the diagnostics when there is no position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationModuleTest.GeocoderResults.class)
 public class LocationModuleTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the navigator module on the page stack. */
+/** The navigator module on the page stack. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorModuleTest {
     private static final String HOME = "/weex/ywt/dist/home.js";

@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Job 17: the ID-card screen, its photos recognised by the server, its checks and the result. */
+/** The ID-card screen, its photos recognised by the server, its checks and the result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrModuleTest {

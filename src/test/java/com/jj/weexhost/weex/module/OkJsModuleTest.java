@@ -33,7 +33,7 @@ import backend.BackendServer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 11: the OkJs module's post, postPic, postFile and download against the server; OkDownload into a folder. */
+/** The OkJs module's post, postPic, postFile and download against the server; OkDownload into a folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OkJsModuleTest {

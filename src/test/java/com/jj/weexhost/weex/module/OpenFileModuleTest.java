@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** Job 22, openFile: a file the app holds goes to a viewer for its type through the FileProvider. */
+/** The openFile module: a file the app holds goes to a viewer for its type through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileModuleTest {
     @Rule

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Job 20: outgoing-call monitoring with a minimum length, getDuration, unregister, dial and sms. */
+/** Outgoing-call monitoring with a minimum length, getDuration, unregister, dial and sms. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneModuleTest {
     @Rule

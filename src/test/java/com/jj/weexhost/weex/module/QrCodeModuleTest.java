@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 15: the qrcode module, its scan screen on the camera's preview, and the QR picture. */
+/** The qrcode module, its scan screen on the camera's preview, and the QR picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodeModuleTest {

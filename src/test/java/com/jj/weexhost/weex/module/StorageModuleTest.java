@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Job 10: the storage module's system and user items. */
+/** The storage module's system and user items. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageModuleTest {
     private WxPageActivity page;

@@ -56,7 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 27: SmartPrint and PicPrint over the Bluetooth, USB and Wi-Fi transports. */
+/** SmartPrint and PicPrint over the Bluetooth, USB and Wi-Fi transports. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartPrintTest {
     private final Context app = RuntimeEnvironment.getApplication();
