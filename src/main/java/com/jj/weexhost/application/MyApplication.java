@@ -157,19 +157,19 @@ public class MyApplication extends Application {
     /**
      * Duplicates are ignored, so an activity is held once however often it registers.
      */
-    public void addActivity_(Activity paramActivity) {
-        if (!oList.contains(paramActivity)) {
-            oList.add(paramActivity);
+    public void addActivity_(Activity activity) {
+        if (!oList.contains(activity)) {
+            oList.add(activity);
         }
     }
 
     /**
      * The activity is finished only if it was tracked; an untracked one keeps running.
      */
-    public void removeActivity_(Activity paramActivity) {
-        if (oList.contains(paramActivity)) {
-            oList.remove(paramActivity);
-            paramActivity.finish();
+    public void removeActivity_(Activity activity) {
+        if (oList.contains(activity)) {
+            oList.remove(activity);
+            activity.finish();
         }
     }
 
