@@ -32,7 +32,7 @@ public class OkJsModule extends WXModule {
      */
     @JSMethod
     public void post(String requestJson, String url, final JSCallback js) {
-        OkJs okJs = new OkJs((ret, fileName) -> js.invokeAndKeepAlive(ret));
+        OkJs okJs = new OkJs((ret, type) -> js.invokeAndKeepAlive(ret));
         okJs.post(requestJson, url, "");
     }
 
@@ -47,7 +47,7 @@ public class OkJsModule extends WXModule {
      */
     @JSMethod
     public void postPic(Map<String, String> map, final JSCallback js) {
-        OkJs okJs = new OkJs((ret, fileName) -> js.invokeAndKeepAlive(ret));
+        OkJs okJs = new OkJs((ret, type) -> js.invokeAndKeepAlive(ret));
         String type = map.remove("type");
         String url = map.remove("url");
         okJs.postPic(type, url, map);
@@ -64,7 +64,7 @@ public class OkJsModule extends WXModule {
      */
     @JSMethod
     public void postFile(Map<String, String> map, final JSCallback js) {
-        OkJs okJs = new OkJs((ret, fileName) -> js.invokeAndKeepAlive(ret));
+        OkJs okJs = new OkJs((ret, type) -> js.invokeAndKeepAlive(ret));
         String type = map.remove("type");
         String url = map.remove("url");
         File file = new File(url);
@@ -100,7 +100,7 @@ public class OkJsModule extends WXModule {
                 }
                 url_param += "_sk=" + Constant._skvalue;
             }
-            OkDownload okDownload = new OkDownload((ret, fileName) -> {
+            OkDownload okDownload = new OkDownload((ret, type) -> {
                 SPUtils.putString("file_path", id, ret.getAbsolutePath());
                 ArrayMap<String, String> param = new ArrayMap<>();
                 param.put("path", ret.getAbsolutePath());
