@@ -98,7 +98,7 @@ public class CameraView extends CameraBridgeView implements Camera.PreviewCallba
                         params.setPreviewSize(frameSize.width, frameSize.height);
                         mFrameWidth = frameSize.width;
                         mFrameHeight = frameSize.height;
-                        if (Build.VERSION.SDK_INT >= 14)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                             if (!Build.MODEL.equals("GT-I9100"))
                                 params.setRecordingHint(true);
                         List<String> FocusModes = params.getSupportedFocusModes();
