@@ -147,8 +147,7 @@ public static Bitmap getScaleBitmap(String imgFileUrl,double width,double height
         }
         try
         {
-            FileOutputStream fos = null;
-                fos = new FileOutputStream(file);
+                FileOutputStream fos = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.close();
             }
