@@ -38,9 +38,8 @@ class OkReq(internal val response: IHttpResponse) {
     }
 
     fun post(body: Map<String, String>, url: String) {
-        val s = UtilJson.toJson(body);
         // The map is sent as JSON text under text/plain, with an empty type.
-        post(s, url, "")
+        post(UtilJson.toJson(body), url, "")
     }
 
     fun post(body: String, url: String, type: String) {
