@@ -123,9 +123,8 @@ class OkJs  {
     }
 
     fun post(body:Map<String,String>, url: String) {
-        val s = UtilJson.toJson(body)
         // The map is sent as JSON text under text/plain, with an empty type.
-        post(s,url,"");
+        post(UtilJson.toJson(body),url,"");
 
     }
 
