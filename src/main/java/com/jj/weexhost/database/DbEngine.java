@@ -151,12 +151,12 @@ public class DbEngine extends SQLiteOpenHelper {
 	 * An empty list commits an empty transaction. checkVersion relies on this when there is
 	 * nothing to insert or update.
 	 */
-	public void updateBatchSameSql(String s, List<List<Object>> paras) throws Exception {
+	public void updateBatchSameSql(String sql, List<List<Object>> paras) throws Exception {
 		ensureWritedb();
 		writedb.beginTransaction();
 		try {
 			for (List<Object> para : paras) {
-				writedb.execSQL(s, para.toArray());
+				writedb.execSQL(sql, para.toArray());
 			}
 			writedb.setTransactionSuccessful();
 		} finally {
@@ -167,13 +167,13 @@ public class DbEngine extends SQLiteOpenHelper {
 
 	}
 
-	public void updateBatchSameSql(String s, Object[][] paras) throws Exception {
+	public void updateBatchSameSql(String sql, Object[][] paras) throws Exception {
 		ensureWritedb();
 
 		writedb.beginTransaction();
 		try {
 			for (Object[] para : paras) {
-				writedb.execSQL(s, para);
+				writedb.execSQL(sql, para);
 			}
 
 			writedb.setTransactionSuccessful();
