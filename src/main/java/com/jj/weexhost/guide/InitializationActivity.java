@@ -199,14 +199,14 @@ public class InitializationActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQUEST_PERMISSION) {
-			boolean cameraAccepted = true;
+			boolean allGranted = true;
 			// 判断授权结果
 			for (int grantResult : grantResults) {
 				if ( grantResult != PackageManager.PERMISSION_GRANTED ) {
-					cameraAccepted = false;
+					allGranted = false;
 				}
 			}
-			if (cameraAccepted) {
+			if (allGranted) {
 				//初始化参数
 				this.startApp();
 			} else {
