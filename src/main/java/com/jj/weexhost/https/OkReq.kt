@@ -103,7 +103,7 @@ class OkReq(internal val response: IHttpResponse) {
 
     private fun postCallback(newCall: Call, type: String) {
         launch(CommonPool) {
-            var errMsg: String? = null
+            var errMsg: String?
             try {
                 // execute() blocks, which is why this runs on CommonPool and only the callbacks
                 // hop to UI.
