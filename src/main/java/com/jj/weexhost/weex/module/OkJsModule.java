@@ -106,8 +106,8 @@ public class OkJsModule extends WXModule {
                 param.put("path", ret.getAbsolutePath());
                 js.invoke(param);
             });
-            File filePath = AppFileUtils.getExternalCacheDir(mWXSDKInstance.getContext(), "document");
-            File file = isInsideDir(filePath, file_name) ? AppFileUtils.createNewFile(filePath, file_name) : null;
+            File documentDir = AppFileUtils.getExternalCacheDir(mWXSDKInstance.getContext(), "document");
+            File file = isInsideDir(documentDir, file_name) ? AppFileUtils.createNewFile(documentDir, file_name) : null;
             if (file == null || !file.exists()) {
                 ArrayMap<String, String> param = new ArrayMap<>();
                 param.put("error", "无法下载");
