@@ -3883,8 +3883,7 @@ public class SmartPrint {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     "");
             String str = simpleDateFormat.format(date);
-            byte[] temp = cCException(str + "###" + item);
-            bos.write(temp);
+            bos.write(cCException(str + "###" + item));
 
             bos.close();
             os.close();
