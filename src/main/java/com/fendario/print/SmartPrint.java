@@ -3206,14 +3206,14 @@ public class SmartPrint {
         int width = startBitmap.getWidth();
         int height = startBitmap.getHeight();
         double wScale = (double) width / newWidth;
-        int hScale = (int) (height / wScale);
-        Log.d("aaaa","width:"+width+" newWidth:"+newWidth+" wScale:"+wScale+" height:"+height+" newHeight:"+hScale);
-        endBitmap = Bitmap.createBitmap(newWidth, hScale, Bitmap.Config.ARGB_8888);
+        int newHeight = (int) (height / wScale);
+        Log.d("aaaa","width:"+width+" newWidth:"+newWidth+" wScale:"+wScale+" height:"+height+" newHeight:"+newHeight);
+        endBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(endBitmap);
 
         canvas.drawColor(Color.WHITE);
 
-        canvas.drawBitmap(startBitmap,new Rect(0,0,width,height),new Rect(0,0,newWidth,hScale),null);
+        canvas.drawBitmap(startBitmap,new Rect(0,0,width,height),new Rect(0,0,newWidth,newHeight),null);
         return endBitmap;
     }
 
