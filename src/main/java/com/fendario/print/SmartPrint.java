@@ -3721,7 +3721,7 @@ public class SmartPrint {
         bmp.getPixels(piexs, 0, WIDTH, 0, 0, WIDTH, bmp.getHeight());
         for( i=0;i<solution_line;i++){
             int index1=0;
-            boolean sendAllZero=false;
+            boolean hasDots=false;
             int posIndex=0;
             for (j = 0; j < WIDTH; j++) {
                 solution_bytes[index1++] = (byte) (
@@ -3751,14 +3751,14 @@ public class SmartPrint {
                         (piexs[i*24*WIDTH+(WIDTH)*21+j]>>24&(0x04))|
                         (piexs[i*24*WIDTH+(WIDTH)*22+j]>>24&(0x02))|
                         (piexs[i*24*WIDTH+(WIDTH)*23+j]>>24&(0x01)));
-                if(!sendAllZero){
+                if(!hasDots){
                     if(solution_bytes[index1-1]!=0||solution_bytes[index1-2]!=0||solution_bytes[index1-3]!=0){
-                        sendAllZero=true;
+                        hasDots=true;
                         posIndex=index1;
                     }
                 }
             }
-            if(sendAllZero){
+            if(hasDots){
                 Print_Send(xpos_ready);
                 if(posIndex/3-1>900){
                     picPos[2] = (byte)-124;
