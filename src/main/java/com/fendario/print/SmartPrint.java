@@ -1676,8 +1676,8 @@ public class SmartPrint {
 
                 }
 
-                int dwOldIndex = (int) (iheight * dwNewSizeWidth + (iwidth - 1) / 8);
-                pNew[dwOldIndex] = bitindex;
+                int dwNewIndex = (int) (iheight * dwNewSizeWidth + (iwidth - 1) / 8);
+                pNew[dwNewIndex] = bitindex;
                 bitindex = 0;
 
                 for (int idataindex1 = 0; idataindex1 < 8; idataindex1++) {
