@@ -4121,11 +4121,11 @@ public class SmartPrint {
 
     public boolean DSZPLPrintBase64(double horizontal, double vertical,
                                     byte[] data, double width) {
-        byte[] printTextBytes;
+        byte[] imageBytes;
         Bitmap bitmap;
-        printTextBytes = Base64.decode(data, Base64.DEFAULT);
-        bitmap = BitmapFactory.decodeByteArray(printTextBytes, 0,
-                printTextBytes.length);
+        imageBytes = Base64.decode(data, Base64.DEFAULT);
+        bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,
+                imageBytes.length);
         return DSZPLPrintImage(horizontal, vertical, bitmap, width);
     }
 
