@@ -999,8 +999,8 @@ public class SmartPrint {
     }
 
     public boolean DSZPLSetPaperOffset(double Offset) {
-        int dWidth = (int) (mDPI * Offset);
-        String strSend = "" + dWidth;
+        int dots = (int) (mDPI * Offset);
+        String strSend = "" + dots;
         return Print_Send(cCException(strSend));
 
     }
