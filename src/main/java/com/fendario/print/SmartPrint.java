@@ -4239,14 +4239,14 @@ public class SmartPrint {
             return 0;
         }
         int width = inumPerRow * fontsize;
-        int height;
+        int rows;
         int length;
         if (content.length() % inumPerRow == 0) {
             length = (content.length() / inumPerRow) * fontsize + 5;
-            height = content.length() / inumPerRow;
+            rows = content.length() / inumPerRow;
         } else {
             length = (content.length() / inumPerRow + 1) * fontsize + 5;
-            height = content.length() / inumPerRow + 1;
+            rows = content.length() / inumPerRow + 1;
         }
 
         Bitmap bitmap = Bitmap.createBitmap(width, length,
@@ -4259,8 +4259,8 @@ public class SmartPrint {
         } else {
             p.setTypeface(fontface);
         }
-        for (int i = 0; i < height; i++) {
-            if (i == height - 1) {
+        for (int i = 0; i < rows; i++) {
+            if (i == rows - 1) {
                 String strtemp = content
                         .substring(i * inumPerRow, content.length());
                 if (alignmode == 0) {
