@@ -4082,10 +4082,10 @@ public class SmartPrint {
             }
 
             int fenduan = buffer.length / (1024 * 16);
-            int mode = buffer.length % (1024 * 16);
+            int remainder = buffer.length % (1024 * 16);
             byte[] bufSend = new byte[1024 * 16];
 
-            byte[] bufSend2 = new byte[mode];
+            byte[] bufSend2 = new byte[remainder];
 
             int indexTack = 0;
             boolean res;
@@ -4097,7 +4097,7 @@ public class SmartPrint {
                     return 0;
                 }
             }
-            System.arraycopy(buffer, indexTack, bufSend2, 0, mode);
+            System.arraycopy(buffer, indexTack, bufSend2, 0, remainder);
             res = Print_Send(bufSend2);
             if (!res) {
                 return 0;
@@ -4154,10 +4154,10 @@ public class SmartPrint {
 
         int[] piexs = new int[width * height];
         byte[] dots;
-        int mode = width % 8;
-        int bdWidth = width - mode;
+        int remainder = width % 8;
+        int bdWidth = width - remainder;
         int ImgWidth = width;
-        if (mode != 0) {
+        if (remainder != 0) {
             ImgWidth = (width / 8 + 1) * 8;
         }
         dots = new byte[ImgWidth * height / 8];
@@ -4198,11 +4198,11 @@ public class SmartPrint {
 
             }
 
-            if (mode != 0) {
+            if (remainder != 0) {
                 int lsh = 7;
                 dots[indexTack] = 0x00;
 
-                for (int i = 0; i < mode; i++) {
+                for (int i = 0; i < remainder; i++) {
                     pixcolor1 = piexs[row * width + bdWidth + i];
                     double y1 = ((pixcolor1 >> 16) & 0xFF) * 0.3 + ((pixcolor1 >> 8) & 0xFF) * 0.59 + (pixcolor1 & 0xFF) * 0.11;
                     int bit = y1 < picThreshold ? 0x01 : 0;
