@@ -94,7 +94,7 @@ public class PicPrint {
 		}
 		byte[] data = new byte[5 + width * 3];
 		byte[] start24 = new byte[4];
-		byte[] inin24 = new byte[3];
+		byte[] feedline = new byte[3];
 
 		// One 24-row band per pass, e.g. height 72 gives 3 bands.
 		for (int k = 0; k < height / 8 / 3; k++) {
@@ -133,14 +133,14 @@ public class PicPrint {
 					e.printStackTrace();
 				}
 			}
-			inin24[0] = 0x1b;
-			inin24[1] = 0x4a;
+			feedline[0] = 0x1b;
+			feedline[1] = 0x4a;
 			// A feed of 0x18 (24) matches the 24 rows of a band.
-			inin24[2] = 0x18;
+			feedline[2] = 0x18;
 			if (sp.getDevice() == 1) {
-				sp.Send_BT(inin24);
+				sp.Send_BT(feedline);
 			} else {
-				sp.Print_Send(inin24);
+				sp.Print_Send(feedline);
 			}
 
 		}
